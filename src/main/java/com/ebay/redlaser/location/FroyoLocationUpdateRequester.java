@@ -1,0 +1,23 @@
+package com.ebay.redlaser.location;
+
+import android.app.PendingIntent;
+import android.location.LocationManager;
+
+import com.ebay.redlaser.location.base.LocationUpdateRequester;
+
+public class FroyoLocationUpdateRequester extends LocationUpdateRequester {
+
+    public FroyoLocationUpdateRequester(LocationManager locMgr) {
+        super(locMgr);
+    }
+
+    @Override
+    public void requestPassiveLocationUpdates(long ms, long m, PendingIntent pi) {
+        // Passive updates only arrive when some other request has already produced a fix, so this
+        // adds no power cost of its own.
+        locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER,
+                120000L, // 2 minutes
+                500.0F, // 500 meters
+                pi);
+    }
+}
