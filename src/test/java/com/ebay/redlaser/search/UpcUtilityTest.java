@@ -1,0 +1,28 @@
+package com.ebay.redlaser.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class UpcUtilityTest {
+
+  @Test
+  public void upcAGetsLeadingZeroAndItsCheckDigitChecked() {
+    assertEquals("0036000291452", UpcUtility.validateCode("036000291452"));
+    assertNull(UpcUtility.validateCode("036000291453"));
+    assertNull(UpcUtility.validateCode("12345"));
+  }
+
+  @Test
+  public void upcEExpandsToEanAndRefusesAWrongCheckDigit() {
+    assertEquals("0042100005264", UpcUtility.validateCode("04252614"));
+    assertNull(UpcUtility.validateCode("04252615"));
+    assertNull(UpcUtility.validateCode("2425261"));
+  }
+}
