@@ -268,7 +268,7 @@ public final class ScanActivity extends BarcodeScanActivity implements IAPITaskE
 	protected void onPause() {		
 		super.onPause();
 		mIsActive = false;
-		mTaskExecutor.destroyTaskExecutor();
+		if (!isFinishing()) mTaskExecutor.destroyTaskExecutor();
 	}
 
 	@Override
@@ -449,7 +449,7 @@ public final class ScanActivity extends BarcodeScanActivity implements IAPITaskE
 
 				resultIntent.putExtra("barcode_type", barcodeResult.getBarcodeType());
 				resultIntent.putExtra("dbKey", rowId);
-				setResult(Activity.RESULT_OK);
+				setResult(Activity.RESULT_OK, resultIntent);
 			}
 			finish();
 		}
@@ -506,7 +506,7 @@ public final class ScanActivity extends BarcodeScanActivity implements IAPITaskE
     		{
     			ContentValues cv = new ContentValues();
 
-    			cv.put("barcode", ((ProductTaskParameters)mParameters).barcode);
+    			cv.put("barcode", UpcUtility.validateCode(((ProductTaskParameters)mParameters).barcode));
     			cv.put("title", ((ProductTaskParameters)mParameters).barcode);
         		cv.put("subtitle",getString(R.string.tap_to_search));
     			cv.put("type", ((ProductTaskParameters)mParameters).bType);
@@ -520,7 +520,7 @@ public final class ScanActivity extends BarcodeScanActivity implements IAPITaskE
 
     			ContentValues cv = new ContentValues();
 
-    			cv.put("barcode", ((ProductTaskParameters)mParameters).barcode);
+    			cv.put("barcode", UpcUtility.validateCode(((ProductTaskParameters)mParameters).barcode));
     			cv.put("title", prod.getTitle());
     			if(Locale.getDefault().getLanguage().equals(Locale.GERMAN.getLanguage()))
                     cv.put("subtitle",getString(R.string.click_to_check_prices));

@@ -38,8 +38,8 @@ public class RedlaserAppWidgetExtProvider extends AppWidgetProvider implements I
     private SQLiteDatabase mDb = null;
     private long mHistoryListId = -1;
     /**
-     * Static, so its row position outlives a single provider instance. onReceive reads it without
-     * calling setupDb, so it relies on an earlier onUpdate in this process having set it.
+     * Static, so its row position outlives a single provider instance. onReceive opens it when no
+     * onUpdate in this process has set it.
      */
     private static Cursor mCursor = null;
     /**
@@ -53,7 +53,7 @@ public class RedlaserAppWidgetExtProvider extends AppWidgetProvider implements I
     public static final String PREV_ACTION = "prev_action";
     /**
      * setItem writes into this field, so the caller must assign a fresh RemoteViews before calling
-     * it and push it with updateAppWidget afterwards.
+     * it and push it with updateAppWidget (or partiallyUpdateAppWidget) afterwards.
      */
     RemoteViews views;
 
@@ -83,11 +83,11 @@ public class RedlaserAppWidgetExtProvider extends AppWidgetProvider implements I
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
             // Create an intent for barcode/scan pending intent
-            Intent intent2 = new Intent(context, ScanActivity.class);
+            Intent intent2 = new Intent(context, ScanActivityEula.class);
             PendingIntent pendingIntent2 = PendingIntent.getActivity(context, 0, intent2, 0);
 
             // Create an intent for launching search history
-            Intent intent4 = new Intent(context, SearchHistoryActivity.class);
+            Intent intent4 = new Intent(context, SearchActivityEula.class);
             PendingIntent pendingIntent4 = PendingIntent.getActivity(context, 0, intent4, Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             // Runs for every widget id and replaces the static cursor each time, so every widget
@@ -144,6 +144,7 @@ public class RedlaserAppWidgetExtProvider extends AppWidgetProvider implements I
         final ComponentName thisAppWidget = new ComponentName(context.getPackageName(),
                 RedlaserAppWidgetExtProvider.class.getName());
         final int[] appWidgetIds = mAppWidgetManager.getAppWidgetIds(thisAppWidget);
+        if (mCursor == null) setupDb(context);
 
         // The cursor is shared, so each widget moves it one step. With two widgets, one Next click
         // advances two rows, and each widget shows a different row.
@@ -160,7 +161,7 @@ public class RedlaserAppWidgetExtProvider extends AppWidgetProvider implements I
 
                     views = new RemoteViews(mContext.getPackageName(), R.layout.app_widget_extended);
                     setItem(mCursor, appWidgetId);
-                    mAppWidgetManager.updateAppWidget(appWidgetId, views);
+                    mAppWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
                 }
                     
                     
@@ -170,7 +171,7 @@ public class RedlaserAppWidgetExtProvider extends AppWidgetProvider implements I
 
             views = new RemoteViews(mContext.getPackageName(), R.layout.app_widget_extended);
             setItem(mCursor, appWidgetId);
-            mAppWidgetManager.updateAppWidget(appWidgetId, views);
+            mAppWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
                 }
                 
         }
@@ -218,7 +219,7 @@ public class RedlaserAppWidgetExtProvider extends AppWidgetProvider implements I
         intent3.putExtra("barcode_type", barcodeType);
         intent3.putExtra("new", false);
         intent3.putExtra("do_update_date", false);
-        PendingIntent pendingIntent3 = PendingIntent.getActivity(mContext, 0, intent3, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingIntent3 = PendingIntent.getActivity(mContext, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
 
         views.setOnClickPendingIntent(R.id.item_layout, pendingIntent3);
 
@@ -284,7 +285,7 @@ public class RedlaserAppWidgetExtProvider extends AppWidgetProvider implements I
             if (result != null){
                 views = new RemoteViews(mContext.getPackageName(), R.layout.app_widget_extended);
                 views.setImageViewBitmap(R.id.historyItemImageView, bm);
-                mAppWidgetManager.updateAppWidget(mAppWidgetId, views);
+                mAppWidgetManager.partiallyUpdateAppWidget(mAppWidgetId, views);
                 super.onPostExecute(result);
             }
         }

@@ -164,7 +164,7 @@ public class CategoriesFragment extends SherlockFragment implements IAPITaskExec
 				tv.setPadding(15, 15, 15, 15);
 				tv.setClickable(false);
 				tv.setText(mValidDates);
-				mList.addHeaderView(tv);
+				mList.addHeaderView(tv, null, false);
 			}
 		}
 
@@ -230,8 +230,8 @@ public class CategoriesFragment extends SherlockFragment implements IAPITaskExec
 			// loading view is left as it is.
 			if (null == result || getActivity() == null || grouping.size() <= 0) {
 				final ViewStub emptyViewStub = (ViewStub) mView.findViewById(R.id.empty_view);
-				final View emptyView = emptyViewStub.inflate();
-				mList.setEmptyView(emptyView);
+				if (emptyViewStub != null)
+					mList.setEmptyView(emptyViewStub.inflate());
 			} else {
 				setupList((ArrayList<GroupingObject>) result);
 				// Covers the case where onCreateView did not leave a loading view.

@@ -703,10 +703,9 @@ public class CircularsFragment extends SherlockFragment implements IAPITaskExecu
 	 */
 	private void circularTap(float touchX, float touchY, int imageWidth, int imageHeight, Matrix matrix) {
 		
-		// Scales the touch from view pixels to page pixels. Example: a 480x800 view and a 960x1600
-		// page turn a touch at 240,400 into 480,800.
-		float origX = touchX/imageWidth * mImageWidth;
-		float origY = touchY/imageHeight * mImageHeight;
+		// The touch is in view pixels, the same space the mapped hotspot corners are in.
+		float origX = touchX;
+		float origY = touchY;
 		
 		Iterator<HotspotObject> itr = mHotspots.iterator();
 		while(itr.hasNext())

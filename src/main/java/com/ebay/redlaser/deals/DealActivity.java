@@ -190,7 +190,9 @@ public class DealActivity extends BaseActionBarActivity implements IAPITaskExecu
 					URL originalURL = new URL(mDeal.getLink());
 					Uri myuri = null;
 					
-					if(originalURL.getQuery() == null)
+					if(mParnerRef == null)
+						myuri = Uri.parse(mDeal.getLink());
+					else if(originalURL.getQuery() == null)
 					{
 						myuri = Uri.parse(mDeal.getLink() +"?ref=" + mParnerRef);
 					}

@@ -91,9 +91,9 @@ public class FeaturedBrandsFragment extends SherlockFragment implements IAPITask
 		mMerchantsCursor.requery();
 		setupList();
 		
-		// Twenty or fewer cached merchants counts as too few to show. The list stays hidden behind
-		// the loading view until FetchMerchantsTask completes.
-		if (mMerchantsCursor.getCount() <= 20) {
+		// Twenty or fewer cached merchants counts as too few to show while a fetch is due. The list
+		// stays hidden behind the loading view until FetchMerchantsTask completes.
+		if (mMerchantsCursor.getCount() <= 20 && System.currentTimeMillis() - getActivity().getSharedPreferences("redlaser_prefs", 0).getLong("pref_merchantinfo_lastcalled", 0) > 86400000) {
 			// A ViewStub can be inflated only once, so the reference is kept and later calls only
 			// change its visibility.
 			if(mLoadingStub == null) {

@@ -434,11 +434,12 @@ public class LocalStoreDetailsActivity extends BaseActionBarActivity
             mapsDivider.setVisibility(View.GONE);
         }
 
-        // Every button ends enabled, including ones disabled above or by an earlier tap. This
+        // Every button but a map button without a store position ends enabled, including ones
+        // disabled above or by an earlier tap. This
         // method runs again from onResume and onPostExecute, which is what re-enables the map,
         // phone and in-store buttons after their one-tap disable.
         phone.setEnabled(true);
-        map.setEnabled(true);
+        map.setEnabled(mLocation.getLatlon() != null);
         clock.setEnabled(true);
         loyalty.setEnabled(true);
         instoreButton.setEnabled(true);
@@ -700,7 +701,7 @@ public class LocalStoreDetailsActivity extends BaseActionBarActivity
     public void onLastLocationReceived(String tag, Location location) {
         // The tag check ignores location replies for other requests. isActive stops the maps
         // screen from opening once this activity is no longer active.
-        if(tag.equals(TAG_GET_MAPS_DIRECTIONS) && isActive()) {
+        if(tag.equals(TAG_GET_MAPS_DIRECTIONS) && isActive() && location != null) {
             getGoogleMapsDirections(location);
         }
     }

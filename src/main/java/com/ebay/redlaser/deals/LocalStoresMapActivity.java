@@ -615,7 +615,7 @@ public class LocalStoresMapActivity extends SherlockFragmentActivity implements 
 		if(isActive())
 		{
 			// Only replies requested with TAG_CENTER_MAP move the camera; other tags are ignored.
-			if (tag.equals(TAG_CENTER_MAP))
+			if (tag.equals(TAG_CENTER_MAP) && location != null)
 			{
 				Log.d(TAG, "center to my location:" + location.getLatitude() + "," + location.getLongitude());
 				centerToMyLocation(location);

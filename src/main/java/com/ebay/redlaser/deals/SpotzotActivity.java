@@ -47,7 +47,7 @@ public class SpotzotActivity extends Activity
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) 
 			{
-				boolean handled = false;
+				boolean handled = true;
 				if (url.contains("redlaser://savedeal")) {
 					saveDeal(); 
 				} else if (url.contains("redlaser://deletedeal")) {

@@ -682,9 +682,9 @@ public class HomeTabFragment extends SherlockFragment implements IAPITaskExecuto
             updateResults = true;
         }
 
-        // 86400000 ms is 24 hours, so only loyalty cards added during the last day count as recent
-        // merchants.
-        long mEruTime = System.currentTimeMillis() - 86400000L;
+        // "added" is in seconds and 86400 s is 24 hours, so only loyalty cards added during the last
+        // day count as recent merchants.
+        long mEruTime = System.currentTimeMillis() / 1000L - 86400L;
 
         String merchantQueryStr = "SELECT merchant_id FROM loyalty_cards WHERE added>"+mEruTime;
         Cursor merchantCursor = mDb.rawQuery(merchantQueryStr,null);

@@ -25,6 +25,7 @@ import com.actionbarsherlock.view.Menu;
 import com.ebay.redlaser.R;
 import com.ebay.redlaser.ViewServer;
 import com.ebay.redlaser.common.BaseActionBarActivity;
+import com.ebay.redlaser.common.DensityMetricAccessor;
 import com.ebay.redlaser.common.RedLaserApplication;
 import com.ebay.redlaser.data.PopularProductsObject;
 import com.ebay.redlaser.data.ProductObject;
@@ -71,6 +72,7 @@ public class PopularProductsActivity extends BaseActionBarActivity implements Vi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mTaskExecutor = new APITaskExecutor(this, this);
+		dpi = DensityMetricAccessor.getInstance().getDensityDpi(this);
 		setContentView(R.layout.popular_products);
 		
 		final ActionBar actionBar = getSupportActionBar();

@@ -218,6 +218,13 @@ public class FusedLocationService extends Service implements
 		}
 	}
 	
+	/**
+	 * False until a FusedLocationService has been created in this process.
+	 */
+	static boolean hasLocationClient() {
+		return mLocationClient != null;
+	}
+	
 	static void stopListeningForConnection(ILocationConnectionListener listener) {
 		try {
 			doLocationConnectionListenerRequest(LOCATION_LISTENER_REQUEST_TYPE.REMOVE, listener, null);
@@ -245,7 +252,7 @@ public class FusedLocationService extends Service implements
 			
 			break;
 		case REMOVE:
-			mConnectionListeners.remove(listener);
+			mConnectionListeners.values().removeAll(java.util.Collections.singleton(listener));
 			break;
 		case NOTIFY_AND_REMOVE_ALL: 
 			// Removing through the iterator avoids ConcurrentModificationException. Each listener

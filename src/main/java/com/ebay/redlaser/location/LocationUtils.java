@@ -23,7 +23,9 @@ public class LocationUtils {
     public static void requestLastLocation(Context ctx, ILocationConnectionListener listener,
             String identifier) {
         Class<?> locationClass = getLocationServiceClass(ctx);
-        if (locationClass == LegacyLocationService.class) {
+        // Until a FusedLocationService has made the client in this process, the platform finder
+        // answers as on the legacy path.
+        if (locationClass == LegacyLocationService.class || !FusedLocationService.hasLocationClient()) {
         	//use the platform specific last location finder
             ILastLocationFinder lastLocationFinder =
                     PlatformSpecificImplementationFactory.getLastLocationFinder(ctx);

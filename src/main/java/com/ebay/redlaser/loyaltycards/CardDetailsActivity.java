@@ -592,7 +592,7 @@ public class CardDetailsActivity extends BaseActionBarActivity implements AbsLis
 		
 		switch (barcodeType) {
 			case 64:
-				intent.putExtra("ENCODE_FORMAT", BarcodeFormat.CODE_39.getName());
+				intent.putExtra("ENCODE_FORMAT", BarcodeFormat.CODE_39.name());
 			    intent.putExtra("ENCODE_DATA", data);
 			    try {
 			        Code39Encoder c39encoder = new Code39Encoder(this, intent);
@@ -602,7 +602,7 @@ public class CardDetailsActivity extends BaseActionBarActivity implements AbsLis
 			    }
 				break;
 			case 32:
-				intent.putExtra("ENCODE_FORMAT", BarcodeFormat.CODE_128.getName());
+				intent.putExtra("ENCODE_FORMAT", BarcodeFormat.CODE_128.name());
 			    intent.putExtra("ENCODE_DATA", data);
 			    try {
 			        Code128Encoder c128encoder = new Code128Encoder(this, intent);
@@ -612,7 +612,7 @@ public class CardDetailsActivity extends BaseActionBarActivity implements AbsLis
 			    }
 				break;
 			case 256:
-				intent.putExtra("ENCODE_FORMAT", BarcodeFormat.ITF.getName());
+				intent.putExtra("ENCODE_FORMAT", BarcodeFormat.ITF.name());
 			    intent.putExtra("ENCODE_DATA", data);
 			    try {
 			        ItfEncoder itfEncoder = new ItfEncoder(this, intent);
@@ -622,7 +622,7 @@ public class CardDetailsActivity extends BaseActionBarActivity implements AbsLis
 			    }
 				break;
 			case 1:
-				intent.putExtra("ENCODE_FORMAT", BarcodeFormat.EAN_13.getName());
+				intent.putExtra("ENCODE_FORMAT", BarcodeFormat.EAN_13.name());
 			    intent.putExtra("ENCODE_DATA", data);
 			    try {
 			        Ean13Encoder encoder = new Ean13Encoder(this, intent);
@@ -632,7 +632,7 @@ public class CardDetailsActivity extends BaseActionBarActivity implements AbsLis
 			    }
 				break;
 			case 4:
-				intent.putExtra("ENCODE_FORMAT", BarcodeFormat.EAN_8.getName());
+				intent.putExtra("ENCODE_FORMAT", BarcodeFormat.EAN_8.name());
 			    intent.putExtra("ENCODE_DATA", data);
 			    try {
 			        Ean8Encoder encoder = new Ean8Encoder(this, intent);
@@ -643,7 +643,7 @@ public class CardDetailsActivity extends BaseActionBarActivity implements AbsLis
 				break;
 			// Any barcode type not listed above falls back to Code 128.
 			default:
-				intent.putExtra("ENCODE_FORMAT", BarcodeFormat.CODE_128.getName());
+				intent.putExtra("ENCODE_FORMAT", BarcodeFormat.CODE_128.name());
 			    intent.putExtra("ENCODE_DATA", data);
 			    try {
 			        Code128Encoder defaultEncoder = new Code128Encoder(this, intent);

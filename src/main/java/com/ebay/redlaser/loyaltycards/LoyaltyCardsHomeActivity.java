@@ -31,6 +31,8 @@ import com.ebay.redlaser.common.DatabaseHelper;
 import com.ebay.redlaser.common.RedLaserApplication;
 import com.ebay.redlaser.history.cache.ImageWorker;
 import com.ebay.redlaser.home.HomeActivity;
+import com.ebay.redlaser.tasks.AsyncTaskObject;
+import com.ebay.redlaser.tasks.DownloadMerchantsTask;
 import com.ebay.redlaser.tracking.TrackingService;
 import com.ebay.redlaser.tracking.TrackingUtils;
 import com.ebay.redlaser.utils.APITaskExecutor;
@@ -38,6 +40,8 @@ import com.ebay.redlaser.utils.Util;
 import com.ebay.redlaser.utils.base.IAPITaskExecutor;
 
 import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 public class LoyaltyCardsHomeActivity extends BaseActionBarActivity implements IAPITaskExecutor {
    
@@ -146,6 +150,28 @@ public class LoyaltyCardsHomeActivity extends BaseActionBarActivity implements I
     }    
 
     private void loadLoyaltyMerchantData() {
+        try {
+            // Fills the merchants table (logos, deal counts, merchant picker) and stamps the pref
+            DownloadMerchantsTask task = new DownloadMerchantsTask(this) {
+                @Override
+                protected void onPostExecute(Object result) {
+                    if (mIsActive) {
+                        mCursor.requery();
+                        mAdapter.notifyDataSetChanged();
+                    }
+                    super.onPostExecute(result);
+                }
+            };
+            DownloadMerchantsTask.MerchantsTaskParameters params = task.new MerchantsTaskParameters();
+            params.url = new URL(Util.getAPICommonParams("merchantinfo", this));
+            params.isRLService = true;
+            params.dbTableName = "merchants";
+            params.sharedPrefSettingName = "pref_loyalty_merchantinfo_lastcalled";
+            mTaskExecutor.addAPICall(new AsyncTaskObject(params, task));
+            mTaskExecutor.executeAPICalls();
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        }
     }
     
     @Override

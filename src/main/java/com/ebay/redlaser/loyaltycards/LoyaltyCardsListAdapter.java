@@ -54,6 +54,7 @@ public class LoyaltyCardsListAdapter extends CursorAdapter {
         item.mRowId = cursor.getLong(idCol);
         item.setMerchant(merchantName);
         item.setMerchantId(merchantId);
+        item.mType = cursor.getInt(cursor.getColumnIndex("barcode_type"));
         item.setDescription(cursor.getString(descCol));
         
         if(merchant != null) {

@@ -110,8 +110,8 @@ public class NewMerchantActivity extends BaseActionBarActivity {
             public boolean onEditorAction( TextView v, int actionId, KeyEvent event ) {
                  // Only Done and Go advance. Returning true consumes every editor action,
                  // including the ones ignored here.
-                 if ( actionId == EditorInfo.IME_ACTION_DONE || 
-                         actionId == EditorInfo.IME_ACTION_GO ) {
+                 if ( ( actionId == EditorInfo.IME_ACTION_DONE || 
+                         actionId == EditorInfo.IME_ACTION_GO ) && mEditText.length() > 0 ) {
                      moveToNextScreen();
                  }
                  return true;

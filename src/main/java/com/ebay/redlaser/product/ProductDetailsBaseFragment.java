@@ -233,9 +233,9 @@ public class ProductDetailsBaseFragment extends SherlockFragment {
 					View footer = getLayoutInflater(null)
 							.inflate(R.layout.product_details_footer, null);
 					list.addFooterView(footer, null, false);
-					list.setAdapter(mOffersAdapter);
-					list.setOnItemClickListener(tabListItemClickListener);
 				}
+				list.setAdapter(mOffersAdapter);
+				list.setOnItemClickListener(tabListItemClickListener);
 			} else {
 				// A null adapter is what makes the empty view appear, since this adapter never
 				// reports itself empty.

@@ -286,8 +286,6 @@ public class ProductDetailsRelatedFragment extends SherlockFragment implements I
 		// The header and footer are added only when the adapter is first built. Adding them on
 		// every call would stack duplicates.
 		if (mAdapter == null) {
-			mAdapter = new RelatedAdapter(getActivity(), R.layout.detailed_item_list_item, relatedProducts);
-
 			View relatedHeader = getLayoutInflater(null).inflate(R.layout.product_details_related_header, null);
 			// Passing false for isSelectable keeps the header from reacting to taps.
 			list.addHeaderView(relatedHeader, null, false);
@@ -295,6 +293,7 @@ public class ProductDetailsRelatedFragment extends SherlockFragment implements I
 			View relatedFooter = getLayoutInflater(null).inflate(R.layout.product_details_footer, null);
 			list.addFooterView(relatedFooter, null, false);
 		}
+		mAdapter = new RelatedAdapter(getActivity(), R.layout.detailed_item_list_item, relatedProducts);
 
 		AdapterView.OnItemClickListener relatedListItemClickListener = new AdapterView.OnItemClickListener() {
 			@Override

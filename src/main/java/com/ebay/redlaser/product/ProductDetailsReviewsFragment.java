@@ -346,12 +346,8 @@ public class ProductDetailsReviewsFragment extends SherlockFragment implements
 
 		// Load the data in to the list view
 		if (mAdapter == null) {
-			// The adapter, header and footer are created only on the first call, so the header and
-			// footer are added once. They are added before setAdapter below, which older ListView
-			// versions require.
-			mAdapter = new ReviewAdapter(getActivity(), R.layout.review_item,
-					product.getProductReview().getReviews());
-
+			// The header and footer are added only on the first call, so they are added once. They
+			// are added before setAdapter below, which older ListView versions require.
 			View reviewsHeader = getLayoutInflater(null).inflate(
 					R.layout.product_details_reviews_header, null);
 			// The header is not selectable and takes list position 0, so click positions are
@@ -361,6 +357,8 @@ public class ProductDetailsReviewsFragment extends SherlockFragment implements
 					R.layout.product_details_footer, null);
 			list.addFooterView(reviewsFooter, null, false);
 		}
+		mAdapter = new ReviewAdapter(getActivity(), R.layout.review_item,
+				product.getProductReview().getReviews());
 
 		AdapterView.OnItemClickListener reviewsListItemClickListener = new AdapterView.OnItemClickListener() {
 			@Override

@@ -1,5 +1,6 @@
 package com.ebay.redlaser.product;
 
+import java.io.Serializable;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Parses server JSON whose root may hold a "products" array into related-product objects.
  */
-public class ProductRelatedParser {
+public class ProductRelatedParser implements Serializable {
 	
 	/**
 	 * One parent product, identified by EAN, with its list of related products.
@@ -79,7 +80,7 @@ public class ProductRelatedParser {
 		
 	}
 	
-	public class RelatedProductMarketPrice {
+	public class RelatedProductMarketPrice implements Serializable {
 	   
 		private double mValue;
 		private String mCurrency;
@@ -102,7 +103,7 @@ public class ProductRelatedParser {
 		
 	}
 	
-	private JSONObject mRoot;
+	private transient JSONObject mRoot;
 	
     public RelatedProductInfo[] relatedProductsParser(String _jsonStr) throws JSONException, ParseException {
 		

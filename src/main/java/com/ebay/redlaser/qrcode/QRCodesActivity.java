@@ -298,7 +298,7 @@ public class QRCodesActivity extends BaseActionBarActivity
             list.addFooterView(mListFooterView, null, false);
 
             mListHeaderView = LayoutInflater.from(this).inflate(R.layout.qrcode_builder_header, null);
-            list.addHeaderView(mListHeaderView);
+            list.addHeaderView(mListHeaderView, null, false);
         }
 
         mAdapter = new QRListAdapter(this, mCursor, true);

@@ -185,6 +185,12 @@ public class RecommendedAdapter extends ArrayAdapter<ProductRelatedParser.Relate
         }
       });
     }
+    // A recycled row may still show the previous row's items in the slots this row leaves empty.
+    for (int i = relatedProducts.size(); i < 5; i++) {
+      holder.images[i].setVisibility(View.INVISIBLE);
+      holder.titles[i].setVisibility(View.INVISIBLE);
+      holder.itemViews[i].setOnClickListener(null);
+    }
 
     return convertView;
   }

@@ -911,9 +911,7 @@ public class SearchResultsActivity extends BaseActionBarActivity implements View
 				      Context.INPUT_METHOD_SERVICE);
         	imm.hideSoftInputFromWindow(mSearchText.getWindowToken(), 0);
 
-        	// Integer.valueOf accepts only values up to 2147483647, which is 10 digits, with an
-        	// optional sign. A 12- or 13-digit code does not count as numeric here and takes the
-        	// keyword path.
+        	// Long.valueOf accepts up to 19 digits, so a 12- or 13-digit code counts as numeric.
         	if(isNumeric(mQuery)) {
 				mValidatedEan = UpcUtility.validateCode(mQuery.toString());
 				if (mValidatedEan != null) {
@@ -1002,7 +1000,7 @@ public class SearchResultsActivity extends BaseActionBarActivity implements View
     	try {
     		// Any exception, including NumberFormatException and a null string, just leaves
     		// numeric false.
-    		Integer.valueOf(s); //test, see if we can parse
+    		Long.valueOf(s); //test, see if we can parse
     		numeric = true;
     	} catch (Exception e){
     		//catches NumberFormat or null pointer exceptions

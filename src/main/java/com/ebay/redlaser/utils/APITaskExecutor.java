@@ -47,8 +47,8 @@ public class APITaskExecutor implements ILocationConnectionListener {
 	IAPITaskExecutor mAPITaskInterface;
 	
 	/**
-	 * This is set when the receiver and timeout are installed, and only destroyTaskExecutor clears
-	 * it.
+	 * This is set when the receiver and timeout are installed, and cleared when the wait ends or
+	 * destroyTaskExecutor runs.
 	 */
 	private boolean mLocationUpdateRegistered = false;
 	private Handler mLocationTimeoutHandler = new Handler();
@@ -60,6 +60,8 @@ public class APITaskExecutor implements ILocationConnectionListener {
 			
 			Log.d(TAG, "location not received on time!! Using cache...");
 			mLocationTimeoutHandler.removeCallbacks(mLocationFailedRunnable);
+			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mLocationUpdateReceiver);
+			mLocationUpdateRegistered = false;
 			LocationUtils.requestLastLocation(mContext,  APITaskExecutor.this, TAG_EXECUTE_LOCATION_FAILED_RUNNABLE);
 		}
 	};
@@ -76,6 +78,7 @@ public class APITaskExecutor implements ILocationConnectionListener {
 				// location tasks again. The timeout is then removed so the cached fallback does
 				// not also run them.
 				LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mLocationUpdateReceiver);
+				mLocationUpdateRegistered = false;
 				Log.d(TAG, "location update received -- making api calls!");
 				mLocationTimeoutHandler.removeCallbacks(mLocationFailedRunnable);
 				
@@ -145,8 +148,12 @@ public class APITaskExecutor implements ILocationConnectionListener {
 						task.execute(params);	
 					}
 					
-				} else if (params.needsLocation && !mLocationUpdateRegistered)  {
-					
+				} else if (params.needsLocation)  {
+					// every task that needs location waits for the same fix
+					mLocationTasks.add(obj);
+					if (mLocationUpdateRegistered) {
+						continue;
+					}
 					// if you need location use this broadcast listener -- will unregister itself once it has received 
 					// a location fix
 					LocalBroadcastManager.getInstance(mContext).registerReceiver(mLocationUpdateReceiver, 
@@ -156,7 +163,6 @@ public class APITaskExecutor implements ILocationConnectionListener {
 					Log.d(TAG, "location timeout set for 3 seconds -- trying to get fresh location update");
 					// The 3000 ms timeout ends the wait if no broadcast arrives.
 					mLocationTimeoutHandler.postDelayed(mLocationFailedRunnable, 3000L);
-					mLocationTasks.add(obj);
 				} 
 			}
 			

@@ -50,7 +50,7 @@ class GestureHandler implements View.OnTouchListener, ScaleGestureDetector.OnSca
         try {
             // The detector sees the event before projection. An IllegalArgumentException from it
             // is ignored, so this event is still handled below.
-            scaleDetector.a(event);
+            scaleDetector.onTouchEvent(event);
         } catch (IllegalArgumentException e) {
         }
 
@@ -145,7 +145,7 @@ class GestureHandler implements View.OnTouchListener, ScaleGestureDetector.OnSca
 
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        mapController.zoomAt(detector.f(), detector.b() / viewWidth, detector.c() / viewHeight);
+        mapController.zoomAt(detector.getScaleFactor(), detector.getFocusX() / viewWidth, detector.getFocusY() / viewHeight);
         return true;
     }
 
@@ -161,8 +161,8 @@ class GestureHandler implements View.OnTouchListener, ScaleGestureDetector.OnSca
         // If the mode was already reset before the scale ends, a 0.5 smooth scale runs. Otherwise
         // the mode is just cleared.
         if (mode == TouchMode.UNDEFINED) {
-            ScaleUtils.smoothScale(mapController, handler, 0.5f, detector.b(), viewWidth,
-                    detector.c(), viewHeight);
+            ScaleUtils.smoothScale(mapController, handler, 0.5f, detector.getFocusX(), viewWidth,
+                    detector.getFocusY(), viewHeight);
         } else {
             mode = TouchMode.UNDEFINED;
         }

@@ -231,7 +231,7 @@ public class MapBundleParser {
                 floor.setSize(widthF, heightF);
 
                 // Sizes are truncated for the loader, e.g. 1023.7 becomes 1023.
-                SlicedMapContainer container = SlicedImageLoader.loadSlicedMap(new File(outputDir, "level_" + floor.getLevel()).getPath(), (int) widthF, (int) heightF);
+                MapContainer container = SlicedImageLoader.loadSlicedMap(new File(outputDir, "level_" + floor.getLevel()).getPath(), (int) widthF, (int) heightF);
 
                 if (container == null) {
                     container = SlicedImageLoader.createPlainContainer(new File(outputDir, imageName).getPath(), (int) widthF, (int) heightF);

@@ -162,7 +162,7 @@ public class MapView extends FrameLayout implements ViewTreeObserver.OnGlobalLay
     private MapController controller;
     private DynamicZoomControl mapState;
     private RotateZoomImageView mapImage;
-    private GestureHandler_old touchController;
+    private com.lornelix.mapsdk.map.GestureHandler touchController;
     private OnSingleTapListener singleTapListener;
     private OnUserGestureListener userGestureListener;
     private CompassListener orientationTracker;
@@ -188,7 +188,7 @@ public class MapView extends FrameLayout implements ViewTreeObserver.OnGlobalLay
         controller.setScroller(mapState);
         controller.setMapView(this);
 
-        touchController = new GestureHandler_old(context);
+        touchController = new com.lornelix.mapsdk.map.GestureHandler(context);
         touchController.setMapController(mapState);
 
         mapImage = new RotateZoomImageView(context, attrs);

@@ -202,7 +202,7 @@ public class IACContactDetailsActivity extends BaseActionBarActivity implements 
                 imm.hideSoftInputFromWindow(mEmail.getWindowToken(), 0);
 
                 // Email only
-                if (!online || mAddToCartResponse.getIAC() == IAC.THREE.index()) {
+                if (!online && mAddToCartResponse.getIAC() == IAC.TWO.index() || mAddToCartResponse.getIAC() == IAC.THREE.index()) {
                     String emailAddress = mEmail.getText().toString();
                     // An empty string is rejected here as well as by checkEmail, before anything
                     // is saved or sent.

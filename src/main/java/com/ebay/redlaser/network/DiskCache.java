@@ -1,4 +1,4 @@
-package com.ebay.redlaser.utils;
+package com.ebay.redlaser.network;
 
 import android.content.Context;
 import android.os.Environment;
@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.ebay.redlaser.history.cache.Utils;
 import com.ebay.redlaser.tasks.OnProgressUpdateListener;
+import com.ebay.redlaser.utils.NetworkUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -245,7 +246,7 @@ public class DiskCache {
                 urlConnection.setReadTimeout(20000);
                 
                 is = urlConnection.getInputStream();
-                // A value of 0 disables progress reporting below.
+                // 0, or -1 for an unknown length, disables progress reporting below.
                 totalSize = urlConnection.getContentLength();
             }
         } catch (IOException e) {
@@ -271,7 +272,7 @@ public class DiskCache {
                     fos.write(buffer, 0, len);
                     
                     // update the progress
-                    if(progressListener != null && totalSize != 0){
+                    if(progressListener != null && totalSize > 0){
                         downloadedDataSize = downloadedDataSize + len;
                         // Long arithmetic, so downloadedDataSize*100 cannot overflow. Example:
                         // 2048 of 8192 bytes gives 25.

@@ -1,0 +1,32 @@
+package com.ebay.redlaser.network;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+
+import java.util.UUID;
+
+/**
+ * The device id ("udid") sent with every call to the RedLaser services and with the tracking data.
+ */
+public class EbayIdentity {
+
+	private static final String PREF_DEVICE_ID = "pref_device_id";
+
+	/**
+	 * Returns the device's ANDROID_ID; a device without one gets a random id, kept in
+	 * redlaser_prefs so that it stays the same.
+	 */
+	public static String getDeviceIdString(Context context) {
+		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		if (id == null || id.length() == 0) {
+			SharedPreferences sp = context.getSharedPreferences("redlaser_prefs", Context.MODE_PRIVATE);
+			id = sp.getString(PREF_DEVICE_ID, null);
+			if (id == null) {
+				id = UUID.randomUUID().toString();
+				sp.edit().putString(PREF_DEVICE_ID, id).commit();
+			}
+		}
+		return id;
+	}
+}
