@@ -65,11 +65,14 @@ public final class BackendServer implements HttpHandler {
 	/**
 	 * The running servers and what tests read or set are kept JVM-wide in the system properties,
 	 * so that every class loader (each Robolectric sandbox loads its own copy of this class) sees
-	 * one server: { HttpServer, HttpsServer, List tracking events, List install pings, AtomicBoolean paid }.
+	 * one server: { HttpServer, HttpsServer, List tracking events, List install pings, AtomicBoolean paid,
+	 * List request URLs }.
 	 */
 	private static final String STATE = "backend.BackendServer.state";
 	private static final String PASS = "backend";
 	private static final long DAY = 24L * 60 * 60 * 1000;
+	/** A test sets this system property to have tracking and rover pings answer that HTTP status (kept all the same). */
+	public static final String TRACKING_STATUS = "backend.tracking.status";
 
 	private final JSONObject mData;
 	private final Object[] mState;
@@ -138,10 +141,16 @@ public final class BackendServer implements HttpHandler {
 		return received(3);
 	}
 
-	/** Forgets the tracking events and install pings received so far. */
+	/** The full URL of every request that arrived, oldest first. */
+	public static List<String> getRequests() {
+		return received(5);
+	}
+
+	/** Forgets the tracking events, install pings and requests received so far. */
 	public static void clearReceived() {
 		list(2).clear();
 		list(3).clear();
+		list(5).clear();
 	}
 
 	/** Checkout is unpaid unless a test switches it to paid here. */
@@ -159,7 +168,8 @@ public final class BackendServer implements HttpHandler {
 			Object[] state = (Object[]) System.getProperties().get(STATE);
 			if (state == null) {
 				state = new Object[] { null, null, Collections.synchronizedList(new ArrayList<String>()),
-						Collections.synchronizedList(new ArrayList<String>()), new AtomicBoolean(false) };
+						Collections.synchronizedList(new ArrayList<String>()), new AtomicBoolean(false),
+						Collections.synchronizedList(new ArrayList<String>()) };
 				System.getProperties().put(STATE, state);
 			}
 			return state;
@@ -295,6 +305,7 @@ public final class BackendServer implements HttpHandler {
 			req.host = host.replaceAll(":\\d+$", "").toLowerCase();
 			req.path = uri.getRawPath();
 			params(req.q, uri.getRawQuery());
+			list(5).add(req.url);
 			byte[] body = ex.getRequestBody().readAllBytes();
 			if ("POST".equals(ex.getRequestMethod())) {
 				params(req.q, new String(body, StandardCharsets.UTF_8));
@@ -361,7 +372,7 @@ public final class BackendServer implements HttpHandler {
 			return aisle411(req);
 		case "rover.tracker.example":
 			list(3).add(req.url);
-			return text(200, "OK");
+			return text(Integer.getInteger(TRACKING_STATUS, 200), "OK");
 		case "testlocations.example":
 			return testLocations();
 		case "bit.ly":
@@ -906,7 +917,10 @@ public final class BackendServer implements HttpHandler {
 						"width", w, "height", h, "hotspots", hotspots)));
 	}
 
-	/** Stores by distance from searchLoc, else from loc, one page (pagenum from 1, pagesize). */
+	/**
+	 * Stores within nearby_radius_m of searchLoc, else of loc, by distance, one page (pagenum from
+	 * 1, pagesize).
+	 */
 	private Reply nearbyStores(Req req) throws JSONException {
 		double[] center = latlon(req.get("searchLoc") != null ? req.get("searchLoc") : req.get("loc"));
 		if (center == null) {
@@ -915,6 +929,7 @@ public final class BackendServer implements HttpHandler {
 		int size = req.getInt("pagesize", 20);
 		int from = (req.getInt("pagenum", 1) - 1) * size;
 		List<JSONObject> stores = storesByDistance(center);
+		stores.removeIf(x -> x.optDouble("metres") > mData.optInt("nearby_radius_m", Integer.MAX_VALUE));
 		JSONArray out = new JSONArray();
 		for (int i = Math.max(from, 0); i < stores.size() && i < from + size; i++) {
 			JSONObject s = stores.get(i).getJSONObject("store");
@@ -1137,7 +1152,7 @@ public final class BackendServer implements HttpHandler {
 				"paypal_redirect", mData.getString("paypal_page") + "?token=" + token, "transaction_cost", cost));
 	}
 
-	/** The payment page: unpaid it stops there; paid it returns to the merchant's return URL. */
+	/** The payment page: unpaid it stops there, with a link back to the merchant; paid it returns to the merchant's return URL. */
 	private Reply paypal(Req req) throws JSONException {
 		JSONObject cart = req.get("token") == null ? null : mCarts.get(req.get("token"));
 		if (cart == null) {
@@ -1145,7 +1160,8 @@ public final class BackendServer implements HttpHandler {
 		}
 		if (!((AtomicBoolean) mState[4]).get()) {
 			return html(200, "PayPal", "<p>" + esc(cart.getString("title")) + ": " + cart.getJSONObject("cost").getString("order_total")
-					+ "</p><p>Payment not completed. This is a local stand-in that takes no payment.</p>");
+					+ "</p><p>Payment not completed. This is a local stand-in that takes no payment.</p><p><a href=\""
+					+ esc(cart.getString("return")) + "\">Cancel and return to the merchant</a></p>");
 		}
 		Reply r = html(302, "PayPal", "<p>Paid.</p>");
 		r.location = cart.getString("return") + "&PayerID=LOCALPAYER";
@@ -1165,7 +1181,7 @@ public final class BackendServer implements HttpHandler {
 		} catch (Exception e) {
 			list(2).add(String.valueOf(data));
 		}
-		return text(200, "OK");
+		return text(Integer.getInteger(TRACKING_STATUS, 200), "OK");
 	}
 
 	/** longUrl gives a short URL on bit.ly (text with format=txt, else JSON); a short URL redirects back. */

@@ -509,7 +509,6 @@ public final class ScanActivity extends BarcodeScanActivity implements IAPITaskE
     			cv.put("barcode", UpcUtility.validateCode(((ProductTaskParameters)mParameters).barcode));
     			cv.put("title", ((ProductTaskParameters)mParameters).barcode);
         		cv.put("subtitle",getString(R.string.tap_to_search));
-    			cv.put("type", ((ProductTaskParameters)mParameters).bType);
     			cv.put("action", "scanned");
 
                 rowId =  DatabaseHelper.getInstance(ScanActivity.this).insertHistory(cv, false, true);
@@ -528,7 +527,6 @@ public final class ScanActivity extends BarcodeScanActivity implements IAPITaskE
     			else
     				cv.put("subtitle",getString(R.string.sampleSubtitle));
     			cv.put("imageurl", prod.getImageUrl());
-    			cv.put("type", ((ProductTaskParameters)mParameters).bType);
     			cv.put("action", "scanned");
 
                 rowId = DatabaseHelper.getInstance(ScanActivity.this).insertHistory(cv, false, true);

@@ -13,12 +13,16 @@ import android.widget.TextView;
 
 import com.ebay.redlaser.home.HomeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -30,11 +34,68 @@ import backend.BackendServer;
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTestSupport {
 
+	private static final String FUSED = "com.ebay.redlaser.location.FusedLocationService";
+	private static final String RECEIVER = "com.ebay.redlaser.location.geofence.GeofenceTransitionReceiver";
+	private static final String MONITOR = "com.google.android.gms.location.GeofenceMonitor";
+
+	/**
+	 * What the app keeps in static fields for as long as its process lives (class, field, and how a
+	 * new process has it: null, zero, false or cleared); Robolectric runs many tests in one class
+	 * loader, and a field kept from an earlier test would hold that test's application.
+	 */
+	private static final String[][] STATICS = { { FUSED, "mLocationClient", "null" }, { FUSED, "mLocationRequest", "null" },
+			{ FUSED, "mFastLocationRequest", "null" }, { FUSED, "mTransitionPendingIntent", "null" }, { FUSED, "mRequestType", "zero" },
+			{ FUSED, "mConnectionListeners", "clear" }, { FUSED, "mPositions", "clear" }, { RECEIVER, "mLocationClient", "null" },
+			{ RECEIVER, "mLocationRequest", "null" }, { RECEIVER, "mCurrentGeofences", "null" }, { RECEIVER, "mRequestType", "zero" },
+			{ MONITOR, "sFences", "clear" }, { MONITOR, "sContext", "null" }, { MONITOR, "sListener", "null" },
+			{ "android.support.v4.content.LocalBroadcastManager", "mInstance", "null" },
+			{ "com.ebay.redlaser.common.DatabaseHelper", "singleton", "null" },
+			{ "com.ebay.redlaser.common.DatabaseHelper", "isAccessingTrackingDb", "false" },
+			{ "com.ebay.redlaser.common.DatabaseHelper", "trackingDataBuffer", "clear" },
+			{ "com.ebay.redlaser.tracking.TrackingService", "mInsertThread", "null" },
+			{ "com.ebay.redlaser.tracking.TrackingService", "mEventQueue", "clear" },
+			{ "com.ebay.redlaser.network.DiskCache", "mContext", "null" },
+			{ "com.ebay.redlaser.list.ListDialogFragment", "singleton", "null" },
+			{ "com.ebay.redlaser.search.SearchHistoryActivity", "mQuery", "null" } };
+
 	@Before
-	public void startBackend() {
+	public void startBackend() throws Exception {
+		resetStatics();
 		BackendServer.start();
 		BackendServer.clearReceived();
 		BackendServer.setPaid(false);
+	}
+
+	/**
+	 * Lets the answers still on their way reach this test's main looper, then gives the next test a
+	 * fresh process: a task that finished later would run in the next test's application.
+	 */
+	@After
+	public void settleAndForgetTheProcess() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(150);
+			idle();
+		}
+		resetStatics();
+		System.clearProperty("redlasersdk.frames.dir");
+	}
+
+	public static void resetStatics() throws Exception {
+		for (String[] f : STATICS) {
+			Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+			field.setAccessible(true);
+			if (f[2].equals("null")) {
+				field.set(null, null);
+			} else if (f[2].equals("zero")) {
+				field.setInt(null, 0);
+			} else if (f[2].equals("false")) {
+				field.setBoolean(null, false);
+			} else if (field.get(null) instanceof Map) {
+				((Map<?, ?>) field.get(null)).clear();
+			} else {
+				((Collection<?>) field.get(null)).clear();
+			}
+		}
 	}
 
 	/** Starts the launcher activity as the launcher does, with the EULA dialog not yet answered. */

@@ -685,8 +685,8 @@ public class DealsTabFragment extends SherlockFragment implements IAPITaskExecut
 	}
 	
 	/**
-	 * A null or empty list leaves the loading view as it is. Items are added only while the list
-	 * has no children, so a later response does not replace rows already shown.
+	 * A null or empty list replaces the loading view with the no stores message. Items are added
+	 * only while the list has no children, so a later response does not replace rows already shown.
 	 */
 	private void setLocalDeals(ArrayList<LocationObject> locations)
 	{
@@ -752,6 +752,12 @@ public class DealsTabFragment extends SherlockFragment implements IAPITaskExecut
 					mLocalDealsLayout.addView(localDealsItem);
 				}
 			}
+		}
+		else if (mLocalLoadingView != null)
+		{
+			mLocalLoadingView.setVisibility(View.GONE);
+			mLocalDealsErrorView.setVisibility(View.VISIBLE);
+			mLocalDealsErrorView.setText(R.string.msg_empty_local_stores);
 		}
 		
 		mNearbyStoresResponse = null;

@@ -147,12 +147,12 @@ public class HistoryFragment extends SherlockFragment implements ActionModeListe
 		
 		mTaskExecutor = new APITaskExecutor(getActivity(), this);
 
+		getArgs();
+
 		setupDb();
 
 		RedLaserApplication app = (RedLaserApplication)getActivity().getApplication();
 		mImageWorker = app.getImageWorker();
-	
-		getArgs();
 		
 		setHasOptionsMenu(true);
 		
@@ -636,9 +636,10 @@ public class HistoryFragment extends SherlockFragment implements ActionModeListe
 			setImageWorker();
 		}
 		
-		// A fresh adapter is built over mCursor on each resume. setupActionMode later points any
+		// A fresh adapter is built on each resume, over the add-from-history cursor when adding to a
+		// list straight from ListActivity, else over mCursor. setupActionMode later points any
 		// existing action-mode callback at it.
-		mAdapter = new DateSeparatedProductListAdapter(getActivity(), mCursor);
+		mAdapter = new DateSeparatedProductListAdapter(getActivity(), (mModeName.equals("list") && mIsDirectFromList) ? mAddListCursor : mCursor);
 		mListView.setAdapter(mAdapter);
 		mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 

@@ -4,16 +4,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.ebay.redlaser.history.cache.Utils;
-
-import java.io.File;
-
 public class Aisle411DbHelper {
 	SQLiteDatabase mDb;
 	
 	public Aisle411DbHelper(Context context){
-        String databaseDir = Utils.getExternalCacheDir(context) + File.separator + "aisle411_db"; // database file name
-        // Opens an existing database file in the external cache directory. Without a create flag,
+        String databaseDir = Aisle411MapActivity.getAisle411DbFile(context); // database file name
+        // Opens the existing database file that the map screen downloaded. Without a create flag,
         // a missing file makes this throw rather than leave mDb null.
         mDb = SQLiteDatabase.openDatabase(databaseDir,  null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 	}

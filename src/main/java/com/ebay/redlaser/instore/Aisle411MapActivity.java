@@ -14,6 +14,7 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.CursorAdapter;
 import android.widget.ImageView;
@@ -148,6 +149,28 @@ public class Aisle411MapActivity extends Activity implements IAPITaskExecutor, I
         setContentView(R.layout.aisle411_map_layout);
 
         mapView = (MapView) findViewById(R.id.mapview);
+
+        // The search box suggests from the store's product database; a pick searches for it.
+        mTextView = (AutoCompleteTextView) findViewById(R.id.search_text);
+        mTextView.addTextChangedListener(SEARCH_TYPE_SENSOR);
+        mTextView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+			{
+				mProductsDialog.show();
+				LocationUtils.requestLastLocation(Aisle411MapActivity.this, Aisle411MapActivity.this, TAG_GETPRODUCTSFORKEYWORD);
+			}
+        });
+        mClearTextView = (ImageView) findViewById(R.id.search_clear);
+        mClearTextView.setOnClickListener(new View.OnClickListener()
+        {
+			@Override
+			public void onClick(View v)
+			{
+				mTextView.setText("");
+			}
+        });
 
         // Grab the bundled extras.
         mStoreLocation = getIntent().getExtras().getParcelable(INTENT_EXTRA_LOCATION_OBJECT);
@@ -526,7 +549,7 @@ public class Aisle411MapActivity extends Activity implements IAPITaskExecutor, I
     		if (isActive())
     		{
 				// Move to the next phase if we can search on this store.
-				mAisle411Store.setCanSearch(false);
+				mTextView.setVisibility(mAisle411Store.isCanSearch() ? View.VISIBLE : View.GONE);
 				if (mAisle411Store.isCanSearch())
 				{
 					LocationUtils.requestLastLocation(Aisle411MapActivity.this, Aisle411MapActivity.this, TAG_GETSUGGESTIONSDB);
@@ -668,7 +691,7 @@ public class Aisle411MapActivity extends Activity implements IAPITaskExecutor, I
 				onMapBundleLoaded();
 				
 				// Its likely/possible the map was only just now loaded.  So this will be the time to download the pla db as well.
-				mAisle411Store.setCanSearch(false);
+				mTextView.setVisibility(mAisle411Store.isCanSearch() ? View.VISIBLE : View.GONE);
 				if (mAisle411Store.isCanSearch())
 				{
 					File file = new File(Aisle411MapActivity.getAisle411DbFile(Aisle411MapActivity.this));

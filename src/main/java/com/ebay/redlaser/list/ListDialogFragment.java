@@ -75,7 +75,7 @@ public class ListDialogFragment extends SherlockDialogFragment {
 	
 	static ListDialogFragment singleton = null;
 	private int mDialogType;
-	private String mErrorMessage;
+	private static String mErrorMessage;
 	private SQLiteDatabase mDb = null;
 	  
 	  /**

@@ -32,9 +32,10 @@ public class Util {
 		// reset alarm for expiration notification date
 		Intent intent = new Intent(context,RLNotificationReceiver.class);
 		intent.setAction(RLNotificationReceiver.ACTION_DEAL_NOTIFY);
-		// RLNotificationReceiver reads this extra back to look up the deals for that date.
+		// RLNotificationReceiver reads this extra back to look up the deals for that date. The date
+		// is also the request code, so each expiry date keeps an alarm of its own.
 		intent.putExtra(RLNotificationReceiver.EXTRA_DEAL_EXP_DATE, expiringDate);
-    	PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
+    	PendingIntent pi = PendingIntent.getBroadcast(context, (int) expiringDate, intent, 0);
     	
     	// check adjusted date
     	java.util.TimeZone tz = java.util.TimeZone.getDefault();
@@ -58,9 +59,9 @@ public class Util {
 		 Intent intent = new Intent(context,RLNotificationReceiver.class);
 		 intent.setAction(RLNotificationReceiver.ACTION_DEAL_NOTIFY);
 		 intent.putExtra(RLNotificationReceiver.EXTRA_DEAL_EXP_DATE, expiringDate);
-    	 // Built the same way as in setDealNotification (same component, action and request code
-    	 // 0) so the PendingIntent matches. Extras take no part in that match.
-    	 PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
+    	 // Built the same way as in setDealNotification (same component, action and the date as
+    	 // request code) so the PendingIntent matches. Extras take no part in that match.
+    	 PendingIntent pi = PendingIntent.getBroadcast(context, (int) expiringDate, intent, 0);
     	
     	AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
     	// Failures are only logged. The caller is never told.

@@ -53,6 +53,7 @@ public class ProductDetailsOnlinePricesFragment extends ProductDetailsBaseFragme
     private APITaskExecutor mTaskExecutor;
     private DownloadProductOffersTask mDownloadProductOffersTask;
     private Offers mOffers = null;
+    private Offers mLocalOffers = null;
     private View mAdFooter;
 
     private boolean mIsActive = false;
@@ -74,6 +75,11 @@ public class ProductDetailsOnlinePricesFragment extends ProductDetailsBaseFragme
     public void onResume() {
         super.onResume();
         mIsActive = true;
+        // A product screen opened on top of this one (a related product) put its own offers in the
+        // application object and cleared them on closing, so this screen's local offers go back.
+        if (mLocalOffers != null) {
+            ((RedLaserApplication) getActivity().getApplication()).setOffers(mLocalOffers);
+        }
     }
 
     @Override
@@ -337,6 +343,7 @@ public class ProductDetailsOnlinePricesFragment extends ProductDetailsBaseFragme
                 // The local prices fragment reads these from the application object, and onDestroy
                 // clears them.
                 a.setOffers(o);
+                mLocalOffers = o;
             }
 
             // Update list with new offers

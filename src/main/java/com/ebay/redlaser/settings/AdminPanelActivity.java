@@ -114,7 +114,7 @@ public class AdminPanelActivity extends SherlockActivity implements IAPITaskExec
         + RedLaserExtras.getRedLaserSDKVersion());
 
     // Endpoint Spinner
-    final String[] endpointArray = {"api.staging.service.example/", "dev1.service.example/", "api.service.example/"};
+    final String[] endpointArray = {"api.staging.redlaser.com/", "dev1.redlaser.com/", "api.redlaser.com/"};
     ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, endpointArray);
     Spinner apiEndPointSpinner = (Spinner) this.findViewById(R.id.api_endpoint_spinner);
     apiEndPointSpinner.setAdapter(adapter);
@@ -122,9 +122,9 @@ public class AdminPanelActivity extends SherlockActivity implements IAPITaskExec
     // is shown as the last entry.
     int currentPosition;
     String currentEndpoint = com.ebay.redlaser.utils.Util.getApiEndpoint(this);
-    if (currentEndpoint.equals("api.staging.service.example/")) {
+    if (currentEndpoint.equals("api.staging.redlaser.com/")) {
       currentPosition = 0;
-    } else if (currentEndpoint.equals("dev1.service.example/")) {
+    } else if (currentEndpoint.equals("dev1.redlaser.com/")) {
       currentPosition = 1;
     } else {
       currentPosition = 2;

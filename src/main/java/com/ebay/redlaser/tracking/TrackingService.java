@@ -315,13 +315,13 @@ public class TrackingService extends Service implements
 	}
 	
 	/**
-	 * Stamps each event with "ts" in milliseconds. Once the worker exists, earlier queued events
-	 * are sent first, so inserts keep the order of the calls.
+	 * Stamps each event with "ts" in milliseconds. Once the worker's handler exists, earlier queued
+	 * events are sent first, so inserts keep the order of the calls.
 	 */
 	public static synchronized void trackEvent(TrackingUtils.TrackingEvent event) {
 		//add the timestamp
 		event.addEventData("ts", String.valueOf(System.currentTimeMillis()));
-		if (mInsertThread == null) {
+		if (mInsertThread == null || mInsertThread.mHandler == null) {
 			Log.d(TAG, "queueing tracking event: " + event.eventType);
 			mEventQueue.add(event);
 		} else {
@@ -376,7 +376,7 @@ public class TrackingService extends Service implements
 		public static final int MSG_TRACKING_EVENT = 0;
 		public static final int MSG_STOP = 1;
 		
-		public Handler mHandler;
+		public volatile Handler mHandler;
 		
 		@Override
 		public void run() {
@@ -426,7 +426,7 @@ public class TrackingService extends Service implements
 				if (currentBackOffTimeMs < maxBackOffTimeMs) {
 					//increase backoff time
 					currentBackOffTimeMin = (currentBackOffTimeMin + 1)*2 - 1;
-					currentBackOffTimeMs = (currentBackOffTimeMin)*1000;
+					currentBackOffTimeMs = (currentBackOffTimeMin)*60*1000;
 					Log.d(TAG, "next backoff try in " + currentBackOffTimeMs + " ms");
 					mBackOffHandler.postDelayed(this, currentBackOffTimeMs);
 				} else {

@@ -35,7 +35,11 @@ public class SupportMapFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		mMap.destroyView();
+		// A fragment of a layout keeps its view in that layout through detach and attach, and
+		// gets no new one, so the map goes on drawing there.
+		if (!isInLayout()) {
+			mMap.destroyView();
+		}
 	}
 
 	@Override

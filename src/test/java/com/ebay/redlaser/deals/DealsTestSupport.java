@@ -1,0 +1,192 @@
+package com.ebay.redlaser.deals;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ebay.redlaser.AppTestSupport;
+import com.ebay.redlaser.common.DatabaseHelper;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/**
+ * What the deals and local stores tests share: a location fix near the test stores, saved deals,
+ * the fragments of a screen, views found by their text, and the activity an intent starts.
+ */
+public abstract class DealsTestSupport extends AppTestSupport {
+
+	/**
+	 * The database helper and the map's search point and zoom are kept in statics, which a new
+	 * process would start without.
+	 */
+	@Before
+	public void forgetStatics() throws ReflectiveOperationException {
+		LocalStoresFragment.setSearchLoc(null);
+		LocalStoresFragment.setMapZoom(13);
+	}
+
+	/** Gives the location providers a fresh fix at 37.33,-121.89, next to store 1001/1. */
+	public static void setLocation() {
+		setLocation(37.33, -121.89);
+	}
+
+	/** Gives the location providers a fresh fix at the given place. */
+	public static void setLocation(double latitude, double longitude) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			Location location = new Location(provider);
+			location.setLatitude(latitude);
+			location.setLongitude(longitude);
+			location.setAccuracy(20);
+			location.setTime(System.currentTimeMillis());
+			shadowOf(manager).setProviderEnabled(provider, true);
+			shadowOf(manager).setLastKnownLocation(provider, location);
+		}
+	}
+
+	/** Saves a deal as the deal screens do, expiring the given number of days from now. */
+	public static void saveDeal(String title, String merchant, String type, String setname, String link, int days) {
+		ContentValues cv = new ContentValues();
+		cv.put("title", title);
+		cv.put("merchant", merchant);
+		cv.put("type", type);
+		cv.put("setname", setname);
+		cv.put("link", link);
+		cv.put("description", title + " description");
+		cv.put("expiration_date", System.currentTimeMillis() + days * 86400000L);
+		cv.put("deal_id", "x-" + title.hashCode());
+		Context context = RuntimeEnvironment.getApplication();
+		DatabaseHelper.getInstance(context).insertDeal(context, cv, "saved");
+	}
+
+	/** A nearby store as the nearby lists hand it to the store details. */
+	public static LocationObject store(String merchantId, String locationId, String merchant) {
+		LocationObject store = new LocationObject();
+		store.setMerchantId(merchantId);
+		store.setLocationId(locationId);
+		store.setMerchantName(merchant);
+		store.setLogoUrl("http://images.example/logos/" + merchantId + ".png");
+		return store;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				return (T) f;
+			}
+		}
+		return null;
+	}
+
+	/** The text of every visible TextView under root, one a line. */
+	public static String text(View root) {
+		StringBuilder sb = new StringBuilder();
+		collect(root, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			sb.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), sb);
+			}
+		}
+	}
+
+	/** The first visible view under root whose text contains the given text, or null. */
+	public static View withText(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = withText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the clickable view that holds the text, as a tap on it would. */
+	public static void tapText(View root, String text) {
+		View view = withText(root, text);
+		while (view != null && !view.isClickable()) {
+			view = (View) view.getParent();
+		}
+		if (view == null) {
+			throw new AssertionError("nothing to tap with text " + text);
+		}
+		view.performClick();
+		idle();
+	}
+
+	/** Lets a frame pass, so that lists lay out their rows. */
+	public static void frame() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	/** Taps the row of the list that shows the text, as a tap on it would. */
+	public static void tapRow(ListView list, String text) {
+		frame();
+		View row = withText(list, text);
+		if (row == null) {
+			throw new AssertionError("no row with text " + text);
+		}
+		while (row.getParent() != list) {
+			row = (View) row.getParent();
+		}
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		idle();
+	}
+
+	/** The plain map view in the layout's map fragment with the given id (its pins and info window). */
+	public static ViewGroup mapView(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		while (view instanceof ViewGroup && !view.getClass().getSimpleName().equals("PlainMapView")) {
+			view = ((ViewGroup) view).getChildCount() == 0 ? null : ((ViewGroup) view).getChildAt(0);
+		}
+		return (ViewGroup) view;
+	}
+
+	/** The intent the activity started last, or null. */
+	public static Intent started(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Starts the activity the intent names, as the system would. */
+	public static <T extends Activity> T start(Class<T> type, Intent intent) {
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return activity;
+	}
+}

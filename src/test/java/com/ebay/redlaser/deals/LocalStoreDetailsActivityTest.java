@@ -1,0 +1,91 @@
+package com.ebay.redlaser.deals;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ebay.redlaser.R;
+import com.ebay.redlaser.common.DatabaseHelper;
+import com.ebay.redlaser.instore.Aisle411MapActivity;
+import com.ebay.redlaser.loyaltycards.AddCardActivity;
+import com.ebay.redlaser.loyaltycards.CardDetailsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class LocalStoreDetailsActivityTest extends DealsTestSupport {
+
+	static LocalStoreDetailsActivity open(String merchantId, String locationId, String merchant) {
+		// As the nearby stores list opens a store
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocalStoreDetailsActivity.class)
+				.putExtra("localstore", store(merchantId, locationId, merchant));
+		LocalStoreDetailsActivity details = start(LocalStoreDetailsActivity.class, intent);
+		final ListView list = (ListView) details.findViewById(R.id.list);
+		waitFor(() -> list.getAdapter() != null);
+		frame();
+		return details;
+	}
+
+	@Test
+	public void storeDetailsShowTheStoreItsButtonsAndItsDealSets() {
+		setLocation();
+		// The app's start makes the image loader that the logo goes through
+		launchAccepted();
+		LocalStoreDetailsActivity details = open("1001", "1", "Bay Electronics");
+		String text = screenText(details);
+		assertTrue(text, text.contains("Bay Electronics\n150 S First St\nSan Jose, CA. 95113\n408-555-0101\n"));
+		assertTrue(text, text.matches("(?s).*IN-STORE DEALS\nWeekly Ad\nIn-Store Deals\nCoupons\nONLINE DEALS\nOnline Deals\n.*"));
+		final ImageView logo = (ImageView) details.findViewById(R.id.logo);
+		waitFor(() -> logo.getDrawable() != null);
+
+		details.findViewById(R.id.phone_button).performClick();
+		assertEquals("tel:408-555-0101", started(details).getDataString());
+		details.findViewById(R.id.map_button).performClick();
+		idle();
+		assertEquals("http://maps.google.com/maps?saddr=37.33,-121.89&daddr=37.3318,-121.8905", started(details).getDataString());
+		details.findViewById(R.id.hours_button).performClick();
+		AlertDialog hours = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Mon-Sat\nSun\n", ((TextView) hours.findViewById(R.id.days)).getText().toString());
+		assertEquals(" 9am-9pm\n 10am-7pm\n", ((TextView) hours.findViewById(R.id.times)).getText().toString());
+
+		details.findViewById(R.id.loyalty_button).performClick();
+		Intent add = started(details);
+		assertEquals(AddCardActivity.class.getName(), add.getComponent().getClassName());
+		assertEquals("1001", add.getStringExtra("merchant_id"));
+		ContentValues card = new ContentValues();
+		card.put("merchant", "Bay Electronics");
+		card.put("merchant_id", "1001");
+		card.put("card_number", "4000123");
+		long cardId = DatabaseHelper.getInstance(details).insertLoyaltyCard(card);
+		details.findViewById(R.id.loyalty_button).performClick();
+		assertEquals(cardId, started(details).getLongExtra("rowId", -1));
+
+		assertEquals(View.VISIBLE, details.findViewById(R.id.storemap_button).getVisibility());
+		details.findViewById(R.id.storemap_button).performClick();
+		assertEquals(Aisle411MapActivity.class.getName(), started(details).getComponent().getClassName());
+
+		ListView list = (ListView) details.findViewById(R.id.list);
+		tapRow(list, "Coupons");
+		Intent coupons = started(details);
+		assertEquals(StoreDealsActivity.class.getName(), coupons.getComponent().getClassName());
+		assertEquals("simpleListDeal", coupons.getStringExtra("dealType"));
+		assertEquals("instore-coupons", coupons.getStringExtra("setName"));
+		tapRow(list, "In-Store Deals");
+		assertEquals(LocalStoreCategorizedActivity.class.getName(), started(details).getComponent().getClassName());
+		tapRow(list, "Weekly Ad");
+		assertEquals(LocalStoreGraphicalDealsActivity.class.getName(), started(details).getComponent().getClassName());
+	}
+}
