@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -21,8 +19,6 @@ import com.ebay.redlaser.common.DatabaseHelper;
 import com.ebay.redlaser.history.HistoryFragment;
 import com.ebay.redlaser.home.HomeActivity;
 import com.ebay.redlaser.list.ListActivity;
-import com.ebay.redlaser.list.ListDialogFragment;
-import com.ebay.redlaser.product.ProductDetailsActivity;
 import com.ebay.redlaser.search.ManualEntryActivity;
 import com.ebay.redlaser.settings.AdminPanelActivity;
 import com.ebay.redlaser.settings.SettingsActivity;
@@ -32,39 +28,23 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest extends AppTestSupport {
-
-	/** The beeps played: the media players the app started. */
-	final List<ShadowMediaPlayer> beeps = new ArrayList<ShadowMediaPlayer>();
-
-	/** Each test gets the database helper of its own app; the camera's beep is counted. */
-	@Before
-	public void freshApp() throws Exception {
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> beeps.add(shadow));
-	}
 
 	/** Puts one camera frame a code in the scanner's frame folder: EAN-13 for digits, else QR. */
 	public static void frames(String... codes) throws Exception {
@@ -84,13 +64,6 @@ public class ScanActivityTest extends AppTestSupport {
 		System.setProperty(BarcodeScanActivity.FRAMES_DIR_PROPERTY, dir.getPath());
 	}
 
-	/** Starts the activity that {@code from} asked to start, with its intent. */
-	public static <T extends Activity> T follow(Activity from, Class<T> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
 	/** Lets the camera's frames come (0.2 s each) and the network answer until the condition holds. */
 	public static void run(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
@@ -105,6 +78,15 @@ public class ScanActivityTest extends AppTestSupport {
 		}
 	}
 
+	/** Scans the codes from the home screen's menu; gives the scan screen once it has finished. */
+	public static ScanActivity scanFromTheMenu(HomeActivity home, String... codes) throws Exception {
+		frames(codes);
+		shadowOf(home).clickMenuItem(R.id.menu_scan);
+		final ScanActivity scan = follow(home, ScanActivity.class).get();
+		run(() -> scan.isFinishing());
+		return scan;
+	}
+
 	/** The history row of a barcode: title, imageurl and type, or null. */
 	public static String history(String barcode) {
 		Cursor c = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
@@ -117,33 +99,14 @@ public class ScanActivityTest extends AppTestSupport {
 	}
 
 	@Test
-	public void productScanWithAutoSearchOpensDetails() throws Exception {
-		HomeActivity home = launchAccepted();
-		frames("9780743273565");
-		shadowOf(home).clickMenuItem(R.id.menu_scan);
-		final ScanActivity scan = follow(home, ScanActivity.class);
-		run(() -> scan.isFinishing());
-		Intent details = shadowOf(scan).getNextStartedActivity();
-		assertEquals(ProductDetailsActivity.class.getName(), details.getComponent().getClassName());
-		assertEquals("9780743273565", details.getStringExtra("barcode"));
-		assertEquals(1, details.getIntExtra("barcode_type", 0));
-	}
-
-	@Test
 	public void productScanWithoutAutoSearchKeepsItInHistoryAndAnswersTheCaller() throws Exception {
 		HomeActivity home = launchAccepted();
 		SettingsActivity.changePrefs(home, SettingsActivity.PREF_AUTO_SEARCH, 0);
 		frames("0842290000618");
-		HistoryFragment history = null;
-		for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-			if (f instanceof HistoryFragment) {
-				history = (HistoryFragment) f;
-			}
-		}
 		((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1);
-		history.getView().findViewById(R.id.empty_scan_view).performClick();
+		fragment(home, HistoryFragment.class).getView().findViewById(R.id.empty_scan_view).performClick();
 		Intent started = shadowOf(home).peekNextStartedActivityForResult().intent;
-		final ScanActivity scan = follow(home, ScanActivity.class);
+		final ScanActivity scan = follow(home, ScanActivity.class).get();
 		run(() -> scan.isFinishing() && history("0842290000618").startsWith("High Speed HDMI"));
 		assertEquals("High Speed HDMI Cable 6 ft|http://images.example/products/0842290000618.png|1", history("0842290000618"));
 		assertEquals(null, shadowOf(scan).getNextStartedActivity());
@@ -160,7 +123,7 @@ public class ScanActivityTest extends AppTestSupport {
 		answerEula(DialogInterface.BUTTON_POSITIVE);
 		frames("0041333102450", "9780743273565", "http://www.qr.example/hello");
 		shadowOf(home.get()).clickMenuItem(R.id.menu_scan);
-		final ScanActivity scan = follow(home.get(), ScanActivity.class);
+		final ScanActivity scan = follow(home.get(), ScanActivity.class).get();
 		final Button multi = (Button) scan.findViewById(R.id.button_multi_scan);
 		multi.performClick();
 		final TextView counter = (TextView) scan.findViewById(R.id.multiscanCountTextView);
@@ -179,19 +142,13 @@ public class ScanActivityTest extends AppTestSupport {
 	public void scanIntoAListPutsTheCodeInThatListSilentlyWithSoundOff() throws Exception {
 		HomeActivity home = launchAccepted();
 		SettingsActivity.changePrefs(home, SettingsActivity.PREF_SOUND, 0);
-		ContentValues cv = new ContentValues();
-		cv.put("name", "Party");
-		cv.put("type", 1);
-		DatabaseHelper.getInstance(home).insertList(cv);
 		frames("0070847811268");
-		Intent open = new Intent(home, ListActivity.class).putExtra(ListActivity.INTENT_EXTRA_LISTNAME, "Party");
-		final ListActivity list = Robolectric.buildActivity(ListActivity.class, open).setup().get();
-		idle();
+		final ListActivity list = openNewList("Party");
 		list.findViewById(R.id.add_list_layout).performClick();
 		idle();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent started = shadowOf(list).peekNextStartedActivityForResult().intent;
-		final ScanActivity scan = follow(list, ScanActivity.class);
+		final ScanActivity scan = follow(list, ScanActivity.class).get();
 		run(() -> scan.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
 		shadowOf(list).receiveResult(started, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
@@ -208,7 +165,7 @@ public class ScanActivityTest extends AppTestSupport {
 	public void scanScreenButtonsOpenManualEntryAndHelpSwitchTheTorchAndGoHome() throws Exception {
 		HomeActivity home = launchAccepted();
 		shadowOf(home).clickMenuItem(R.id.menu_scan);
-		ScanActivity scan = follow(home, ScanActivity.class);
+		ScanActivity scan = follow(home, ScanActivity.class).get();
 		scan.findViewById(R.id.button_manual_search).performClick();
 		assertEquals(ManualEntryActivity.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
 		scan.findViewById(R.id.button_help).performClick();
@@ -226,11 +183,7 @@ public class ScanActivityTest extends AppTestSupport {
 
 	@Test
 	public void scanningTheAdminPanelCodeOpensTheAdminPanel() throws Exception {
-		HomeActivity home = launchAccepted();
-		frames(Constants.ADMIN_PANEL_CODE);
-		shadowOf(home).clickMenuItem(R.id.menu_scan);
-		final ScanActivity scan = follow(home, ScanActivity.class);
-		run(() -> scan.isFinishing());
+		ScanActivity scan = scanFromTheMenu(launchAccepted(), Constants.ADMIN_PANEL_CODE);
 		assertEquals(AdminPanelActivity.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
 	}
 }

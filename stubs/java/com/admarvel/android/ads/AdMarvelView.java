@@ -13,10 +13,6 @@ import java.util.Map;
 
 public class AdMarvelView extends View {
 
-	public AdMarvelView(Context context) {
-		this(context, null);
-	}
-
 	public AdMarvelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setVisibility(GONE);

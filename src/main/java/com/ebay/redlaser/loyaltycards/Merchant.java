@@ -37,16 +37,8 @@ public class Merchant {
 		mLogoUrl = logoUrl;
 	}
 
-	public int getFeatured() {
-		return mFeatured;
-	}
-
 	public void setFeatured(int featured) {
 		mFeatured = featured;
-	}
-
-	public boolean isLoyalty() {
-		return mLoyalty;
 	}
 
 	public void setLoyalty(boolean loyalty) {

@@ -1,8 +1,9 @@
 package com.ebay.redlaser.network;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.provider.Settings;
+
+import com.ebay.redlaser.settings.SettingsActivity;
 
 import java.util.UUID;
 
@@ -20,11 +21,10 @@ public class EbayIdentity {
 	public static String getDeviceIdString(Context context) {
 		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		if (id == null || id.length() == 0) {
-			SharedPreferences sp = context.getSharedPreferences("redlaser_prefs", Context.MODE_PRIVATE);
-			id = sp.getString(PREF_DEVICE_ID, null);
+			id = SettingsActivity.getStringPref(context, PREF_DEVICE_ID);
 			if (id == null) {
 				id = UUID.randomUUID().toString();
-				sp.edit().putString(PREF_DEVICE_ID, id).commit();
+				SettingsActivity.changePrefs(context, PREF_DEVICE_ID, id);
 			}
 		}
 		return id;

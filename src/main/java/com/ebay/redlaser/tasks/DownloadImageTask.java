@@ -1,6 +1,5 @@
 package com.ebay.redlaser.tasks;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 
@@ -12,10 +11,6 @@ import java.io.InputStream;
  * or the decoding fails.
  */
 public class DownloadImageTask extends AbstractNetworkAsyncTask {
-
-	public DownloadImageTask(Activity activity) {
-		super(activity);
-	}
 
 	public DownloadImageTask(Context context) {
 		super(context);

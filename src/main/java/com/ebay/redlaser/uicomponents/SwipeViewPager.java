@@ -12,10 +12,6 @@ public class SwipeViewPager extends ViewPager {
 
 	private boolean mPagingEnabled = true;
 
-	public SwipeViewPager(Context context) {
-		super(context);
-	}
-
 	public SwipeViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -10,16 +10,8 @@ import android.widget.TextView;
  */
 public class EllipsizingTextView extends TextView {
 
-	public EllipsizingTextView(Context context) {
-		this(context, null);
-	}
-
 	public EllipsizingTextView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public EllipsizingTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs, 0);
 		setEllipsize(TextUtils.TruncateAt.END);
 	}
 }

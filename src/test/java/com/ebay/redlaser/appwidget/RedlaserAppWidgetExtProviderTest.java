@@ -26,7 +26,6 @@ import com.ebay.redlaser.home.HomeActivity;
 import com.ebay.redlaser.product.ProductDetailsActivity;
 import com.ebay.redlaser.search.SearchHistoryActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -1,7 +1,6 @@
 package com.ebay.redlaser.deals;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -29,7 +28,7 @@ public class CategoriesFragmentTest extends DealsTestSupport {
 		final ListView list = (ListView) page.findViewById(R.id.list);
 		waitFor(() -> list.getAdapter() != null);
 		frame();
-		assertEquals("Tablets\n1\nCables\n1\n", text(list));
+		assertEquals("Tablets\n1\nCables\n1\n", screenText(list));
 
 		tapRow(list, "Cables");
 		Intent cables = started(categories);

@@ -53,15 +53,15 @@ public class CircularsFragmentTest extends DealsTestSupport {
 		final ImageView image = (ImageView) page.findViewById(R.id.image);
 		waitFor(() -> image.getDrawable() != null && image.getDrawable().getIntrinsicWidth() == 600);
 		frame();
-		String text = text(page);
+		String text = screenText(page);
 		assertTrue(text, text.startsWith("Valid ") && text.contains(" at Downtown\n") && text.contains("1 of 2"));
 		assertFalse(page.findViewById(R.id.back_button).isEnabled());
 
 		page.findViewById(R.id.fwd_button).performClick();
-		waitFor(() -> text(page).contains("2 of 2") && image.getDrawable() != null && image.getDrawable().getIntrinsicWidth() == 600);
+		waitFor(() -> screenText(page).contains("2 of 2") && image.getDrawable() != null && image.getDrawable().getIntrinsicWidth() == 600);
 		assertFalse(page.findViewById(R.id.fwd_button).isEnabled());
 		page.findViewById(R.id.back_button).performClick();
-		waitFor(() -> text(page).contains("1 of 2") && image.getDrawable() != null && image.getDrawable().getIntrinsicWidth() == 600);
+		waitFor(() -> screenText(page).contains("1 of 2") && image.getDrawable() != null && image.getDrawable().getIntrinsicWidth() == 600);
 
 		// The page fits the screen, so the pager still swipes; a pinch that doubles it stops that
 		View pager = circular.findViewById(R.id.pager);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +31,7 @@ public class DealActivityTest extends DealsTestSupport {
 		StoreDealsActivity list = StoreDealsActivityTest.open(new Intent(app, StoreDealsActivity.class)
 				.putExtra("merchId", "1003").putExtra("merchName", "Page Turner Books").putExtra("dealType", "onlineDeal"), 1);
 		tapRow((ListView) list.findViewById(R.id.list), "20% off classics");
-		DealActivity deal = start(DealActivity.class, started(list));
+		DealActivity deal = follow(list, DealActivity.class).get();
 		assertTrue(screenText(deal).contains("Save 20% on classic novels online."));
 
 		deal.findViewById(R.id.coupon_code_button).performClick();
@@ -47,15 +45,11 @@ public class DealActivityTest extends DealsTestSupport {
 		assertEquals("http://www.pageturner.example/deals/classics?ref=ANDR_OD_DT", retailer.getDataString());
 
 		DatabaseHelper db = DatabaseHelper.getInstance(app);
-		shadowOf(deal).clickMenuItem(R.id.menu_save_deal);
-		idle();
+		clickMenuItem(deal, R.id.menu_save_deal);
 		assertNotNull(db.getDeal("20% off classics", "Page Turner Books"));
-		AlertDialog saved = ShadowAlertDialog.getLatestAlertDialog();
-		saved.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("saved", started(deal).getStringExtra("which_deals"));
-		shadowOf(deal).clickMenuItem(R.id.menu_save_deal);
-		idle();
+		clickMenuItem(deal, R.id.menu_save_deal);
 		assertNull(db.getDeal("20% off classics", "Page Turner Books"));
 
 		shadowOf(deal).clickMenuItem(R.id.menu_share);

@@ -67,6 +67,6 @@ public class DealsTabFragmentTest extends DealsTestSupport {
 		waitFor(() -> ((LinearLayout) tab.findViewById(R.id.online_deals_list)).getChildCount() == 2);
 		waitFor(() -> tab.findViewById(R.id.local_error_message).getVisibility() == View.VISIBLE);
 		assertEquals("No stores with deals were found near you.", ((TextView) tab.findViewById(R.id.local_error_message)).getText().toString());
-		assertFalse(text(tab.findViewById(R.id.local_deals_view)).contains("Loading"));
+		assertFalse(screenText(tab.findViewById(R.id.local_deals_view)).contains("Loading"));
 	}
 }

@@ -6,11 +6,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,12 +19,11 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * What the deals and local stores tests share: a location fix near the test stores, saved deals,
- * the fragments of a screen, views found by their text, and the activity an intent starts.
+ * What the deals and local stores tests share: saved deals, nearby stores, views and rows found by
+ * their text, the map's pins, and the activity an intent starts.
  */
 public abstract class DealsTestSupport extends AppTestSupport {
 
@@ -40,25 +35,6 @@ public abstract class DealsTestSupport extends AppTestSupport {
 	public void forgetStatics() throws ReflectiveOperationException {
 		LocalStoresFragment.setSearchLoc(null);
 		LocalStoresFragment.setMapZoom(13);
-	}
-
-	/** Gives the location providers a fresh fix at 37.33,-121.89, next to store 1001/1. */
-	public static void setLocation() {
-		setLocation(37.33, -121.89);
-	}
-
-	/** Gives the location providers a fresh fix at the given place. */
-	public static void setLocation(double latitude, double longitude) {
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
-			Location location = new Location(provider);
-			location.setLatitude(latitude);
-			location.setLongitude(longitude);
-			location.setAccuracy(20);
-			location.setTime(System.currentTimeMillis());
-			shadowOf(manager).setProviderEnabled(provider, true);
-			shadowOf(manager).setLastKnownLocation(provider, location);
-		}
 	}
 
 	/** Saves a deal as the deal screens do, expiring the given number of days from now. */
@@ -84,37 +60,6 @@ public abstract class DealsTestSupport extends AppTestSupport {
 		store.setMerchantName(merchant);
 		store.setLogoUrl("http://images.example/logos/" + merchantId + ".png");
 		return store;
-	}
-
-	@SuppressWarnings("unchecked")
-	public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(f)) {
-				return (T) f;
-			}
-		}
-		return null;
-	}
-
-	/** The text of every visible TextView under root, one a line. */
-	public static String text(View root) {
-		StringBuilder sb = new StringBuilder();
-		collect(root, sb);
-		return sb.toString();
-	}
-
-	private static void collect(View view, StringBuilder sb) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			sb.append(((TextView) view).getText()).append('\n');
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), sb);
-			}
-		}
 	}
 
 	/** The first visible view under root whose text contains the given text, or null. */

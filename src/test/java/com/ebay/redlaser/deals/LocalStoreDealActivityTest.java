@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalStoreDealActivityTest extends DealsTestSupport {
@@ -28,9 +28,12 @@ public class LocalStoreDealActivityTest extends DealsTestSupport {
 	@Test
 	public void aSaleShowsItsPriceTextAndImageAndIsSavedAndShared() {
 		Context app = RuntimeEnvironment.getApplication();
+		// As the home tab's daily deals open the trending deals, and a tap on its sale
 		StoreDealsActivity list = StoreDealsActivityTest.open(new Intent(app, StoreDealsActivity.class).putExtra("dealType", "topDeal"), 6);
+		assertEquals("Trending Deals", list.getSupportActionBar().getTitle());
 		tapRow((ListView) list.findViewById(R.id.list), "55-inch 4K TV");
-		final LocalStoreDealActivity deal = start(LocalStoreDealActivity.class, started(list));
+		assertEquals("ANDR_TD", shadowOf(list).peekNextStartedActivity().getStringExtra("partnerRef"));
+		final LocalStoreDealActivity deal = follow(list, LocalStoreDealActivity.class).get();
 		String text = screenText(deal);
 		assertTrue(text, text.contains("SALE\n55-inch 4K TV for $399.99\n$399.99\n") && text.contains("55-inch 4K Ultra HD TV at the weekly ad price."));
 		final ImageView image = (ImageView) deal.findViewById(R.id.image);
@@ -40,8 +43,7 @@ public class LocalStoreDealActivityTest extends DealsTestSupport {
 		tapText(decor, "SAVE DEAL");
 		DatabaseHelper db = DatabaseHelper.getInstance(app);
 		assertNotNull(db.getDeal("55-inch 4K TV for $399.99", "Bay Electronics"));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
+		press(DialogInterface.BUTTON_NEGATIVE);
 		tapText(decor, "UNSAVE DEAL");
 		assertNull(db.getDeal("55-inch 4K TV for $399.99", "Bay Electronics"));
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,10 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ebay.redlaser.R;
-import com.ebay.redlaser.common.DatabaseHelper;
 import com.ebay.redlaser.instore.Aisle411MapActivity;
 import com.ebay.redlaser.loyaltycards.AddCardActivity;
-import com.ebay.redlaser.loyaltycards.CardDetailsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,11 +62,7 @@ public class LocalStoreDetailsActivityTest extends DealsTestSupport {
 		Intent add = started(details);
 		assertEquals(AddCardActivity.class.getName(), add.getComponent().getClassName());
 		assertEquals("1001", add.getStringExtra("merchant_id"));
-		ContentValues card = new ContentValues();
-		card.put("merchant", "Bay Electronics");
-		card.put("merchant_id", "1001");
-		card.put("card_number", "4000123");
-		long cardId = DatabaseHelper.getInstance(details).insertLoyaltyCard(card);
+		long cardId = loyaltyCard("Bay Electronics", "1001", "4000123", 32);
 		details.findViewById(R.id.loyalty_button).performClick();
 		assertEquals(cardId, started(details).getLongExtra("rowId", -1));
 

@@ -34,7 +34,7 @@ public class LocalStoresFragmentTest extends DealsTestSupport {
 		final ListView list = (ListView) page.findViewById(R.id.list);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5 + 1);
 		frame();
-		String text = text(list);
+		String text = screenText(list);
 		assertTrue(text, text.startsWith("Bay Electronics\n0.1 miles\n6 deals\nPage Turner Books\n0.3 miles\n1 deal\n"));
 		// One page of 20 holds them all, so no second page is asked for
 		assertTrue(BackendServer.getRequests().stream().anyMatch(u -> u.contains("/nearbystores?") && u.contains("&pagesize=20&pagenum=1")));

@@ -46,7 +46,7 @@ public class LocalStoresMapActivityTest extends DealsTestSupport {
 		ViewGroup map = mapView(full, R.id.map);
 		pin(map, "1001,1").performClick();
 		View window = map.getChildAt(map.getChildCount() - 1);
-		assertEquals("Bay Electronics\n150 S First St\nSan Jose, CA. 95113\n6 deals\n", text(window));
+		assertEquals("Bay Electronics\n150 S First St\nSan Jose, CA. 95113\n6 deals\n", screenText(window));
 		window.performClick();
 		Intent store = started(full);
 		assertEquals(LocalStoreDetailsActivity.class.getName(), store.getComponent().getClassName());

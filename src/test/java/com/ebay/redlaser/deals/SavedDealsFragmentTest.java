@@ -3,7 +3,6 @@ package com.ebay.redlaser.deals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -37,7 +36,7 @@ public class SavedDealsFragmentTest extends DealsTestSupport {
 		View page = fragment(deals, SavedDealsFragment.class).getView();
 		ListView list = (ListView) page.findViewById(R.id.list);
 		frame();
-		String text = text(page);
+		String text = screenText(page);
 		assertTrue(text, text.matches("(?s).*Current Deals.*Current one.*Current two.*Expired Deals.*Expired one.*"));
 
 		tapRow(list, "Expired one");
@@ -57,12 +56,11 @@ public class SavedDealsFragmentTest extends DealsTestSupport {
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		tapRow(menu.getListView(), "Delete");
 		frame();
-		text = text(page);
+		text = screenText(page);
 		assertTrue(text, !text.contains("Current two") && text.contains("Current one"));
 
 		// The rest through the delete mode
-		shadowOf(deals).clickMenuItem(R.id.menu_delete);
-		idle();
+		clickMenuItem(deals, R.id.menu_delete);
 		tapRow(list, "Current one");
 		tapRow(list, "Expired one");
 		tapText(deals.getWindow().getDecorView(), "Delete Items");

@@ -31,7 +31,7 @@ public class SpotzotActivityTest extends DealsTestSupport {
 		DealsActivity deals = start(DealsActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), DealsActivity.class).putExtra("which_deals", "saved"));
 		tapRow((ListView) fragment(deals, SavedDealsFragment.class).getView().findViewById(R.id.list), "Partner coupon");
-		SpotzotActivity spotzot = start(SpotzotActivity.class, started(deals));
+		SpotzotActivity spotzot = follow(deals, SpotzotActivity.class).get();
 		WebView web = (WebView) spotzot.findViewById(R.id.webview);
 		assertEquals(page, shadowOf(web).getLastLoadedUrl());
 

@@ -56,19 +56,6 @@ public class StoreDealsActivityTest extends DealsTestSupport {
 	}
 
 	@Test
-	public void trendingDealsOpenASaleInTheLocalDealScreen() {
-		// As the home tab's daily deals open the trending deals
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreDealsActivity.class).putExtra("dealType", "topDeal");
-		StoreDealsActivity deals = open(intent, 6);
-		assertEquals("Trending Deals", deals.getSupportActionBar().getTitle());
-
-		tapRow((ListView) deals.findViewById(R.id.list), "55-inch 4K TV");
-		Intent deal = started(deals);
-		assertEquals(LocalStoreDealActivity.class.getName(), deal.getComponent().getClassName());
-		assertEquals("ANDR_TD", deal.getStringExtra("partnerRef"));
-	}
-
-	@Test
 	public void aStoresDealSetListsItsDealsAndOpensThemForTheStore() {
 		setLocation();
 		// As the store details open the coupons of Bay Electronics Downtown

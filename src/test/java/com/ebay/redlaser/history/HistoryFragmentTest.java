@@ -98,24 +98,21 @@ public class HistoryFragmentTest extends ListsTestSupport {
 		HomeActivity home = start();
 		ListView list = history(home);
 
-		shadowOf(home).clickMenuItem(R.id.menu_share);
-		idle();
+		clickMenuItem(home, R.id.menu_share);
 		tap(home, "Select All");
 		assertTrue(screenText(home).contains("2 selected"));
 		tap(home, "Share Items");
 		Intent share = share(home);
 		assertEquals("2 products from RedLaser", share.getStringExtra(Intent.EXTRA_SUBJECT));
 
-		shadowOf(home).clickMenuItem(R.id.menu_delete);
-		idle();
+		clickMenuItem(home, R.id.menu_delete);
 		click(list, COD);
 		assertTrue(screenText(home).contains("1 selected"));
 		tap(home, "Delete Items");
 		assertFalse(rows(list).contains(COD));
 		assertEquals(4, list.getCount());
 
-		shadowOf(home).clickMenuItem(R.id.menu_addtolist);
-		idle();
+		clickMenuItem(home, R.id.menu_addtolist);
 		tap(home, "Select All");
 		assertTrue(screenText(home).contains("1 selected"));
 		tap(home, "Add to List");
@@ -126,7 +123,7 @@ public class HistoryFragmentTest extends ListsTestSupport {
 	public void sampleOfferFillsHistoryWithTheBackEndsSampleProducts() {
 		final HomeActivity home = launchAccepted();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(screenTextOf(offer.getWindow().getDecorView()).contains("sample items"));
+		assertTrue(screenText(offer.getWindow().getDecorView()).contains("sample items"));
 		waitFor(() -> home.getSampleUPCs() != null);
 		press(DialogInterface.BUTTON_POSITIVE);
 		final ListView list = history(home);
@@ -145,7 +142,7 @@ public class HistoryFragmentTest extends ListsTestSupport {
 		controller.pause().resume();
 		idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog.isShowing() && screenTextOf(dialog.getWindow().getDecorView()).contains("Rate RedLaser");
+		return dialog.isShowing() && screenText(dialog.getWindow().getDecorView()).contains("Rate RedLaser");
 	}
 
 	@Test

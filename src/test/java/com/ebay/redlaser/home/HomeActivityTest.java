@@ -60,8 +60,7 @@ public class HomeActivityTest extends AppTestSupport {
 	public void oneTutorialOverlayALaunchInTheCodesOrderGoneOnATap() {
 		HomeActivity home = launchAccepted();
 		// answering the sample-data offer of the first start brings the first overlay
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
+		press(DialogInterface.BUTTON_NEGATIVE);
 		int[] order = {R.string.tutorial_startup_text, R.string.tutorial_second_load_text,
 				R.string.tutorial_loyalty_text, R.string.tutorial_lists_text, R.string.tutorial_instore_alerts_text};
 		for (int i = 0; i < order.length; i++) {

@@ -12,7 +12,6 @@ import com.ebay.redlaser.AppTestSupport;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +23,6 @@ import backend.BackendServer;
 public class InstallTrackingTest extends AppTestSupport {
 
 	private static final String REFERRER = "http://rover.tracker.example/rover/1/711-1245/2";
-
-	@After
-	public void hostBackUp() {
-		System.clearProperty(BackendServer.TRACKING_STATUS);
-	}
 
 	private static List<String> roverPings() {
 		return BackendServer.getInstallPings().stream().filter(u -> u.contains("rover.tracker.example")).collect(Collectors.toList());

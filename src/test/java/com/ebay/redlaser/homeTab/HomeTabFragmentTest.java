@@ -6,13 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -36,13 +31,11 @@ import com.ebay.redlaser.recommended.RecommendedActivity;
 import com.ebay.redlaser.recommended.RecommendedAdapter;
 import com.ebay.redlaser.search.SearchHistoryActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
 
@@ -65,14 +58,6 @@ public class HomeTabFragmentTest extends AppTestSupport {
 		DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insertHistory(cv, true, true);
 	}
 
-	private static long card(String merchant, String merchantId) {
-		ContentValues cv = new ContentValues();
-		cv.put("merchant", merchant);
-		cv.put("merchant_id", merchantId);
-		cv.put("card_number", "4000123");
-		return DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insertLoyaltyCard(cv);
-	}
-
 	private static String ean(CharSequence title) {
 		for (String[] p : PRODUCTS) {
 			if (p[1].contentEquals(title)) {
@@ -83,12 +68,7 @@ public class HomeTabFragmentTest extends AppTestSupport {
 	}
 
 	private static View tab(HomeActivity home) {
-		for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-			if (f instanceof HomeTabFragment) {
-				return f.getView();
-			}
-		}
-		throw new AssertionError("no home tab");
+		return fragment(home, HomeTabFragment.class).getView();
 	}
 
 	private static Intent clickOpens(View view, Class<?> cls) {
@@ -139,14 +119,6 @@ public class HomeTabFragmentTest extends AppTestSupport {
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("Product.aspx?b=" + PRODUCTS[2][0]));
 	}
 
-	private static void longPressPick(ListView list, int position, int item) {
-		list.showContextMenuForChild(list.getChildAt(position));
-		idle();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		menu.getListView().performItemClick(null, item, 0);
-		idle();
-	}
-
 	@Test
 	public void recentScansWithRelatedProductsAndMore() {
 		for (String[] p : PRODUCTS) {
@@ -187,7 +159,7 @@ public class HomeTabFragmentTest extends AppTestSupport {
 	@Test
 	public void dealsForYouFromRecentScansAndCards() {
 		viewed(PRODUCTS[0][0], PRODUCTS[0][1]);
-		card("Page Turner Books", "1003");
+		loyaltyCard("Page Turner Books", "1003", "4000123", 32);
 		HomeActivity home = launchAccepted();
 		final View tab = tab(home);
 		final ViewGroup deals = (ViewGroup) tab.findViewById(R.id.rec_deals_list);
@@ -218,14 +190,8 @@ public class HomeTabFragmentTest extends AppTestSupport {
 
 	@Test
 	public void inStoreModuleAfterCheckin() {
-		Context app = RuntimeEnvironment.getApplication();
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(37.33);
-		here.setLongitude(-121.89);
-		here.setAccuracy(20);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		long cardId = card("Bay Electronics", "1001");
+		setLocation();
+		long cardId = loyaltyCard("Bay Electronics", "1001", "4000123", 32);
 
 		HomeActivity home = launchAccepted();
 		final View tab = tab(home);

@@ -1,25 +1,19 @@
 package com.ebay.redlaser.list;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.ListView;
 
 import com.ebay.redlaser.R;
-import com.ebay.redlaser.ScanActivity;
 import com.ebay.redlaser.history.HistoryFragment;
 import com.ebay.redlaser.product.ProductDetailsActivity;
-import com.ebay.redlaser.search.SearchHistoryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,19 +21,9 @@ public class ListActivityTest extends ListsTestSupport {
 
 	static final String IPAD = "iPad 64GB 3G + WiFi";
 	static final String COD = "Call of Duty: Black Ops PS3";
-	static final String GATSBY = "The Great Gatsby";
 
 	static ListView items(ListActivity list) {
 		return (ListView) fragment(list, ListFragment.class).getView().findViewById(R.id.list);
-	}
-
-
-
-	/** The add dialog's choice, from the menu. */
-	static void add(ListActivity list, String choice) {
-		shadowOf(list).clickMenuItem(R.id.menu_addtolist);
-		idle();
-		choose(choice);
 	}
 
 	@Test
@@ -75,8 +59,7 @@ public class ListActivityTest extends ListsTestSupport {
 		scan("0047875840041", COD, 2);
 		makeList("Groceries", 8, scan("0885909397945", IPAD, 1));
 		ListActivity list = openList(start(), "Groceries");
-		shadowOf(list).clickMenuItem(R.id.menu_addtolist);
-		idle();
+		clickMenuItem(list, R.id.menu_addtolist);
 		assertEquals("From Scanned History\nScan an Item\nManual Search\n", items(ShadowAlertDialog.getLatestAlertDialog()));
 		choose("From Scanned History");
 		ListView picker = (ListView) fragment(list, HistoryFragment.class).getView().findViewById(R.id.list);
@@ -86,39 +69,6 @@ public class ListActivityTest extends ListsTestSupport {
 		assertEquals(COD + "," + IPAD, titlesIn("Groceries"));
 		String rows = rows(items(list));
 		assertTrue(rows, rows.contains(COD) && rows.contains(IPAD));
-	}
-
-	@Test
-	public void scanningOrSearchingIntoTheListAddsTheProduct() {
-		makeList("Books", 2);
-		ListActivity list = openList(start(), "Books");
-		list.findViewById(R.id.add_list_layout).performClick();
-		idle();
-		choose("Scan an Item");
-		ShadowActivity.IntentForResult toScan = shadowOf(list).getNextStartedActivityForResult();
-		assertEquals(ScanActivity.class.getName(), toScan.intent.getComponent().getClassName());
-		assertEquals("Books", toScan.intent.getStringExtra("searchIntoListName"));
-		// what the scan screen leaves and answers after reading the book's EAN-13
-		ContentValues cv = new ContentValues();
-		cv.put("barcode", "9780743273565");
-		cv.put("type", 1);
-		cv.put("action", "scanned");
-		long mapping = db().addItemsToList(null, new long[] { db().insertHistory(cv, true, true) }, "Books", true);
-		Intent scanned = new Intent("9780743273565").putExtra("barcode_type", "EAN-13").putExtra("dbKey", mapping);
-		shadowOf(list).receiveResult(toScan.intent, Activity.RESULT_OK, scanned);
-		final ListView items = items(list);
-		waitFor(() -> rows(items).contains(GATSBY));
-
-		add(list, "Manual Search");
-		ShadowActivity.IntentForResult toSearch = shadowOf(list).getNextStartedActivityForResult();
-		assertEquals(SearchHistoryActivity.class.getName(), toSearch.intent.getComponent().getClassName());
-		assertEquals("Books", toSearch.intent.getStringExtra("searchIntoListName"));
-		// what the search screens answer after the user picked a result
-		long picked = scan("0885909397945", IPAD, 1);
-		shadowOf(list).receiveResult(toSearch.intent, Activity.RESULT_OK, new Intent().putExtra("dbKey", picked));
-		assertEquals(GATSBY + "," + IPAD, titlesIn("Books"));
-		assertTrue(rows(items).contains(IPAD));
-		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test

@@ -115,8 +115,7 @@ public class ListsActivityTest extends ListsTestSupport {
 		assertEquals("Books", started(home).getStringExtra(ListActivity.INTENT_EXTRA_LISTNAME));
 		assertEquals(IPAD, titlesIn("Books"));
 
-		shadowOf(home).clickMenuItem(R.id.menu_addtolist);
-		idle();
+		clickMenuItem(home, R.id.menu_addtolist);
 		click(history, COD);
 		tap(home, "Add to List");
 		choose("Add to New List");

@@ -11,23 +11,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.text.format.DateUtils;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ebay.redlaser.AppTestSupport;
 import com.ebay.redlaser.R;
 import com.ebay.redlaser.common.DatabaseHelper;
 import com.ebay.redlaser.home.HomeActivity;
 
-import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -69,41 +64,12 @@ public abstract class ListsTestSupport extends AppTestSupport {
 	/** The app behind the EULA, with the sample-data offer answered (yes or no button). */
 	public static HomeActivity start(int sampleAnswer) {
 		HomeActivity home = launchAccepted();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(sampleAnswer).performClick();
-		idle();
+		press(sampleAnswer);
 		return home;
 	}
 
 	public static HomeActivity start() {
 		return start(DialogInterface.BUTTON_NEGATIVE);
-	}
-
-	public static <T extends Fragment> T fragment(android.support.v4.app.FragmentActivity activity, Class<T> cls) {
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (cls.isInstance(f)) {
-				return cls.cast(f);
-			}
-		}
-		throw new AssertionError("no " + cls.getSimpleName());
-	}
-
-	/** The shown view whose text is exactly the given one, or null. */
-	public static View findText(View view, String text) {
-		if (!view.isShown()) {
-			return null;
-		}
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View v = findText(((ViewGroup) view).getChildAt(i), text);
-				if (v != null) {
-					return v;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Taps the shown view with that text in the activity, e.g. a tab or an action-mode item. */
@@ -122,32 +88,12 @@ public abstract class ListsTestSupport extends AppTestSupport {
 		idle();
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < list.getChildCount(); i++) {
-			String t = screenTextOf(list.getChildAt(i)).trim();
+			String t = screenText(list.getChildAt(i)).trim();
 			if (t.length() > 0) {
 				sb.append(t.replace('\n', ' ')).append('\n');
 			}
 		}
 		return sb.toString();
-	}
-
-	public static String screenTextOf(View view) {
-		StringBuilder sb = new StringBuilder();
-		collect(view, sb);
-		return sb.toString();
-	}
-
-	private static void collect(View view, StringBuilder sb) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			sb.append(((TextView) view).getText()).append('\n');
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), sb);
-			}
-		}
 	}
 
 	/** The list row showing that title. */
@@ -187,7 +133,7 @@ public abstract class ListsTestSupport extends AppTestSupport {
 	}
 
 	private static String item(ListView list, int i) {
-		return screenTextOf(list.getAdapter().getView(i, null, list)).trim();
+		return screenText(list.getAdapter().getView(i, null, list)).trim();
 	}
 
 	/** Picks an item of the latest list dialog by its text. */
@@ -202,12 +148,6 @@ public abstract class ListsTestSupport extends AppTestSupport {
 			}
 		}
 		throw new AssertionError("no item " + item + " in\n" + items(dialog));
-	}
-
-	/** Presses a button of the latest dialog. */
-	public static void press(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		idle();
 	}
 
 	/** Waits for the activity to start another one and returns its intent. */
@@ -272,7 +212,7 @@ public abstract class ListsTestSupport extends AppTestSupport {
 			if (cell == null) {
 				cell = grid.getAdapter().getView(i, null, grid);
 			}
-			if (findText(cell, title) != null || screenTextOf(cell).trim().equals(title)) {
+			if (findText(cell, title) != null || screenText(cell).trim().equals(title)) {
 				grid.performItemClick(cell, i, 0);
 				press(DialogInterface.BUTTON_POSITIVE);
 				return;
@@ -298,15 +238,6 @@ public abstract class ListsTestSupport extends AppTestSupport {
 
 	/** The text of the latest dialog. */
 	public static String dialogText() {
-		return screenTextOf(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
-	}
-
-	/** Starts the activity that {@code from} asked to start, with its intent. */
-	public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> cls) {
-		Intent intent = started(from);
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-		idle();
-		return controller;
+		return screenText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
 	}
 }

@@ -72,7 +72,7 @@ public class CardDetailsActivityTest extends ListsTestSupport {
 
 	@Test
 	public void detailsShowTheNumberInGroupsAndABarcodeOfTheCardsTypeThatScansBack() throws Exception {
-		LoyaltyCardsHomeActivityTest.card("Fresh Market", "1002", "4006381333931", 1);
+		loyaltyCard("Fresh Market", "1002", "4006381333931", 1);
 		CardDetailsActivity details = openFirstCard();
 		assertEquals("4006  3813  3393  1", number(details));
 		Result read = scanBarcode(details, BarcodeFormat.EAN_13);
@@ -81,15 +81,14 @@ public class CardDetailsActivityTest extends ListsTestSupport {
 		Object[][] others = { { 4, "96385074", BarcodeFormat.EAN_8 }, { 32, "CARD-2024-77", BarcodeFormat.CODE_128 },
 				{ 64, "CP7781", BarcodeFormat.CODE_39 }, { 256, "12345678", BarcodeFormat.ITF } };
 		for (Object[] c : others) {
-			LoyaltyCardsHomeActivityTest.card("Fresh Market", "1002", (String) c[1], (Integer) c[0]);
-			details = details(rowOf((String) c[1]));
+			details = details(loyaltyCard("Fresh Market", "1002", (String) c[1], (Integer) c[0]));
 			assertEquals(c[1], scanBarcode(details, (BarcodeFormat) c[2]).getText());
 		}
 	}
 
 	@Test
 	public void aNumberTheTypeCannotEncodeShowsNoBarcode() {
-		LoyaltyCardsHomeActivityTest.card("Fresh Market", "1002", "12AB-34", 1); // letters as EAN-13
+		loyaltyCard("Fresh Market", "1002", "12AB-34", 1); // letters as EAN-13
 		CardDetailsActivity details = openFirstCard();
 		assertEquals("12AB  -34", number(details));
 		assertNull(((ImageView) details.findViewById(R.id.barcode_image)).getDrawable());
@@ -97,7 +96,7 @@ public class CardDetailsActivityTest extends ListsTestSupport {
 
 	@Test
 	public void menuEditsSharesAndDeletesTheCard() {
-		LoyaltyCardsHomeActivityTest.card("Fresh Market", "1002", "600123456789", 1);
+		loyaltyCard("Fresh Market", "1002", "600123456789", 1);
 		CardDetailsActivity details = openFirstCard();
 		shadowOf(details).clickMenuItem(R.id.menu_edit_loyalty_card);
 		Intent edit = started(details);
@@ -109,8 +108,7 @@ public class CardDetailsActivityTest extends ListsTestSupport {
 		Intent share = (Intent) started(details).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://cardshare.example/loyalty/?m=Fresh+Market&b=600123456789&t=1"));
 
-		shadowOf(details).clickMenuItem(R.id.menu_delete);
-		idle();
+		clickMenuItem(details, R.id.menu_delete);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(details.isFinishing());
 		assertEquals("", LoyaltyCardsHomeActivityTest.cardsOf("Fresh Market"));
@@ -118,7 +116,7 @@ public class CardDetailsActivityTest extends ListsTestSupport {
 
 	@Test
 	public void merchantDealsAreListedAndOpen() {
-		LoyaltyCardsHomeActivityTest.card("Bay Electronics", "1001", "600123456789", 1);
+		loyaltyCard("Bay Electronics", "1001", "600123456789", 1);
 		CardDetailsActivity details = openFirstCard();
 		final ListView deals = (ListView) details.findViewById(R.id.list);
 		waitFor(() -> deals.getCount() == 8); // the card header, the six deals and the footer
@@ -139,14 +137,5 @@ public class CardDetailsActivityTest extends ListsTestSupport {
 		assertEquals(DealActivity.class.getName(), deal.getComponent().getClassName());
 		assertEquals("d101", ((DealObject) deal.getParcelableExtra("deal_info")).getId());
 		assertEquals("ANDR_LC", deal.getStringExtra("partnerRef"));
-	}
-
-	static long rowOf(String number) {
-		android.database.Cursor c = db().getReadableDatabase().rawQuery("SELECT _id FROM loyalty_cards WHERE card_number = ?",
-				new String[] { number });
-		c.moveToFirst();
-		long id = c.getLong(0);
-		c.close();
-		return id;
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -29,16 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoyaltyCardsHomeActivityTest extends ListsTestSupport {
-
-	/** A card as the add screen saves it. */
-	static void card(String merchant, String merchantId, String number, int type) {
-		ContentValues cv = new ContentValues();
-		cv.put("merchant", merchant);
-		cv.put("merchant_id", merchantId);
-		cv.put("card_number", number);
-		cv.put("barcode_type", type);
-		db().insertLoyaltyCard(cv);
-	}
 
 	/** The cards screen from the History tab's menu, once the merchant data has come. */
 	static ActivityController<LoyaltyCardsHomeActivity> openCards(HomeActivity home) {
@@ -104,8 +93,10 @@ public class LoyaltyCardsHomeActivityTest extends ListsTestSupport {
 
 	@Test
 	public void merchantDataFromTheBackEndGivesLogoAndDealCount() {
-		card("Bay Electronics", "1001", "4006381333931", 1);
-		LoyaltyCardsHomeActivity cards = openCards(start()).get();
+		loyaltyCard("Bay Electronics", "1001", "4006381333931", 1);
+		final LoyaltyCardsHomeActivity cards = openCards(start()).get();
+		// the preference is stamped before the answer reaches the screen, which then lists it again
+		waitFor(() -> rows(list(cards)).contains(" deals"));
 		assertEquals("Bay Electronics 6 deals\n", rows(list(cards)));
 		final ImageView logo = (ImageView) list(cards).getChildAt(0).findViewById(R.id.merchant_image);
 		waitFor(() -> logo.getDrawable() instanceof BitmapDrawable);
@@ -113,7 +104,7 @@ public class LoyaltyCardsHomeActivityTest extends ListsTestSupport {
 
 	@Test
 	public void longPressEditsAndDeletesACard() {
-		card("Fresh Market", "1002", "1111", 32);
+		loyaltyCard("Fresh Market", "1002", "1111", 32);
 		ActivityController<LoyaltyCardsHomeActivity> cards = openCards(start());
 		ListView list = list(cards.get());
 		assertEquals("Share\nEdit\nDelete\n", longPress(list, "Fresh Market"));
@@ -134,7 +125,7 @@ public class LoyaltyCardsHomeActivityTest extends ListsTestSupport {
 
 	@Test
 	public void sharedLinkImportsTheCard() {
-		card("Fresh Market", "1002", "600123456789", 1);
+		loyaltyCard("Fresh Market", "1002", "600123456789", 1);
 		ActivityController<LoyaltyCardsHomeActivity> cards = openCards(start());
 		longPress(list(cards.get()), "Fresh Market");
 		choose("Share");

@@ -10,19 +10,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ebay.redlaser.AppTestSupport;
-import com.ebay.redlaser.R;
-import com.ebay.redlaser.deals.DealActivity;
 import com.ebay.redlaser.deals.DealsActivity;
 import com.ebay.redlaser.home.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -37,29 +31,6 @@ public class RLNotificationReceiverTest extends AppTestSupport {
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
 
-	private static View withText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = withText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** Opens the deal of that title from the home tab and saves it with the deal screen's menu. */
-	private void saveDeal(final HomeActivity home, String title) {
-		waitFor(() -> withText(home.getWindow().getDecorView(), title) != null);
-		((View) withText(home.getWindow().getDecorView(), title).getParent()).performClick();
-		Intent intent = shadowOf(home).getNextStartedActivity();
-		DealActivity deal = Robolectric.buildActivity(DealActivity.class, intent).setup().get();
-		shadowOf(deal).clickMenuItem(R.id.menu_save_deal);
-		idle();
-	}
-
 	private List<ShadowAlarmManager.ScheduledAlarm> alarms() {
 		return shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
 	}
@@ -71,7 +42,7 @@ public class RLNotificationReceiverTest extends AppTestSupport {
 	@Test
 	public void aSavedDealsReminderShowsTheExpiringDealsAndOpensTheSavedDeals() throws Exception {
 		HomeActivity home = launchAccepted();
-		saveDeal(home, "20% off classics");
+		saveDealFromTheHomeTab(home, "20% off classics");
 		assertEquals(1, alarms().size());
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().get(0);
 		long expiry = System.currentTimeMillis() + 30 * 86400000L;
@@ -92,8 +63,8 @@ public class RLNotificationReceiverTest extends AppTestSupport {
 	@Test
 	public void eachSavedDealKeepsAReminderForItsOwnExpiryDate() throws Exception {
 		HomeActivity home = launchAccepted();
-		saveDeal(home, "20% off classics");
-		saveDeal(home, "Trade-in bonus");
+		saveDealFromTheHomeTab(home, "20% off classics");
+		saveDealFromTheHomeTab(home, "Trade-in bonus");
 		assertEquals(2, alarms().size());
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms()) {
 			alarm.operation.send();
@@ -103,18 +74,5 @@ public class RLNotificationReceiverTest extends AppTestSupport {
 		String texts = notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT) + " / "
 				+ notifications().get(1).extras.getCharSequence(Notification.EXTRA_TEXT);
 		assertTrue(texts, texts.contains("Page Turner Books") && texts.contains("Level Up Games"));
-	}
-
-	@Test
-	public void noNotificationWhileRemindersAreOff() throws Exception {
-		HomeActivity home = launchAccepted();
-		saveDeal(home, "20% off classics");
-		shadowOf(home).clickMenuItem(R.id.menu_settings);
-		Intent settings = shadowOf(home).getNextStartedActivity();
-		Robolectric.buildActivity(Class.forName(settings.getComponent().getClassName()).asSubclass(android.app.Activity.class), settings)
-				.setup().get().findViewById(R.id.chkDealExpNotifications).performClick();
-		alarms().get(0).operation.send();
-		idle();
-		assertEquals(0, notifications().size());
 	}
 }

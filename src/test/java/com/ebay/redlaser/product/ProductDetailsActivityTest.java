@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -53,13 +50,7 @@ public class ProductDetailsActivityTest extends AppTestSupport {
 	/** Past the EULA, with a fresh database and a fix near the test stores. */
 	public static void start() {
 		launchAccepted();
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(37.3305);
-		fix.setLongitude(-121.8895);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		setLocation(37.3305, -121.8895);
 	}
 
 	/** Starts the product screen with the extras manual entry puts. */
@@ -89,26 +80,9 @@ public class ProductDetailsActivityTest extends AppTestSupport {
 		return ((TextView) a.findViewById(R.id.product_subtitle)).getText().toString();
 	}
 
-	public static View tab(ProductDetailsActivity a, Class<?> type) {
-		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(f)) {
-				return f.getView();
-			}
-		}
-		throw new AssertionError("no " + type.getSimpleName());
-	}
-
-	public static String text(View view) {
-		StringBuilder sb = new StringBuilder();
-		if (view.getVisibility() == View.VISIBLE) {
-			if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-				sb.append(((TextView) view).getText()).append('\n');
-			}
-			for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-				sb.append(text(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return sb.toString();
+	/** The view of the product screen's tab with that fragment. */
+	public static View tab(ProductDetailsActivity a, Class<? extends Fragment> type) {
+		return fragment(a, type).getView();
 	}
 
 	/** Taps the list row whose item's text (toString or OffersPrice fields) holds the words. */
@@ -129,12 +103,7 @@ public class ProductDetailsActivityTest extends AppTestSupport {
 	static String latestDialogText() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		return text(dialog.getWindow().getDecorView());
-	}
-
-	static void menu(Activity a, int id) {
-		assertTrue(shadowOf(a).clickMenuItem(id));
-		idle();
+		return screenText(dialog.getWindow().getDecorView());
 	}
 
 	static String query(String sql) {
@@ -149,7 +118,7 @@ public class ProductDetailsActivityTest extends AppTestSupport {
 	@Test
 	public void onlinePricesShowOffersUnderHeadersLowPriceAndViewedHistory() {
 		ProductDetailsActivity a = open("0885909397945");
-		String online = text(tab(a, ProductDetailsOnlinePricesFragment.class));
+		String online = screenText(tab(a, ProductDetailsOnlinePricesFragment.class));
 		assertTrue(online, online.contains("ONLINE\n") && online.contains("ShopDirect\n$449.00\nUsed"));
 		assertEquals("iPad 64GB 3G + WiFi", ((TextView) a.findViewById(R.id.product_title)).getText().toString());
 		assertEquals("Online from $449.00 / Local from $589.99", subtitle(a));
@@ -160,14 +129,12 @@ public class ProductDetailsActivityTest extends AppTestSupport {
 	@Test
 	public void localPricesShowDistanceAndTheMapHasAPinPerStore() {
 		ProductDetailsActivity a = open("0885909397945");
-		String local = text(tab(a, ProductDetailsLocalPricesFragment.class));
+		String local = screenText(tab(a, ProductDetailsLocalPricesFragment.class));
 		assertTrue(local, local.contains("NEARBY STORES\nBay Electronics\n0.11 miles\n$599.00"));
 		assertTrue(local, local.contains("1.79 miles\n$589.99"));
 		((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
-		menu(a, R.id.menu_map);
-		Intent intent = shadowOf(a).getNextStartedActivity();
-		assertEquals(ProductDetailsMapActivity.class.getName(), intent.getComponent().getClassName());
-		ProductDetailsMapActivity map = Robolectric.buildActivity(ProductDetailsMapActivity.class, intent).setup().get();
+		assertTrue(clickMenuItem(a, R.id.menu_map));
+		ProductDetailsMapActivity map = follow(a, ProductDetailsMapActivity.class).get();
 		List<String> pins = pins(map);
 		assertEquals(2, pins.size());
 		assertTrue(pins.toString(), pins.get(0).startsWith("Bay Electronics 37.33"));
@@ -189,7 +156,7 @@ public class ProductDetailsActivityTest extends AppTestSupport {
 	public void infoTilesShowTheOffersDataAndOpenTheirPopups() {
 		ProductDetailsActivity a = open("0070847811268");
 		View info = tab(a, ProductDetailsInfoFragment.class);
-		String text = text(info);
+		String text = screenText(info);
 		assertTrue(text, text.contains("0070847811268") && text.contains("Low-calorie energy drink"));
 		int[] tiles = { R.id.prodDetailsDescLinearLayout, R.id.goodGuideLinearLayout, R.id.fooducateLinearLayout,
 				R.id.nutritionLinearLayout, R.id.foodEssentialsLinearLayout };
@@ -208,7 +175,7 @@ public class ProductDetailsActivityTest extends AppTestSupport {
 	public void infoShowsBookDetailsAndTheirPopup() {
 		ProductDetailsActivity a = open("9780743273565");
 		View info = tab(a, ProductDetailsInfoFragment.class);
-		String text = text(info);
+		String text = screenText(info);
 		assertTrue(text, text.contains("F. Scott Fitzgerald") && text.contains("180"));
 		info.findViewById(R.id.prodDetailsDescAltLinearLayout).performClick();
 		idle();
@@ -221,7 +188,7 @@ public class ProductDetailsActivityTest extends AppTestSupport {
 		ProductDetailsActivity a = open("0885909397945");
 		final ListView list = (ListView) tab(a, ProductDetailsReviewsFragment.class).findViewById(R.id.reviews_list);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
-		String reviews = text(tab(a, ProductDetailsReviewsFragment.class));
+		String reviews = screenText(tab(a, ProductDetailsReviewsFragment.class));
 		assertTrue(reviews, reviews.contains("(3)") && reviews.contains("Great screen"));
 		list.performItemClick(null, 2, 2);
 		idle();
@@ -233,19 +200,16 @@ public class ProductDetailsActivityTest extends AppTestSupport {
 	public void relatedProductsOpenTheirDetailsAndShare() {
 		ProductDetailsActivity a = open("0885909397945");
 		final ListView list = (ListView) tab(a, ProductDetailsRelatedFragment.class).findViewById(R.id.related_list);
-		waitFor(() -> text(list).contains("From $12.99"));
-		String related = text(list);
+		waitFor(() -> screenText(list).contains("From $12.99"));
+		String related = screenText(list);
 		assertTrue(related, related.contains("High Speed HDMI Cable 6 ft\nFrom $12.99"));
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		idle();
-		Intent intent = shadowOf(a).getNextStartedActivity();
-		assertEquals("0842290000618", intent.getStringExtra("barcode"));
-		ProductDetailsActivity other = loaded(Robolectric.buildActivity(ProductDetailsActivity.class, intent).setup().get());
+		ProductDetailsActivity other = loaded(follow(a, ProductDetailsActivity.class).get());
+		assertEquals("0842290000618", other.getIntent().getStringExtra("barcode"));
 		assertEquals("High Speed HDMI Cable 6 ft", ((TextView) other.findViewById(R.id.product_title)).getText().toString());
 
-		list.showContextMenuForChild(list.getChildAt(1));
-		idle();
-		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		longPressPick(list, 1, 1); // share
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("High Speed HDMI Cable 6 ft"));
@@ -270,9 +234,7 @@ public class ProductDetailsActivityTest extends AppTestSupport {
 		PriceDetailsActivity takeover = Robolectric.buildActivity(PriceDetailsActivity.class, page).setup().get();
 		WebView web = (WebView) takeover.findViewById(R.id.webview);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://images.example/video/hdmi.mp4");
-		Intent video = shadowOf(takeover).getNextStartedActivity();
-		assertEquals(VideoViewActivity.class.getName(), video.getComponent().getClassName());
-		VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, video).setup().get();
+		VideoViewActivity player = follow(takeover, VideoViewActivity.class).get();
 		VideoView view = (VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
 		assertEquals("http://images.example/video/hdmi.mp4", shadowOf(view).getVideoURIString());
@@ -285,7 +247,7 @@ public class ProductDetailsActivityTest extends AppTestSupport {
 		list.put("name", "Gifts");
 		list.put("type", 0);
 		DatabaseHelper.getInstance(a).insertList(list);
-		menu(a, R.id.menu_addtolist);
+		assertTrue(clickMenuItem(a, R.id.menu_addtolist));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		idle();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -294,7 +256,7 @@ public class ProductDetailsActivityTest extends AppTestSupport {
 		assertEquals("AA Alkaline Batteries, 8 Pack", query("select h.title from list_mapping m, lists l, history h"
 				+ " where m.fk_listid = l._id and m.fk_historyid = h._id and l.name = 'Gifts'"));
 
-		menu(a, R.id.menu_share);
+		assertTrue(clickMenuItem(a, R.id.menu_share));
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("AA Alkaline Batteries, 8 Pack"));
@@ -312,7 +274,7 @@ public class ProductDetailsActivityTest extends AppTestSupport {
 		assertEquals(a.getString(R.string.no_results_found), subtitle(a));
 		assertEquals(View.VISIBLE, online.findViewById(R.id.offers_empty_view).getVisibility());
 		assertEquals(a.getString(R.string.emptyOffersInfoTitle) + "\n" + a.getString(R.string.emptyOffersInfoDesc) + "\n",
-				text(online.findViewById(R.id.offers_empty_view)));
+				screenText(online.findViewById(R.id.offers_empty_view)));
 	}
 
 	static void cache(String name, String json) throws IOException {
@@ -324,7 +286,7 @@ public class ProductDetailsActivityTest extends AppTestSupport {
 	static String items(ListView list) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			sb.append(text(list.getAdapter().getView(i, null, list)));
+			sb.append(screenText(list.getAdapter().getView(i, null, list)));
 		}
 		return sb.toString();
 	}
@@ -359,20 +321,18 @@ public class ProductDetailsActivityTest extends AppTestSupport {
 		start();
 		ActivityController<ProductDetailsActivity> first = show("0885909397945");
 		final ListView list = (ListView) tab(first.get(), ProductDetailsRelatedFragment.class).findViewById(R.id.related_list);
-		waitFor(() -> text(list).contains("From $12.99"));
+		waitFor(() -> screenText(list).contains("From $12.99"));
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		idle();
 		first.pause().stop();
-		ActivityController<ProductDetailsActivity> related = Robolectric.buildActivity(ProductDetailsActivity.class,
-				shadowOf(first.get()).getNextStartedActivity()).setup();
+		ActivityController<ProductDetailsActivity> related = follow(first.get(), ProductDetailsActivity.class);
 		loaded(related.get());
 		related.pause().stop().destroy();
 		first.restart().start().resume();
 		idle();
 		((ViewPager) first.get().findViewById(R.id.pager)).setCurrentItem(1);
-		menu(first.get(), R.id.menu_map);
-		ProductDetailsMapActivity map = Robolectric.buildActivity(ProductDetailsMapActivity.class,
-				shadowOf(first.get()).getNextStartedActivity()).setup().get();
+		assertTrue(clickMenuItem(first.get(), R.id.menu_map));
+		ProductDetailsMapActivity map = follow(first.get(), ProductDetailsMapActivity.class).get();
 		assertEquals(2, pins(map).size());
 	}
 }

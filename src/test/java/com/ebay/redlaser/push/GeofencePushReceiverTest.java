@@ -19,7 +19,6 @@ import com.ebay.redlaser.home.HomeActivity;
 import com.ebay.redlaser.location.FusedLocationService;
 import com.ebay.redlaser.tracking.TrackingService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,12 +38,7 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class GeofencePushReceiverTest extends AppTestSupport {
 
-	private Application mApp;
-
-	@Before
-	public void freshProcess() throws Exception {
-		mApp = RuntimeEnvironment.getApplication();
-	}
+	private final Application mApp = RuntimeEnvironment.getApplication();
 
 	@Test
 	public void registrationSendsTheIdToTheBackEndAndRemembersIt() {

@@ -16,10 +16,7 @@ import com.ebay.redlaser.AppTestSupport;
 import com.ebay.redlaser.R;
 import com.ebay.redlaser.ScanActivity;
 import com.ebay.redlaser.ScanActivityTest;
-import com.ebay.redlaser.home.HomeActivity;
-import com.ebay.redlasersdk.BarcodeScanActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeActivityTest extends AppTestSupport {
-
-	@After
-	public void noCamera() {
-		System.clearProperty(BarcodeScanActivity.FRAMES_DIR_PROPERTY);
-	}
 
 	/** Opens the QR screen as the scan screen does, for the given QR text. */
 	static QRCodeActivity open(String qr) {
@@ -58,13 +50,9 @@ public class QRCodeActivityTest extends AppTestSupport {
 
 	@Test
 	public void scannedContactShowsTypeTextAndButtonsSendsTheirIntentsAndIsKeptInHistory() throws Exception {
-		HomeActivity home = launchAccepted();
 		String mecard = "MECARD:N:Doe,Jane;TEL:5551234;EMAIL:jane@mail.example;;";
-		ScanActivityTest.frames(mecard);
-		shadowOf(home).clickMenuItem(R.id.menu_scan);
-		final ScanActivity scan = ScanActivityTest.follow(home, ScanActivity.class);
-		ScanActivityTest.run(() -> scan.isFinishing());
-		QRCodeActivity qr = ScanActivityTest.follow(scan, QRCodeActivity.class);
+		ScanActivity scan = ScanActivityTest.scanFromTheMenu(launchAccepted(), mecard);
+		QRCodeActivity qr = follow(scan, QRCodeActivity.class).get();
 		assertEquals("Contact|Jane Doe 5551234 jane@mail.example|Add Contact|Call -> "
 				+ ContactsContract.Intents.Insert.ACTION + " " + ContactsContract.Contacts.CONTENT_URI, shown(qr));
 		qr.findViewById(R.id.qr_result_button_2).performClick();

@@ -16,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchHistoryActivityTest extends SearchTestSupport {
@@ -48,7 +46,7 @@ public class SearchHistoryActivityTest extends SearchTestSupport {
 	}
 
 	@Test
-	public void pastSearchesAreListedNewestFirstAndLongPressDeletesOrSearchesAgain() {
+	public void pastSearchesAreListedNewestFirstAndLongPressDeletesSearchesAgainOrClearsThem() {
 		ActivityController<SearchHistoryActivity> controller = openSearch();
 		SearchHistoryActivity search = controller.get();
 		typeAndEnter(search, "gatsby");
@@ -65,19 +63,9 @@ public class SearchHistoryActivityTest extends SearchTestSupport {
 		assertEquals("batteries\ngatsby\n", rows(list));
 		longPress(list, 1, R.string.search_history_search);
 		assertEquals("gatsby", shadowOf(search).getNextStartedActivity().getStringExtra("keyword"));
-	}
 
-	@Test
-	public void clearEmptiesTheHistory() {
-		ActivityController<SearchHistoryActivity> controller = openSearch();
-		SearchHistoryActivity search = controller.get();
-		typeAndEnter(search, "gatsby");
-		backTo(controller);
-		ListView list = (ListView) search.findViewById(R.id.search_history_list);
-		assertEquals("gatsby\n", rows(list));
 		longPress(list, 0, R.string.search_history_clear);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, list.getAdapter().getCount());
 		assertTrue(screenText(search).contains(search.getString(R.string.search_history_empty)));
 	}

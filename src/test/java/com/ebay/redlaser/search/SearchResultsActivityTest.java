@@ -1,11 +1,12 @@
 package com.ebay.redlaser.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -13,15 +14,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.ebay.redlaser.R;
-import com.ebay.redlaser.common.DatabaseHelper;
 import com.ebay.redlaser.list.ListActivity;
 import com.ebay.redlaser.product.ProductDetailsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -90,15 +88,10 @@ public class SearchResultsActivityTest extends SearchTestSupport {
 	@Test
 	public void searchIntoAListAddsThePickedProductToThatList() {
 		launchAccepted();
-		ContentValues cv = new ContentValues();
-		cv.put("name", "Party");
-		DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insertList(cv);
-		Intent open = new Intent(RuntimeEnvironment.getApplication(), ListActivity.class).putExtra("list_name", "Party");
-		ListActivity listScreen = Robolectric.buildActivity(ListActivity.class, open).setup().get();
-		idle();
-		shadowOf(listScreen).clickMenuItem(R.id.menu_addtolist);
-		idle();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ListActivity listScreen = openNewList("Party");
+		clickMenuItem(listScreen, R.id.menu_addtolist);
+		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(add).clickOnItem(1);
 		ShadowActivity.IntentForResult toSearch = shadowOf(listScreen).peekNextStartedActivityForResult();
 		SearchHistoryActivity search = follow(listScreen, SearchHistoryActivity.class).get();
 
@@ -112,5 +105,6 @@ public class SearchResultsActivityTest extends SearchTestSupport {
 		idle();
 		String text = screenText(listScreen);
 		assertTrue(text, text.contains("The Great Gatsby"));
+		assertFalse(add.isShowing());
 	}
 }

@@ -1,22 +1,17 @@
 package com.ebay.redlaser.search;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ebay.redlaser.AppTestSupport;
 import com.ebay.redlaser.R;
-import com.ebay.redlaser.common.DatabaseHelper;
 import com.ebay.redlaser.home.HomeActivity;
 
-import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -28,16 +23,6 @@ public abstract class SearchTestSupport extends AppTestSupport {
 		HomeActivity home = launchAccepted();
 		shadowOf(home).clickMenuItem(R.id.menu_search);
 		return follow(home, SearchHistoryActivity.class);
-	}
-
-	/** Starts the activity that {@code from} asked to start, with its intent. */
-	public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> cls) {
-		idle();
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-		idle();
-		return controller;
 	}
 
 	/** Types the text into the search bar of the screen and presses Enter. */

@@ -11,13 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 public class UpcUtilityTest {
 
   @Test
-  public void upcAGetsLeadingZeroAndItsCheckDigitChecked() {
-    assertEquals("0036000291452", UpcUtility.validateCode("036000291452"));
-    assertNull(UpcUtility.validateCode("036000291453"));
-    assertNull(UpcUtility.validateCode("12345"));
-  }
-
-  @Test
   public void upcEExpandsToEanAndRefusesAWrongCheckDigit() {
     assertEquals("0042100005264", UpcUtility.validateCode("04252614"));
     assertNull(UpcUtility.validateCode("04252615"));

@@ -1,6 +1,5 @@
 package com.ebay.redlaser.settings;
 
-import static com.ebay.redlaser.ScanActivityTest.follow;
 import static com.ebay.redlaser.ScanActivityTest.history;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +13,7 @@ import android.widget.Spinner;
 import com.android.internal.view.menu.ActionMenuItemView;
 import com.ebay.redlaser.AppTestSupport;
 import com.ebay.redlaser.R;
-import com.ebay.redlaser.common.DatabaseHelper;
 import com.ebay.redlaser.utils.Util;
-
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,7 +73,7 @@ public class AdminPanelActivityTest extends AppTestSupport {
 	@Test
 	public void samplesPickedFromTheListGoIntoHistory() {
 		mAdmin.findViewById(R.id.test_upc).performClick();
-		SampleUpcsActivity samples = follow(mAdmin, SampleUpcsActivity.class);
+		SampleUpcsActivity samples = follow(mAdmin, SampleUpcsActivity.class).get();
 		ListView list = (ListView) samples.findViewById(R.id.list);
 		// the food header is at 13: Kashi Go Lean at 14, Froot Loops at 16
 		list.performItemClick(null, 14, 14);

@@ -12,7 +12,6 @@ import com.ebay.redlaser.home.HomeActivity;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +26,6 @@ public class TrackingServiceTest extends AppTestSupport {
 	private HomeActivity mHome;
 	/** Events of earlier tests may still wait in the service's queue: only later ones count */
 	private long mSince;
-
-	@After
-	public void hostBackUp() {
-		System.clearProperty(BackendServer.TRACKING_STATUS);
-	}
 
 	/** Starts the app, binds the tracking service as its screen does and taps the History tab. */
 	private void tapHistoryTabWhileBound() {
@@ -62,19 +56,13 @@ public class TrackingServiceTest extends AppTestSupport {
 	}
 
 	@Test
-	public void eventsOfABoundScreenArePostedOnTheIntervalAndA200ClearsThem() {
+	public void eventsArePostedOnTheIntervalAFailedPostKeepsThemAndIsRetriedAfterOneThenThreeMinutesUntilA200ClearsThem()
+			throws InterruptedException {
+		System.setProperty(BackendServer.TRACKING_STATUS, "503");
 		tapHistoryTabWhileBound();
 		ShadowLooper.idleMainLooper(4, TimeUnit.MINUTES);
 		assertEquals(0, tabEventsPosted());
 		ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
-		waitFor(() -> tabEventsPosted() == 1 && tabEventsStored() == 0);
-	}
-
-	@Test
-	public void aFailedPostKeepsTheEventsAndIsRetriedAfterOneThenThreeMinutes() throws InterruptedException {
-		System.setProperty(BackendServer.TRACKING_STATUS, "503");
-		tapHistoryTabWhileBound();
-		ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
 		waitFor(() -> tabEventsPosted() == 1);
 		Thread.sleep(500);
 		idle();

@@ -18,13 +18,14 @@ import android.os.SystemClock;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 final class GeofenceMonitor {
 
 	static final String EXTRA_TRANSITION = "com.google.android.gms.location.standin.TRANSITION";
-	static final String EXTRA_REQUEST_IDS = "com.google.android.gms.location.standin.REQUEST_IDS";
 
 	private static final class Fence {
 		final CircularGeofence geofence;
@@ -87,14 +88,6 @@ final class GeofenceMonitor {
 	}
 
 	/**
-	 * @return the fence of that id, or while it is no longer there one that only has the id
-	 */
-	static synchronized Geofence get(String requestId) {
-		Fence fence = sFences.get(requestId);
-		return fence != null ? fence.geofence : new CircularGeofence(requestId, 0, 0, 0, Geofence.NEVER_EXPIRE, 0);
-	}
-
-	/**
 	 * @return the location providers to ask for fixes: all but the passive one
 	 */
 	static List<String> providers(LocationManager manager) {
@@ -105,8 +98,8 @@ final class GeofenceMonitor {
 
 	private static synchronized void check(Location location) {
 		long now = SystemClock.elapsedRealtime();
-		Map<PendingIntent, List<String>> entered = new LinkedHashMap<PendingIntent, List<String>>();
-		Map<PendingIntent, List<String>> exited = new LinkedHashMap<PendingIntent, List<String>>();
+		Set<PendingIntent> entered = new LinkedHashSet<PendingIntent>();
+		Set<PendingIntent> exited = new LinkedHashSet<PendingIntent>();
 		Iterator<Fence> it = sFences.values().iterator();
 		while (it.hasNext()) {
 			Fence fence = it.next();
@@ -119,11 +112,7 @@ final class GeofenceMonitor {
 				fence.inside = inside;
 				int transition = inside ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT;
 				if ((fence.geofence.transitionTypes & transition) != 0) {
-					Map<PendingIntent, List<String>> transitions = inside ? entered : exited;
-					if (!transitions.containsKey(fence.intent)) {
-						transitions.put(fence.intent, new ArrayList<String>());
-					}
-					transitions.get(fence.intent).add(fence.geofence.requestId);
+					(inside ? entered : exited).add(fence.intent);
 				}
 			}
 		}
@@ -132,16 +121,15 @@ final class GeofenceMonitor {
 		stopIfEmpty();
 	}
 
-	private static void send(Map<PendingIntent, List<String>> transitions, int transition) {
-		for (Map.Entry<PendingIntent, List<String>> entry : transitions.entrySet()) {
+	private static void send(Set<PendingIntent> intents, int transition) {
+		for (PendingIntent intent : intents) {
 			Intent fillIn = new Intent();
 			fillIn.putExtra(EXTRA_TRANSITION, transition);
-			fillIn.putExtra(EXTRA_REQUEST_IDS, entry.getValue().toArray(new String[0]));
 			try {
-				entry.getKey().send(sContext, 0, fillIn);
+				intent.send(sContext, 0, fillIn);
 			} catch (PendingIntent.CanceledException e) {
 				// The receiver is gone, so are its fences.
-				remove(entry.getKey());
+				remove(intent);
 			}
 		}
 	}

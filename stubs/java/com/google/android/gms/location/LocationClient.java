@@ -18,7 +18,6 @@ import android.os.Looper;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -191,20 +190,5 @@ public class LocationClient implements GooglePlayServicesClient {
 	 */
 	public static int getGeofenceTransition(Intent intent) {
 		return intent.getIntExtra(GeofenceMonitor.EXTRA_TRANSITION, -1);
-	}
-
-	/**
-	 * @return the geofences that made the transition, or null for another intent
-	 */
-	public static List<Geofence> getTriggeringGeofences(Intent intent) {
-		String[] ids = intent.getStringArrayExtra(GeofenceMonitor.EXTRA_REQUEST_IDS);
-		if (ids == null) {
-			return null;
-		}
-		List<Geofence> geofences = new ArrayList<Geofence>();
-		for (String id : ids) {
-			geofences.add(GeofenceMonitor.get(id));
-		}
-		return geofences;
 	}
 }

@@ -32,10 +32,6 @@ public class LocationRequest {
 		return this;
 	}
 
-	public long getInterval() {
-		return mInterval;
-	}
-
 	/**
 	 * @param millis the shortest time between fixes
 	 */

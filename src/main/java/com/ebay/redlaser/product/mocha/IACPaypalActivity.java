@@ -16,8 +16,6 @@ import com.ebay.redlaser.R;
  */
 public class IACPaypalActivity extends SherlockFragmentActivity {
 
-	public static final String INTENT_EXTRA_MERCHANT_REDIRECT_URL = "merchant_redirect_url";
-
 	private String mPaypalHost;
 
 	@Override
@@ -44,7 +42,7 @@ public class IACPaypalActivity extends SherlockFragmentActivity {
 			} else {
 				// Back at the merchant: the payment step is over.
 				Intent data = new Intent();
-				data.putExtra(INTENT_EXTRA_MERCHANT_REDIRECT_URL, url);
+				data.putExtra(IACSubmitOrderActivity.INTENT_EXTRA_MERCHANT_REDIRECT_URL, url);
 				setResult(RESULT_OK, data);
 				finish();
 			}

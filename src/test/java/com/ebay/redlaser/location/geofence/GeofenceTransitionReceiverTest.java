@@ -3,6 +3,7 @@ package com.ebay.redlaser.location.geofence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -71,9 +72,7 @@ public class GeofenceTransitionReceiverTest extends AppTestSupport {
 	/** Switches store alerts on or off on the settings screen, opened from the home screen's menu. */
 	private void toggleStoreAlerts(HomeActivity home) {
 		shadowOf(home).clickMenuItem(R.id.menu_store_alerts);
-		Intent intent = shadowOf(home).getNextStartedActivity();
-		assertEquals(StoreAlertsSettingsActivity.class.getName(), intent.getComponent().getClassName());
-		Robolectric.buildActivity(StoreAlertsSettingsActivity.class, intent).setup().get().findViewById(R.id.checkbox_layout).performClick();
+		follow(home, StoreAlertsSettingsActivity.class).get().findViewById(R.id.checkbox_layout).performClick();
 		idle();
 	}
 
@@ -88,23 +87,6 @@ public class GeofenceTransitionReceiverTest extends AppTestSupport {
 		return true;
 	}
 
-	@Test
-	public void alertsOnRegisterAFencePerNearbyStoreAndCrossingOneFetchesNearbyAgain() {
-		HomeActivity home = launchAccepted();
-		Robolectric.buildService(FusedLocationService.class).create().bind();
-		toggleStoreAlerts(home);
-		moveTo(37.33, -121.89);
-		waitFor(() -> nearbyCalls("37.33,-121.89") >= 1);
-		waitFor(() -> mApp.getSharedPreferences("redlaser_prefs", 0).getString("com.ebay.redlaser.pref_geofence_reqids", "").length() > 0);
-		assertEquals("halo;1001_1;1003_1;1004_1;1002_1;1001_2",
-				mApp.getSharedPreferences("redlaser_prefs", 0).getString("com.ebay.redlaser.pref_geofence_reqids", null));
-		shadowOf(mApp).clearStartedServices();
-
-		moveTo(37.3318, -121.8905);
-		assertEquals(true, runTransitionService());
-		waitFor(() -> nearbyCalls("37.3318,-121.8905") >= 1);
-	}
-
 	/** Switches alerts on at the device's place and waits for the fences; returns the home screen. */
 	private HomeActivity alertsOn() {
 		HomeActivity home = launchAccepted();
@@ -113,6 +95,19 @@ public class GeofenceTransitionReceiverTest extends AppTestSupport {
 		moveTo(37.33, -121.89);
 		waitFor(() -> mApp.getSharedPreferences("redlaser_prefs", 0).getString("com.ebay.redlaser.pref_geofence_reqids", "").length() > 0);
 		return home;
+	}
+
+	@Test
+	public void alertsOnRegisterAFencePerNearbyStoreAndCrossingOneFetchesNearbyAgain() {
+		alertsOn();
+		assertTrue(nearbyCalls("37.33,-121.89") >= 1);
+		assertEquals("halo;1001_1;1003_1;1004_1;1002_1;1001_2",
+				mApp.getSharedPreferences("redlaser_prefs", 0).getString("com.ebay.redlaser.pref_geofence_reqids", null));
+		shadowOf(mApp).clearStartedServices();
+
+		moveTo(37.3318, -121.8905);
+		assertEquals(true, runTransitionService());
+		waitFor(() -> nearbyCalls("37.3318,-121.8905") >= 1);
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.ebay.redlaser.product.mocha;
 import static com.ebay.redlaser.product.ProductDetailsActivityTest.open;
 import static com.ebay.redlaser.product.ProductDetailsActivityTest.tab;
 import static com.ebay.redlaser.product.ProductDetailsActivityTest.tapRow;
-import static com.ebay.redlaser.product.ProductDetailsActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -47,19 +47,12 @@ import backend.BackendServer;
 public class IACCheckoutTest extends AppTestSupport {
 
 	/** Opens the product, taps the offer in the given prices tab and waits for the cart. */
-	static IACStoreDetailsActivity store(String ean, Class<?> tab, String offer) {
+	static IACStoreDetailsActivity store(String ean, Class<? extends Fragment> tab, String offer) {
 		ProductDetailsActivity a = open(ean);
 		tapRow((ListView) tab(a, tab).findViewById(android.R.id.list), offer);
-		final IACStoreDetailsActivity s = Robolectric.buildActivity(IACStoreDetailsActivity.class,
-				shadowOf(a).getNextStartedActivity()).setup().get();
+		final IACStoreDetailsActivity s = follow(a, IACStoreDetailsActivity.class).get();
 		waitFor(() -> s.findViewById(R.id.paypalBtn).getVisibility() == View.VISIBLE);
 		return s;
-	}
-
-	static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	static void type(Activity a, int id, String text) {
@@ -70,7 +63,7 @@ public class IACCheckoutTest extends AppTestSupport {
 	static IACContactDetailsActivity contact() {
 		IACStoreDetailsActivity s = store("0047875840041", ProductDetailsLocalPricesFragment.class, "Level Up Games $37.99");
 		s.findViewById(R.id.paypalBtn).performClick();
-		IACContactDetailsActivity c = next(s, IACContactDetailsActivity.class);
+		IACContactDetailsActivity c = follow(s, IACContactDetailsActivity.class).get();
 		type(c, R.id.iacFirstNameTextView, "Ann");
 		type(c, R.id.iacLastNameTextView, "Lee");
 		type(c, R.id.iacEmailAddress2TextView, "ann@example.com");
@@ -91,7 +84,7 @@ public class IACCheckoutTest extends AppTestSupport {
 		c.findViewById(R.id.create_button).performClick();
 		waitFor(() -> shadowOf(c).peekNextStartedActivity() != null);
 		Intent payIntent = shadowOf(c).peekNextStartedActivity();
-		IACPaypalActivity pay = next(c, IACPaypalActivity.class);
+		IACPaypalActivity pay = follow(c, IACPaypalActivity.class).get();
 		WebView web = (WebView) pay.findViewById(R.id.webview);
 		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
 		page.setInstanceFollowRedirects(false);
@@ -108,18 +101,18 @@ public class IACCheckoutTest extends AppTestSupport {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next);
 		assertTrue(pay.isFinishing());
 		shadowOf(c).receiveResult(payIntent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
-		return next(c, IACSubmitOrderActivity.class);
+		return follow(c, IACSubmitOrderActivity.class).get();
 	}
 
 	@Test
 	public void storeStepShowsProductPriceAndStoreWhoseDetailsOpenMapDialerAndBrowser() {
 		IACStoreDetailsActivity online = store("0047875840041", ProductDetailsOnlinePricesFragment.class, "Level Up Games $39.99");
-		String text = text(online.findViewById(android.R.id.content));
+		String text = screenText(online.findViewById(android.R.id.content));
 		assertTrue(text, text.contains("Call of Duty: Black Ops PS3") && text.contains("$39.99") && text.contains("Level Up Games"));
 		assertEquals(View.GONE, online.findViewById(R.id.iacLocalLinearLayout).getVisibility());
 
 		IACStoreDetailsActivity local = store("0047875840041", ProductDetailsLocalPricesFragment.class, "Level Up Games $37.99");
-		text = text(local.findViewById(android.R.id.content));
+		text = screenText(local.findViewById(android.R.id.content));
 		assertTrue(text, text.contains("$37.99") && text.contains("San Jose, CA, 95110") && text.contains("miles"));
 		int[] rows = { R.id.storeAddrLinearLayout, R.id.storePhoneLinearLayout, R.id.storeUrlLinearLayout };
 		String[] opened = { "geo:37.3262,-121.8970?q=300", "tel:408-555-0401", "http://www.levelupgames.example/stores/1/cod-black-ops-ps3" };
@@ -156,7 +149,7 @@ public class IACCheckoutTest extends AppTestSupport {
 	public void theEmailOnlyFlowTakesAValidEmailAlone() {
 		IACStoreDetailsActivity s = store("0041333102450", ProductDetailsLocalPricesFragment.class, "Bay Electronics $8.49");
 		s.findViewById(R.id.paypalBtn).performClick();
-		IACContactDetailsActivity c = next(s, IACContactDetailsActivity.class);
+		IACContactDetailsActivity c = follow(s, IACContactDetailsActivity.class).get();
 		assertEquals(View.GONE, c.findViewById(R.id.iacContactDetails2LinearLayout).getVisibility());
 		type(c, R.id.iacEmailAddressTextView, "pat@");
 		assertFalse(c.findViewById(R.id.create_button).isEnabled());
@@ -175,8 +168,7 @@ public class IACCheckoutTest extends AppTestSupport {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& review.getString(R.string.error_iac).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		assertEquals(View.GONE, review.findViewById(R.id.submitOrderBtn).getVisibility());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(review.isFinishing());
 		assertEquals(0, DatabaseHelper.getInstance(review).getPurchaseHistoryCursor().getCount());
 	}
@@ -186,7 +178,7 @@ public class IACCheckoutTest extends AppTestSupport {
 		BackendServer.setPaid(true);
 		final IACSubmitOrderActivity review = pay(contact());
 		waitFor(() -> review.findViewById(R.id.submitOrderBtn).getVisibility() == View.VISIBLE);
-		String text = text(review.findViewById(android.R.id.content));
+		String text = screenText(review.findViewById(android.R.id.content));
 		assertTrue(text, text.contains("$37.99") && text.contains("$3.51") && text.contains("$41.50"));
 		assertTrue(text, text.contains("Pick Up In-Store Location\nLevel Up Games") && text.contains("300 W San Carlos St"));
 
@@ -198,8 +190,8 @@ public class IACCheckoutTest extends AppTestSupport {
 		String order = row.getString(0);
 		assertEquals("Call of Duty: Black Ops PS3|$41.50|false", row.getString(1) + "|" + row.getString(2) + "|" + row.getString(3));
 		row.close();
-		IACOrderConfirmActivity confirm = next(review, IACOrderConfirmActivity.class);
-		text = text(confirm.findViewById(android.R.id.content));
+		IACOrderConfirmActivity confirm = follow(review, IACOrderConfirmActivity.class).get();
+		text = screenText(confirm.findViewById(android.R.id.content));
 		assertTrue(text, text.contains(order) && text.contains("$41.50") && text.contains("300 W San Carlos St"));
 	}
 }
