@@ -31,9 +31,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardDetailsActivityTest extends ListsTestSupport {
@@ -114,28 +121,43 @@ public class CardDetailsActivityTest extends ListsTestSupport {
 		assertEquals("", LoyaltyCardsHomeActivityTest.cardsOf("Fresh Market"));
 	}
 
+	/** The page numbers of the merchant deals requests that reached the back end, in order. */
+	static List<String> dealPages() {
+		List<String> pages = new ArrayList<String>();
+		for (String url : BackendServer.getRequests()) {
+			Matcher m = Pattern.compile("merchantdeals.*[?&]pagenum=(\\d+)").matcher(url);
+			if (m.find()) {
+				pages.add(m.group(1));
+			}
+		}
+		return pages;
+	}
+
 	@Test
-	public void merchantDealsAreListedAndOpen() {
-		loyaltyCard("Bay Electronics", "1001", "600123456789", 1);
+	public void merchantDealsArePagedAsTheListScrollsAndOpen() {
+		loyaltyCard("ShopDirect", "1005", "600123456789", 1); // twelve deals: two pages of ten
 		CardDetailsActivity details = openFirstCard();
 		final ListView deals = (ListView) details.findViewById(R.id.list);
-		waitFor(() -> deals.getCount() == 8); // the card header, the six deals and the footer
+		waitFor(() -> deals.getCount() == 12); // the card header, the first ten deals and the footer
 		assertTrue(details.findViewById(R.id.deals_view).isShown());
-		assertTrue(rows(deals).contains("55-inch 4K TV for $399.99"));
+		assertEquals(Arrays.asList("1"), dealPages());
 
-		// all six came on the first page: scrolling to the end asks for no other
-		deals.setSelection(7);
+		// scrolling to the end loads page 2; at the end of that no page past the total is asked for
+		deals.setSelection(11);
+		waitFor(() -> deals.getCount() == 14);
+		deals.setSelection(13);
 		for (int i = 0; i < 20; i++) {
 			idle();
 		}
-		assertEquals(8, deals.getCount());
-		assertTrue(details.findViewById(R.id.deals_view).isShown());
+		assertEquals(14, deals.getCount());
+		assertEquals(Arrays.asList("1", "2"), dealPages());
+		assertTrue(rows(deals).contains("20% off smart watches"));
 
 		deals.setSelection(0);
-		click(deals, "55-inch 4K TV for $399.99");
+		click(deals, "15% off electronics");
 		Intent deal = started(details);
 		assertEquals(DealActivity.class.getName(), deal.getComponent().getClassName());
-		assertEquals("d101", ((DealObject) deal.getParcelableExtra("deal_info")).getId());
+		assertEquals("d501", ((DealObject) deal.getParcelableExtra("deal_info")).getId());
 		assertEquals("ANDR_LC", deal.getStringExtra("partnerRef"));
 	}
 }
