@@ -1,34 +1,19 @@
 package com.ebay.redlaser.settings;
 
-import android.os.Bundle;
-import android.widget.TextView;
-
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.Menu;
 import com.ebay.redlaser.R;
-import com.ebay.redlaser.common.BaseActionBarActivity;
 
 /**
  * Shows what is new in this version. Opened from the about screen.
  */
-public class NewsActivity extends BaseActionBarActivity {
+public class NewsActivity extends SettingsHelpActivity {
 
 	@Override
-	public void onCreate(Bundle icicle) {
-		super.onCreate(icicle);
-		setContentView(R.layout.settings_text_page);
-
-		ActionBar ab = getSupportActionBar();
-		ab.setTitle(R.string.news_title);
-		ab.setDisplayHomeAsUpEnabled(true);
-
-		TextView text = (TextView) findViewById(R.id.page_text);
-		text.setText(R.string.news_text);
+	protected int getTitleId() {
+		return R.string.news_title;
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		// no options menu on this screen
-		return false;
+	protected int getTextId() {
+		return R.string.news_text;
 	}
 }

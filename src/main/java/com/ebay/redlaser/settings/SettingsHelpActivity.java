@@ -9,7 +9,8 @@ import com.ebay.redlaser.R;
 import com.ebay.redlaser.common.BaseActionBarActivity;
 
 /**
- * Shows how to use the app. Opened from settings and from the scan screen.
+ * Shows how to use the app. Opened from settings and from the scan screen. The about screen's
+ * other text pages extend it with their own title and text.
  */
 public class SettingsHelpActivity extends BaseActionBarActivity {
 
@@ -19,11 +20,19 @@ public class SettingsHelpActivity extends BaseActionBarActivity {
 		setContentView(R.layout.settings_text_page);
 
 		ActionBar ab = getSupportActionBar();
-		ab.setTitle(R.string.help_title);
+		ab.setTitle(getTitleId());
 		ab.setDisplayHomeAsUpEnabled(true);
 
 		TextView text = (TextView) findViewById(R.id.page_text);
-		text.setText(R.string.help_text);
+		text.setText(getTextId());
+	}
+
+	protected int getTitleId() {
+		return R.string.help_title;
+	}
+
+	protected int getTextId() {
+		return R.string.help_text;
 	}
 
 	@Override
