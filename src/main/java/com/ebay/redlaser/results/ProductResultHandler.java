@@ -9,8 +9,9 @@ import com.google.zxing.client.result.ProductParsedResult;
 
 /**
  * A product code (UPC or EAN): look it up in the app's product details, or search the web for it.
+ * ISBNResultHandler does the same for a book's ISBN.
  */
-public final class ProductResultHandler extends ResultHandler {
+public class ProductResultHandler extends ResultHandler {
 
   public ProductResultHandler(Activity activity, ParsedResult result, Result rawResult) {
     super(activity, result, rawResult);
@@ -23,16 +24,23 @@ public final class ProductResultHandler extends ResultHandler {
 
   @Override
   public int getButtonText(int index) {
-    return index == 0 ? R.string.button_product_search : R.string.button_web_search;
+    return index == 0 ? getLookUpText() : R.string.button_web_search;
   }
 
   @Override
   public void handleButtonPress(int index) {
-    ProductParsedResult product = (ProductParsedResult) getResult();
     if (index == 0) {
-      openProductDetails(product.getNormalizedProductID());
+      openProductDetails(getCode());
     } else {
-      webSearch(product.getNormalizedProductID());
+      webSearch(getCode());
     }
+  }
+
+  int getLookUpText() {
+    return R.string.button_product_search;
+  }
+
+  String getCode() {
+    return ((ProductParsedResult) getResult()).getNormalizedProductID();
   }
 }
