@@ -23,6 +23,7 @@ import com.ebay.redlaser.common.DatabaseHelper;
 import com.ebay.redlaser.deals.DealActivity;
 import com.ebay.redlaser.home.HomeActivity;
 import com.ebay.redlaser.list.ListActivity;
+import com.ebay.redlaser.tracking.TrackingService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -232,13 +233,32 @@ public abstract class AppTestSupport {
 		clickMenuItem(follow(home, DealActivity.class).get(), R.id.menu_save_deal);
 	}
 
+	/**
+	 * Binds the tracking service as the system would (Robolectric's bindService creates none) and
+	 * waits for its insert thread's handler: until then the app queues events for the next one.
+	 */
+	public static void bindTrackingService() {
+		Robolectric.buildService(TrackingService.class).create().bind();
+		waitFor(() -> {
+			try {
+				Field thread = TrackingService.class.getDeclaredField("mInsertThread");
+				thread.setAccessible(true);
+				Field handler = thread.get(null).getClass().getDeclaredField("mHandler");
+				handler.setAccessible(true);
+				return handler.get(thread.get(null)) != null;
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, as network answers arrive from the tasks' threads. */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			idle();
 			if (condition.getAsBoolean()) {

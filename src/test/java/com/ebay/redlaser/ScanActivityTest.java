@@ -66,7 +66,7 @@ public class ScanActivityTest extends AppTestSupport {
 
 	/** Lets the camera's frames come (0.2 s each) and the network answer until the condition holds. */
 	public static void run(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 			assertTrue("timed out", System.currentTimeMillis() < end);

@@ -17,7 +17,6 @@ import com.ebay.redlaser.AppTestSupport;
 import com.ebay.redlaser.common.DatabaseHelper;
 import com.ebay.redlaser.home.HomeActivity;
 import com.ebay.redlaser.location.FusedLocationService;
-import com.ebay.redlaser.tracking.TrackingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +64,7 @@ public class GeofencePushReceiverTest extends AppTestSupport {
 	public void aPushShowsANotificationThatOpensTheAppAndItsDismissalIsTracked() throws Exception {
 		ActivityController<HomeActivity> home = launch(null);
 		answerEula(DialogInterface.BUTTON_POSITIVE);
-		Robolectric.buildService(TrackingService.class).create().bind();
+		bindTrackingService();
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(mApp.getPackageName());
 		push.putExtra("alert", "20% off at Bay Electronics today");
 		mApp.sendBroadcast(push);

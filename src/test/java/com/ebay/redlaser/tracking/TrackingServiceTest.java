@@ -14,7 +14,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,8 +32,7 @@ public class TrackingServiceTest extends AppTestSupport {
 		// a process of its own on a device: nothing left buffered or stored by earlier tests
 		DatabaseHelper.getInstance(mHome).stopPostingTrackingData();
 		DatabaseHelper.getInstance(mHome).clearTrackingTable();
-		// Robolectric's bindService creates no service: bind it as the system would
-		Robolectric.buildService(TrackingService.class).create().bind();
+		bindTrackingService();
 		mSince = System.currentTimeMillis();
 		((ViewGroup) ((ViewGroup) mHome.findViewById(R.id.indicator)).getChildAt(0)).getChildAt(1).performClick();
 		waitFor(() -> tabEventsStored() == 1);
