@@ -10,6 +10,7 @@ import com.ebay.redlaser.R;
 import com.ebay.redlaser.common.DatabaseHelper;
 import com.ebay.redlaser.home.HomeActivity;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -48,6 +49,17 @@ public class TrackingServiceTest extends AppTestSupport {
 		return n;
 	}
 
+	/** Whether a post's answer is still to be handled: the app sends tracking rows to a buffer until then. */
+	private static boolean posting() {
+		try {
+			Field flag = DatabaseHelper.class.getDeclaredField("isAccessingTrackingDb");
+			flag.setAccessible(true);
+			return flag.getBoolean(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	private long tabEventsPosted() {
 		return BackendServer.getTrackingEvents().stream().filter(e -> e.contains("\"ANDR.TAB_SELECTED\"")
 				&& Long.parseLong(e.replaceAll(".*\"ts\":\"(\\d+)\".*", "$1")) >= mSince).count();
@@ -62,14 +74,12 @@ public class TrackingServiceTest extends AppTestSupport {
 		assertEquals(0, tabEventsPosted());
 		ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
 		waitFor(() -> tabEventsPosted() == 1);
-		Thread.sleep(500);
-		idle();
+		waitFor(() -> !posting());
 		assertEquals(1, tabEventsStored());
 
 		ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
 		waitFor(() -> tabEventsPosted() == 2);
-		Thread.sleep(500);
-		idle();
+		waitFor(() -> !posting());
 		assertEquals(1, tabEventsStored());
 
 		System.clearProperty(BackendServer.TRACKING_STATUS);
