@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import backend.BackendServer;
 
@@ -239,17 +241,7 @@ public abstract class AppTestSupport {
 	 */
 	public static void bindTrackingService() {
 		Robolectric.buildService(TrackingService.class).create().bind();
-		waitFor(() -> {
-			try {
-				Field thread = TrackingService.class.getDeclaredField("mInsertThread");
-				thread.setAccessible(true);
-				Field handler = thread.get(null).getClass().getDeclaredField("mHandler");
-				handler.setAccessible(true);
-				return handler.get(thread.get(null)) != null;
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitFor(() -> ReflectionHelpers.getField(ReflectionHelpers.getStaticField(TrackingService.class, "mInsertThread"), "mHandler") != null);
 	}
 
 	public static void idle() {
@@ -289,15 +281,23 @@ public abstract class AppTestSupport {
 
 	/** The shown view whose text is exactly the given one, or null. */
 	public static View findText(View view, String text) {
-		if (!view.isShown()) {
+		return view.isShown() ? firstView(view, true, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())) : null;
+	}
+
+	/**
+	 * The first view under root, depth first, that the condition picks, or null; with visibleOnly, a
+	 * view that is not visible is passed over with its children.
+	 */
+	public static View firstView(View root, boolean visibleOnly, Predicate<View> pick) {
+		if (visibleOnly && root.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
+		if (pick.test(root)) {
+			return root;
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View v = findText(((ViewGroup) view).getChildAt(i), text);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = firstView(((ViewGroup) root).getChildAt(i), visibleOnly, pick);
 				if (v != null) {
 					return v;
 				}

@@ -36,8 +36,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 
@@ -116,9 +115,7 @@ public class RedlaserAppWidgetExtProviderTest extends AppTestSupport {
 		step(id, R.id.prevTextView);
 		assertEquals("Call of Duty: Black Ops PS3|Scanned 1", item(id));
 		// in a fresh process Next starts again from the newest item
-		Field cursor = RedlaserAppWidgetExtProvider.class.getDeclaredField("mCursor");
-		cursor.setAccessible(true);
-		cursor.set(null, null);
+		ReflectionHelpers.setStaticField(RedlaserAppWidgetExtProvider.class, "mCursor", null);
 		step(id, R.id.nextTextView);
 		assertEquals("The Great Gatsby|Scanned 2", item(id));
 	}

@@ -64,21 +64,7 @@ public abstract class DealsTestSupport extends AppTestSupport {
 
 	/** The first visible view under root whose text contains the given text, or null. */
 	public static View withText(View root, String text) {
-		if (root.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = withText(((ViewGroup) root).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return firstView(root, true, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
 	}
 
 	/** Clicks the clickable view that holds the text, as a tap on it would. */

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.text.format.DateUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -206,7 +205,7 @@ public abstract class ListsTestSupport extends AppTestSupport {
 
 	/** Taps an icon of the latest dialog's icon grid by its title and presses OK. */
 	public static void pickIcon(String title) {
-		GridView grid = (GridView) find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), GridView.class);
+		GridView grid = (GridView) firstView(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), false, GridView.class::isInstance);
 		for (int i = 0; i < grid.getCount(); i++) {
 			View cell = grid.getChildAt(i - grid.getFirstVisiblePosition());
 			if (cell == null) {
@@ -219,21 +218,6 @@ public abstract class ListsTestSupport extends AppTestSupport {
 			}
 		}
 		throw new AssertionError("no icon " + title);
-	}
-
-	private static View find(View view, Class<?> cls) {
-		if (cls.isInstance(view)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View v = find(((ViewGroup) view).getChildAt(i), cls);
-				if (v != null) {
-					return v;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The text of the latest dialog. */

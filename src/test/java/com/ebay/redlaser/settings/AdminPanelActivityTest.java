@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -87,15 +86,7 @@ public class AdminPanelActivityTest extends AppTestSupport {
 
 	/** The action mode's button that adds the selected samples */
 	private static View actionItem(View view) {
-		if (view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getItemData().getItemId() == R.id.menu_action_mode_action) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = actionItem(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return firstView(view, false, v -> v instanceof ActionMenuItemView
+				&& ((ActionMenuItemView) v).getItemData().getItemId() == R.id.menu_action_mode_action);
 	}
 }

@@ -10,13 +10,13 @@ import com.ebay.redlaser.R;
 import com.ebay.redlaser.common.DatabaseHelper;
 import com.ebay.redlaser.home.HomeActivity;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 
@@ -51,13 +51,7 @@ public class TrackingServiceTest extends AppTestSupport {
 
 	/** Whether a post's answer is still to be handled: the app sends tracking rows to a buffer until then. */
 	private static boolean posting() {
-		try {
-			Field flag = DatabaseHelper.class.getDeclaredField("isAccessingTrackingDb");
-			flag.setAccessible(true);
-			return flag.getBoolean(null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return ReflectionHelpers.getStaticField(DatabaseHelper.class, "isAccessingTrackingDb");
 	}
 
 	private long tabEventsPosted() {
