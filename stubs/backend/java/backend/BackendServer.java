@@ -1,5 +1,5 @@
 /*
- * Local stand-in for the app's web back end, which cannot be had: the RedLaser API hosts
+ * Local stand-in for the app's web back end, which cannot be had: the app's API hosts
  * (api.redlaser.com, api.staging.redlaser.com, dev1.redlaser.com), the search hosts, the tracking
  * host data.redlaser.com, the Mocha checkout hosts and the PayPal payment page, autosug.ebay.com,
  * the bit.ly URL shortener, the aisle411.ws in-store map service, the rover install tracker, the
@@ -777,7 +777,7 @@ public final class BackendServer implements HttpHandler {
 	private JSONObject dealJson(JSONObject d) throws JSONException {
 		JSONObject out = o("id", d.getString("id"), "merchant_id", d.getString("merchant_id"),
 				"merchant", merchant(d.getString("merchant_id")).getString("merchant"), "imgurl", img("deals", d.getString("id")),
-				"expiration_date", System.currentTimeMillis() + d.getInt("expires_days") * DAY, "source", "redlaser");
+				"expiration_date", System.currentTimeMillis() + d.getInt("expires_days") * DAY, "source", "catalog");
 		for (String key : new String[] { "title", "short_title", "summary", "description", "type", "coupon_code", "link", "price",
 				"printable", "avail" }) {
 			if (d.has(key)) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the RedLaser scanning SDK's BarcodeResult (the SDK itself cannot be had): one
+ * Stand-in for the barcode-scanning SDK's BarcodeResult (the SDK itself cannot be had): one
  * barcode read by the scanner, as the app's code uses it.
  */
 package com.ebay.redlasersdk;

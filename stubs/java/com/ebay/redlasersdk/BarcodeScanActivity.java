@@ -1,7 +1,7 @@
 /*
- * Stand-in for the RedLaser scanning SDK's BarcodeScanActivity (the SDK and its camera cannot be
+ * Stand-in for the barcode-scanning SDK's BarcodeScanActivity (the SDK and its camera cannot be
  * had). Instead of a camera it reads its frames from the image files of a folder named by the
- * system property "redlasersdk.frames.dir" (e.g. -Dredlasersdk.frames.dir=/sdcard/frames, or
+ * system property "scanner.frames.dir" (e.g. -Dscanner.frames.dir=/sdcard/frames, or
  * System.setProperty in a test), one file every 0.2 s in file-name order, starting again at the
  * first after the last. Each frame is decoded with zxing in the formats switched on in
  * enabledTypes. Without that folder the scan does not start and onError is called.
@@ -53,7 +53,7 @@ import java.util.Map;
 public abstract class BarcodeScanActivity extends Activity {
 
 	/** The system property naming the folder of frame images. */
-	public static final String FRAMES_DIR_PROPERTY = "redlasersdk.frames.dir";
+	public static final String FRAMES_DIR_PROPERTY = "scanner.frames.dir";
 
 	/** Error code given to {@link #onError(int)} when there is no folder of frames. */
 	public static final int ERROR_NO_CAMERA = 1;

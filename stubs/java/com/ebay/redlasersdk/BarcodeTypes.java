@@ -1,5 +1,5 @@
 /*
- * Stand-in for the RedLaser scanning SDK's set of barcode types to scan (the SDK itself cannot be
+ * Stand-in for the barcode-scanning SDK's set of barcode types to scan (the SDK itself cannot be
  * had): the type of BarcodeScanActivity.enabledTypes.
  */
 package com.ebay.redlasersdk;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the RedLaser scanning SDK's RedLaserExtras (the SDK itself cannot be had): the
+ * Stand-in for the barcode-scanning SDK's RedLaserExtras (the SDK itself cannot be had): the
  * device id and the SDK version that the app sends to its back end.
  */
 package com.ebay.redlasersdk;

@@ -102,7 +102,7 @@ public abstract class AppTestSupport {
 			idle();
 		}
 		resetStatics();
-		System.clearProperty("redlasersdk.frames.dir");
+		System.clearProperty("scanner.frames.dir");
 	}
 
 	public static void resetStatics() throws Exception {

@@ -30,7 +30,7 @@ import com.ebay.redlaser.tracking.TrackingService;
  */
 public class BaseActionBarActivity extends SherlockFragmentActivity {
 
-	public static final String TAG = "RedLaser";
+	public static final String TAG = "PriceScanner";
 
 	/** True from onResume until onPause */
 	protected boolean isActive = false;

@@ -20,7 +20,7 @@ public class Constants {
 	public static final int API_LEVEL = Build.VERSION.SDK_INT;
 
 	/** A scanned QR code with this text opens the admin panel */
-	public static final String ADMIN_PANEL_CODE = "redlaser:adminpanel";
+	public static final String ADMIN_PANEL_CODE = "app:adminpanel";
 
 	/** The reason_code values of Mocha errors that mean the product is out of stock */
 	public static final Collection<String> MOCHA_OUT_OF_STOCK_ERROR_CODES = Collections.unmodifiableList(Arrays.asList(

@@ -8,7 +8,7 @@ import com.ebay.redlaser.settings.SettingsActivity;
 import java.util.UUID;
 
 /**
- * The device id ("udid") sent with every call to the RedLaser services and with the tracking data.
+ * The device id ("udid") sent with every call to the app's services and with the tracking data.
  */
 public class EbayIdentity {
 

@@ -17,7 +17,7 @@ public class BitlyTask extends AbstractNetworkAsyncTask {
 	private static final String BITLY_SHORTEN_URL = "https://api-ssl.bitly.com/v3/shorten?format=txt&longUrl=";
 
 	/**
-	 * Parameters of a shortening call. The shortener is no RedLaser service, so the user's
+	 * Parameters of a shortening call. The shortener is none of the app's services, so the user's
 	 * location is not sent to it.
 	 */
 	public class BitlyTaskParameters extends NetworkTaskParameters {

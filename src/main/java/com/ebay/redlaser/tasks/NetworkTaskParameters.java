@@ -14,7 +14,7 @@ public class NetworkTaskParameters {
 	/** The request; the executor may append the location to it */
 	public URL url;
 
-	/** Set on calls to RedLaser's own services */
+	/** Set on calls to the app's own services */
 	public boolean isRLService;
 
 	/** The executor waits for a fresh location before running the call */

@@ -103,7 +103,7 @@ public class HistoryFragmentTest extends ListsTestSupport {
 		assertTrue(screenText(home).contains("2 selected"));
 		tap(home, "Share Items");
 		Intent share = share(home);
-		assertEquals("2 products from RedLaser", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("2 products from Price Scanner", share.getStringExtra(Intent.EXTRA_SUBJECT));
 
 		clickMenuItem(home, R.id.menu_delete);
 		click(list, COD);
@@ -142,7 +142,7 @@ public class HistoryFragmentTest extends ListsTestSupport {
 		controller.pause().resume();
 		idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog.isShowing() && screenText(dialog.getWindow().getDecorView()).contains("Rate RedLaser");
+		return dialog.isShowing() && screenText(dialog.getWindow().getDecorView()).contains("Rate Price Scanner");
 	}
 
 	@Test

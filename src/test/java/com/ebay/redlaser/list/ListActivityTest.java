@@ -77,7 +77,7 @@ public class ListActivityTest extends ListsTestSupport {
 		ListActivity list = openList(start(), "Groceries");
 		shadowOf(list).clickMenuItem(R.id.menu_share);
 		Intent share = share(list);
-		assertEquals("My RedLaser list: Groceries", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("My Price Scanner list: Groceries", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://www.product-lists.example/lists/List.aspx?id="));
 	}
 }
