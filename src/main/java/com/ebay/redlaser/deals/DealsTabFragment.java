@@ -582,8 +582,8 @@ public class DealsTabFragment extends SherlockFragment implements IAPITaskExecut
 		
 		switch (item.getItemId())
 		{
-			// Refresh reloads only the local stores. The loading view is inflated here too, in
-			// case setupUI has not created it.
+			// Refresh clears the shown local stores and reloads only them. The loading view is
+			// inflated here too, in case setupUI has not created it.
 			case R.id.menu_refresh:
 				if (mLocalLoadingView == null)
 				{
@@ -591,6 +591,7 @@ public class DealsTabFragment extends SherlockFragment implements IAPITaskExecut
 					mLocalLoadingView = loadingStub.inflate();
 				}
 				mLocalLoadingView.setVisibility(View.VISIBLE);
+				mLocalDealsLayout.removeAllViews();
 				loadLocalStores();
 				break;
 			case R.id.menu_loyalty_cards:
@@ -686,7 +687,8 @@ public class DealsTabFragment extends SherlockFragment implements IAPITaskExecut
 	
 	/**
 	 * A null or empty list replaces the loading view with the no stores message. Items are added
-	 * only while the list has no children, so a later response does not replace rows already shown.
+	 * only while the list has no children, so a later response does not replace rows already shown;
+	 * Refresh clears the rows first.
 	 */
 	private void setLocalDeals(ArrayList<LocationObject> locations)
 	{

@@ -929,9 +929,9 @@ public class SearchResultsActivity extends BaseActionBarActivity implements View
 					String listName = getIntent().getExtras().getString("searchIntoListName");
 					if (listName != null) {
 						intent.putExtra("searchIntoListName", listName);
-					} else {
-						startActivity(intent);
+						intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 					}
+					startActivity(intent);
 				}
             } else {
 				if (mIsKeywordSearch) {
@@ -942,7 +942,8 @@ public class SearchResultsActivity extends BaseActionBarActivity implements View
 		            TrackingService.trackEvent(event);
 				}
             	// A keyword search opens a new instance of this screen with CLEAR_TOP. The
-            	// list-name extra is passed on so a pick still returns to the caller.
+            	// list-name extra and this screen's result are passed on so a pick still returns
+            	// to the caller.
             	Intent intent = new Intent(this, SearchResultsActivity.class);
         		intent.putExtra(SearchResultsActivity.INTENT_EXTRA_KEYWORD, mQuery);
         		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -950,6 +951,7 @@ public class SearchResultsActivity extends BaseActionBarActivity implements View
             	String listName = getIntent().getExtras().getString("searchIntoListName");
 				if (listName != null) {
 					intent.putExtra("searchIntoListName", listName);
+					intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 				}	
 				startActivity(intent);            	
             }

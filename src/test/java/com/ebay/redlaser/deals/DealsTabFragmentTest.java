@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -68,5 +69,20 @@ public class DealsTabFragmentTest extends DealsTestSupport {
 		waitFor(() -> tab.findViewById(R.id.local_error_message).getVisibility() == View.VISIBLE);
 		assertEquals("No stores with deals were found near you.", ((TextView) tab.findViewById(R.id.local_error_message)).getText().toString());
 		assertFalse(screenText(tab.findViewById(R.id.local_deals_view)).contains("Loading"));
+	}
+
+	@Test
+	public void refreshAfterAMoveShowsTheStoresNearTheNewPlace() {
+		setLocation();
+		HomeActivity home = launchAccepted();
+		((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(2);
+		final LinearLayout stores = (LinearLayout) fragment(home, DealsTabFragment.class).getView().findViewById(R.id.local_deals_list);
+		waitFor(() -> stores.getChildCount() == 5);
+
+		setLocation(37.78, -122.42);
+		clickMenuItem(home, R.id.menu_refresh);
+		waitFor(() -> stores.getChildCount() == 1);
+		stores.getChildAt(0).performClick();
+		assertEquals("2", ((LocationObject) started(home).getParcelableExtra("localstore")).getLocationId());
 	}
 }

@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultsActivityTest extends SearchTestSupport {
 
-	/** Searches for the keyword from the search screen and waits for the results to be listed. */
-	private static SearchResultsActivity results(SearchHistoryActivity search, String keyword) {
+	/** Searches for the keyword from a search screen and waits for the results to be listed. */
+	private static SearchResultsActivity results(Activity search, String keyword) {
 		typeAndEnter(search, keyword);
 		final SearchResultsActivity results = follow(search, SearchResultsActivity.class).get();
 		final ListView list = list(results);
@@ -106,5 +106,31 @@ public class SearchResultsActivityTest extends SearchTestSupport {
 		String text = screenText(listScreen);
 		assertTrue(text, text.contains("The Great Gatsby"));
 		assertFalse(add.isShowing());
+	}
+
+	@Test
+	public void searchingAgainFromAListsResultsHandsThePickOnToTheList() {
+		launchAccepted();
+		ListActivity listScreen = openNewList("Party");
+		clickMenuItem(listScreen, R.id.menu_addtolist);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult toSearch = shadowOf(listScreen).peekNextStartedActivityForResult();
+		SearchHistoryActivity search = follow(listScreen, SearchHistoryActivity.class).get();
+		SearchResultsActivity results = results(search, "gatsby");
+		ShadowActivity.IntentForResult toResults = shadowOf(search).peekNextStartedActivityForResult();
+
+		typeAndEnter(results, "0041333102450");
+		Intent details = started(results, ProductDetailsActivity.class);
+		assertEquals(Intent.FLAG_ACTIVITY_FORWARD_RESULT, details.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+		SearchResultsActivity kashi = results(results, "kashi");
+		assertEquals(Intent.FLAG_ACTIVITY_FORWARD_RESULT, kashi.getIntent().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+
+		// The system hands the new results screen's answer to the search screen, as if it were this one's.
+		shadowOf(list(kashi)).performItemClick(0);
+		shadowOf(search).callOnActivityResult(toResults.requestCode, shadowOf(kashi).getResultCode(), shadowOf(kashi).getResultIntent());
+		shadowOf(listScreen).receiveResult(toSearch.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+		idle();
+		String text = screenText(listScreen);
+		assertTrue(text, text.contains("Kashi Go Lean"));
 	}
 }
