@@ -41,8 +41,8 @@ import org.robolectric.util.ReflectionHelpers;
 import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RedlaserAppWidgetExtProviderTest.PartialUpdates.class)
-public class RedlaserAppWidgetExtProviderTest extends AppTestSupport {
+@Config(shadows = AppWidgetExtProviderTest.PartialUpdates.class)
+public class AppWidgetExtProviderTest extends AppTestSupport {
 
 	/** Robolectric's widget manager drops partial updates; the widget host applies them to its views. */
 	@Implements(AppWidgetManager.class)
