@@ -145,15 +145,21 @@ public class HistoryFragmentTest extends ListsTestSupport {
 		return dialog.isShowing() && screenText(dialog.getWindow().getDecorView()).contains("Rate Price Scanner");
 	}
 
-	@Test
-	public void reviewPromptComesAtFiveItemsAndAsksAgainAWeekAfterLater() {
-		for (int i = 0; i < 4; i++) {
+	/** Scans that many items, starts the app, accepts the EULA, declines the sample items and lets a week pass. */
+	static ActivityController<HomeActivity> launchAWeekAfterScans(int items) {
+		for (int i = 0; i < items; i++) {
 			scan("000000000000" + i, "Item " + i, 1);
 		}
 		ActivityController<HomeActivity> controller = launch(null);
 		answerEula(DialogInterface.BUTTON_POSITIVE);
-		press(DialogInterface.BUTTON_NEGATIVE); // no sample items
+		press(DialogInterface.BUTTON_NEGATIVE);
 		aWeekLater(controller.get());
+		return controller;
+	}
+
+	@Test
+	public void reviewPromptComesAtFiveItemsAndAsksAgainAWeekAfterLater() {
+		ActivityController<HomeActivity> controller = launchAWeekAfterScans(4);
 		assertFalse(prompted(controller));
 		scan("0000000000004", "Item 4", 1);
 		assertTrue(prompted(controller));
@@ -169,13 +175,7 @@ public class HistoryFragmentTest extends ListsTestSupport {
 
 	@Test
 	public void reviewPromptYesOpensTheStore() {
-		for (int i = 0; i < 5; i++) {
-			scan("000000000000" + i, "Item " + i, 1);
-		}
-		ActivityController<HomeActivity> controller = launch(null);
-		answerEula(DialogInterface.BUTTON_POSITIVE);
-		press(DialogInterface.BUTTON_NEGATIVE);
-		aWeekLater(controller.get());
+		ActivityController<HomeActivity> controller = launchAWeekAfterScans(5);
 		assertTrue(prompted(controller));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("market://details?id=com.ebay.redlaser", started(controller.get()).getDataString());
