@@ -598,7 +598,6 @@ public final class ScanActivity extends BarcodeScanActivity implements IAPITaskE
 				if(listName != null) {
 
 					DatabaseHelper.getInstance(this).addItemsToList(null, new long[]{rowId}, listName, true);
-					downloadProdInfo(b.barcodeString, b.getBarcodeType());
 				}
 			}
 
