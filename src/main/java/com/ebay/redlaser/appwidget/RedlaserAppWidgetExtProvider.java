@@ -88,7 +88,8 @@ public class RedlaserAppWidgetExtProvider extends AppWidgetProvider implements I
 
             // Create an intent for launching search history
             Intent intent4 = new Intent(context, SearchActivityEula.class);
-            PendingIntent pendingIntent4 = PendingIntent.getActivity(context, 0, intent4, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            PendingIntent pendingIntent4 = PendingIntent.getActivity(context, 0, intent4, 0);
 
             // Runs for every widget id and replaces the static cursor each time, so every widget
             // restarts at the first history row.
@@ -146,8 +147,15 @@ public class RedlaserAppWidgetExtProvider extends AppWidgetProvider implements I
         final int[] appWidgetIds = mAppWidgetManager.getAppWidgetIds(thisAppWidget);
         if (mCursor == null) setupDb(context);
 
-        // The cursor is shared, so each widget moves it one step. With two widgets, one Next click
-        // advances two rows, and each widget shows a different row.
+        // The cursor is shared, so it moves one step per click and every widget shows that row.
+        boolean moved = false;
+        if (appWidgetIds.length > 0) {
+            if (NEXT_ACTION.equals(intent.getAction())) {
+                moved = mCursor.moveToNext();
+            } else if (PREV_ACTION.equals(intent.getAction())) {
+                moved = mCursor.moveToPrevious();
+            }
+        }
         for (int i = 0; i < appWidgetIds.length; ++i){
             int appWidgetId = appWidgetIds[i];
 
@@ -157,7 +165,7 @@ public class RedlaserAppWidgetExtProvider extends AppWidgetProvider implements I
                 Log.d(TAG, "Next was clicked");
                 // Past the last row moveToNext returns false and nothing is redrawn. A following
                 // Prev then lands on the last row again.
-                if (mCursor.moveToNext()){
+                if (moved){
 
                     views = new RemoteViews(mContext.getPackageName(), R.layout.app_widget_extended);
                     setItem(mCursor, appWidgetId);
@@ -167,7 +175,7 @@ public class RedlaserAppWidgetExtProvider extends AppWidgetProvider implements I
                     
             } else if (intent.getAction().equals(PREV_ACTION)) {
                 Log.d(TAG, "Prev was clicked");
-                if (mCursor.moveToPrevious()){
+                if (moved){
 
             views = new RemoteViews(mContext.getPackageName(), R.layout.app_widget_extended);
             setItem(mCursor, appWidgetId);
@@ -219,7 +227,7 @@ public class RedlaserAppWidgetExtProvider extends AppWidgetProvider implements I
         intent3.putExtra("barcode_type", barcodeType);
         intent3.putExtra("new", false);
         intent3.putExtra("do_update_date", false);
-        PendingIntent pendingIntent3 = PendingIntent.getActivity(mContext, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent3 = PendingIntent.getActivity(mContext, appWidgetId, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
 
         views.setOnClickPendingIntent(R.id.item_layout, pendingIntent3);
 
@@ -247,6 +255,9 @@ public class RedlaserAppWidgetExtProvider extends AppWidgetProvider implements I
         // Only the lookup cursor is closed. mCursor stays open for navigation.
         c.close();
 
+        if (mCursor != null) {
+            mCursor.close();
+        }
         mCursor = DatabaseHelper.getInstance(context).getListCursor(mHistoryListId);
     }
 

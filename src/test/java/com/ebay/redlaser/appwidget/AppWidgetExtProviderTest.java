@@ -159,4 +159,23 @@ public class AppWidgetExtProviderTest extends AppTestSupport {
 			assertEquals(1, details.getIntExtra("barcode_type", 0));
 		}
 	}
+
+	@Test
+	public void withTwoWidgetsATapOpensTheItemShownAndNextShowsTheSameItemOnBoth() {
+		launchAccepted();
+		history("0885909397945", "iPad 64GB 3G + WiFi", "0047875840041", "Call of Duty: Black Ops PS3",
+				"9780743273565", "The Great Gatsby");
+		int first = widgets.createWidget(RedlaserAppWidgetExtProvider.class, R.layout.app_widget_extended);
+		step(first, 0);
+		step(first, R.id.nextTextView);
+		// a widget placed now starts at the newest item; the first one keeps its own
+		int second = widgets.createWidget(RedlaserAppWidgetExtProvider.class, R.layout.app_widget_extended);
+		assertEquals("The Great Gatsby|Scanned 2", item(second));
+		shadowOf(app).clearNextStartedActivities();
+		tap(first, R.id.item_layout);
+		assertEquals("0047875840041", shadowOf(app).getNextStartedActivity().getStringExtra("barcode"));
+		step(second, R.id.nextTextView);
+		assertEquals("Call of Duty: Black Ops PS3|Scanned 1", item(first));
+		assertEquals("Call of Duty: Black Ops PS3|Scanned 1", item(second));
+	}
 }
