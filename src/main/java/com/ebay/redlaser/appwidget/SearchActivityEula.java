@@ -83,6 +83,6 @@ public class SearchActivityEula extends Activity implements Eula.OnEulaAgreedTo,
 
     @Override
     public boolean isActive() {
-        return false;
+        return mIsActive;
     }
 }
