@@ -227,8 +227,10 @@ public class CategoriesFragment extends SherlockFragment implements IAPITaskExec
 		protected void onPostExecute(Object result) {
 			final ArrayList<GroupingObject> grouping = (ArrayList<GroupingObject>) result;
 			// A null result, a detached fragment or an empty list shows the empty view; the
-			// loading view is left as it is.
+			// loading view is hidden.
 			if (null == result || getActivity() == null || grouping.size() <= 0) {
+				if (mLoadingView != null)
+					mLoadingView.setVisibility(View.INVISIBLE);
 				final ViewStub emptyViewStub = (ViewStub) mView.findViewById(R.id.empty_view);
 				if (emptyViewStub != null)
 					mList.setEmptyView(emptyViewStub.inflate());
