@@ -69,8 +69,8 @@ public class CircularsFragment extends SherlockFragment implements IAPITaskExecu
 	
 	private class ImageTaskParameters extends NetworkTaskParameters {
 		/**
-		 * When false, the downloaded bitmap is neither assigned to bm nor written to the circulars
-		 * image cache.
+		 * When false, the downloaded bitmap is written to the circulars image cache but is neither
+		 * assigned to bm nor shown.
 		 */
 		boolean doSetImage = true;
 	}	
@@ -117,6 +117,7 @@ public class CircularsFragment extends SherlockFragment implements IAPITaskExecu
 						}
 						
 						GetImageTask mImageTask = new GetImageTask(getActivity());
+						mImageTask.page = ((CircularTaskParameters)mParameters).pageNum;
 						mImageTask.execute(params);
 					} catch (MalformedURLException e){
 						e.printStackTrace();	
@@ -146,38 +147,37 @@ public class CircularsFragment extends SherlockFragment implements IAPITaskExecu
 			Object result = super.doInBackground(params);
 			
 			// A stale result becomes null, so onPostExecute skips setupImage and the old page's
-			// bitmap never replaces the new one.
-			if (page != mCurrentPage) {
+			// bitmap never replaces the new one. A prefetch is never shown, so it is cached whatever
+			// page is on screen.
+			if (((ImageTaskParameters)mParameters).doSetImage && page != mCurrentPage) {
 				Log.d(TAG, "circular page changed!");
 				result = null;
 			} else {
 				if (result != null && getActivity() != null) {
-					if (((ImageTaskParameters)mParameters).doSetImage) {
-						bm = (Bitmap)result;			
-						
-						Bitmap bitmap = (Bitmap)result;
+					Bitmap bitmap = (Bitmap)result;
+					try {
+						String path = com.ebay.redlaser.history.cache.Utils.getExternalCacheDir(getActivity()) + "/circulars";
+						Log.d(TAG, "write circulars image: " + this.page);
+						File dir = new File(path);
+						if (!dir.exists()){
+							dir.mkdir();
+						}
+						// This name must match the path setupScreen checks, or cached images
+						// are never found.
+						File file = new File(dir, "circular_" + this.page + ".jpg");
+						FileOutputStream fs;	
+						fs = new FileOutputStream(file);
 						try {
-							String path = com.ebay.redlaser.history.cache.Utils.getExternalCacheDir(getActivity()) + "/circulars";
-							Log.d(TAG, "write circulars image: " + this.page);
-							File dir = new File(path);
-							if (!dir.exists()){
-								dir.mkdir();
-							}
-							// This name must match the path setupScreen checks, or cached images
-							// are never found.
-							File file = new File(dir, "circular_" + this.page + ".jpg");
-							FileOutputStream fs;	
-							fs = new FileOutputStream(file);					
 							bitmap.compress( Bitmap.CompressFormat.JPEG, 100, fs );
 							fs.flush();
+						} finally {
 							fs.close();
-						} catch (FileNotFoundException e) {
-							e.printStackTrace();
-						} catch (IOException e) {
-							e.printStackTrace();			
 						}
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
-					
 				}
 			}
 			
@@ -186,7 +186,8 @@ public class CircularsFragment extends SherlockFragment implements IAPITaskExecu
 
 		@Override
 		protected void onPostExecute(Object result) {
-			if (result != null) {
+			if (result != null && ((ImageTaskParameters)mParameters).doSetImage && page == mCurrentPage) {
+				bm = (Bitmap)result;
 				setupImage();				
 			}
 			
@@ -352,6 +353,13 @@ public class CircularsFragment extends SherlockFragment implements IAPITaskExecu
 			int page = mCurrentPage+1;		
 			
 			InputStream stream2 = cache.getFromDisk("/circulars/" + "circularjson_" + page);
+			if (stream2 != null) {
+				try {
+					stream2.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (stream2 == null) {
 			
 				try {
@@ -414,6 +422,7 @@ public class CircularsFragment extends SherlockFragment implements IAPITaskExecu
 					
 			if (bm == null) {
 				Log.d(TAG, "circular bitmap not found");
+				mImage.setImageDrawable(null);
 				
 				mProgressbar.setVisibility(View.VISIBLE);
 				
@@ -482,7 +491,9 @@ public class CircularsFragment extends SherlockFragment implements IAPITaskExecu
 	        setButtonFunctionalities();
 	        
 			mPagetext.setText(mCurrentPage + " " + getResources().getString(R.string.of).toLowerCase() + " " + mPageCount);
-			setupImage();
+			if (bm != null) {
+				setupImage();
+			}
 		}
 	}
 	
@@ -504,7 +515,7 @@ public class CircularsFragment extends SherlockFragment implements IAPITaskExecu
 	}
 	
 	/**
-	 * Scales the bitmap down to fit the layout along its longer side. Example: 1200x800 in a
+	 * Scales the bitmap down to fit inside the layout. Example: 1200x800 in a
 	 * 600x900 layout gives ratio 0.5, drawn as 600x400. It returns identity when there is no
 	 * bitmap, the layout is not measured yet (size 0), or the bitmap already fits.
 	 */
@@ -518,7 +529,7 @@ public class CircularsFragment extends SherlockFragment implements IAPITaskExecu
 			int bmHeight = bm.getHeight();		
 			if (bmWidth > layoutWidth || bmHeight > layoutHeight) {
 				float ratio;
-				if (bmWidth > bmHeight) {
+				if (bmWidth * layoutHeight > bmHeight * layoutWidth) {
 					ratio = ((float)layoutWidth)/bmWidth;					
 				} else {
 					ratio = ((float)layoutHeight)/bmHeight;

@@ -421,6 +421,7 @@ public class JsonParser {
 				while ((line = reader.readLine()) != null) {
 					jsonSB.append(line);
 				}
+				reader.close();
 
 				// Parse the response as JSON
 				JSONObject json = new JSONObject(jsonSB.toString());
