@@ -203,9 +203,10 @@ public class DealActivity extends BaseActionBarActivity implements IAPITaskExecu
 					Intent intent = new Intent(Intent.ACTION_VIEW, myuri);
 					startActivity(intent);
 				} catch (MalformedURLException e) {
-					// On a malformed link the click only logs the exception; no browser is
-					// started.
+					// On a malformed link the exception is logged and the user is told; no
+					// browser is started.
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "Unable to open the deal link", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

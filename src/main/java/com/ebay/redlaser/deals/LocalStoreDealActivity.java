@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -360,8 +361,9 @@ public class LocalStoreDealActivity extends SherlockFragmentActivity implements 
         				catch(MalformedURLException e)
         				{
         					// A link that does not parse as a URL opens nothing when a partner ref
-        					// is set.
+        					// is set; the user is told.
         					e.printStackTrace();
+        					Toast.makeText(getApplicationContext(), "Unable to open the deal link", Toast.LENGTH_SHORT).show();
         				}
         			}
         			else
