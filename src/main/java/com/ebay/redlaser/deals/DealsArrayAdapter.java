@@ -97,9 +97,12 @@ public class DealsArrayAdapter extends ArrayAdapter<DealObject>{
 		
 		String imageUrl = mItems.get(position).getImgUrl();
 
-		// The load is skipped when the worker, the URL or the image view is missing.
-		if (mImageWorker != null && (imageUrl != null) && (holder.image != null)) {
+		// A missing URL still goes to the worker, which cancels the row's earlier load and clears
+		// the image; without a worker the image is cleared here.
+		if (mImageWorker != null && (holder.image != null)) {
 			mImageWorker.loadImage(imageUrl, holder.image, 0);
+			} else if (holder.image != null) {
+			holder.image.setImageDrawable(null);
 			}
 		
 		return convertView;
