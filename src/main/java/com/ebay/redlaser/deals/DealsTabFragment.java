@@ -233,10 +233,12 @@ public class DealsTabFragment extends SherlockFragment implements IAPITaskExecut
 					catch(ParseException e)
 					{
 						e.printStackTrace();
+						loadLocalStores();
 					}
 					catch(org.json.JSONException e)
 					{
 						e.printStackTrace();
+						loadLocalStores();
 					}
 				}
 			}
@@ -277,6 +279,11 @@ public class DealsTabFragment extends SherlockFragment implements IAPITaskExecut
 	private void setupDb()
 	{
 		mDb = DatabaseHelper.getInstance(getActivity()).getReadableDatabase();
+		
+		if (mDealsByBrandCursor != null)
+			mDealsByBrandCursor.close();
+		if (mSavedDealsCursor != null)
+			mSavedDealsCursor.close();
 		
 		//featured=2 selects the deals by brand merchants
 		String getDealsByBrandQuery = "SELECT * FROM featured_merchants" + 
