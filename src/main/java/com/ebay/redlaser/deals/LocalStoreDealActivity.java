@@ -465,7 +465,7 @@ public class LocalStoreDealActivity extends SherlockFragmentActivity implements 
 		
 		cv.put("success_rate", String.valueOf(mDeal.getSuccessRate()));
 		cv.put("deal_order", String.valueOf(mDeal.getOrder()));
-		cv.put("setname", String.valueOf(mDeal.getSetName()));
+		cv.put("setname", mDeal.getSetName());
 		cv.put("short_title", mDeal.getShortTitle());
 		
 		cv.put("merchant_id", mDeal.getMerchantId());
