@@ -195,7 +195,7 @@ public class LocalStoreDetailsActivity extends BaseActionBarActivity
         File imapFile = new File(Aisle411MapActivity.getAisle411ImapFile(this));
         File mapFile = new File(Aisle411MapActivity.getAisle411MapFile(this));
         File dbFile = new File(Aisle411MapActivity.getAisle411DbFile(this));
-        File storesFile = new File("aisle411_storelocation.json");
+        File storesFile = new File(com.ebay.redlaser.history.cache.Utils.getExternalCacheDir(this), Aisle411MapActivity.AISLE411_CACHEFILE);
         if (imapFile.exists()) {
             imapFile.delete();
         }
@@ -341,13 +341,14 @@ public class LocalStoreDetailsActivity extends BaseActionBarActivity
                         // Each line must be a day token, whitespace, then the times. The times are
                         // the text after the day token, split on that token, and keep their
                         // leading whitespace. "Mon 9am-5pm" gives day "Mon" and times " 9am-5pm".
-                        // A line with nothing after the day has no element 1 in timeSplitStr.
+                        // A line with nothing after the day has no element 1 in timeSplitStr, so
+                        // its times are left empty.
                         String[] s = fullHoursStr.split("\n");
                         for (int i = 0; i < s.length; i++) {
                             String[] daySplitStr = s[i].split("\\s");
                             String[] timeSplitStr = s[i].split(daySplitStr[0]);
                             daysStr += daySplitStr[0] + "\n";
-                            timesStr += timeSplitStr[1] + "\n";
+                            timesStr += (timeSplitStr.length > 1 ? timeSplitStr[1] : "") + "\n";
                         }
 
                         daysText.setText(daysStr);
