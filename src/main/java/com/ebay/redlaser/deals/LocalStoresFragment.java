@@ -163,7 +163,10 @@ public class LocalStoresFragment extends SherlockFragment implements AbsListView
                 public void onMyLocationChange(Location location) {
                     Location myLoc = mMap.getMyLocation();
                     if(myLoc != null) {
-                        mMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(myLoc.getLatitude(), myLoc.getLongitude())));
+                        // A known search location keeps the camera.
+                        if(mSearchLoc == null) {
+                            mMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(myLoc.getLatitude(), myLoc.getLongitude())));
+                        }
                         // The listener removes itself after the first real fix, so the camera
                         // follows the user only once and not on every update.
                         mMap.setOnMyLocationChangeListener(null);
@@ -231,6 +234,7 @@ public class LocalStoresFragment extends SherlockFragment implements AbsListView
                 if(mAdapter != null) {
                     mList.removeFooterView(mListFooter);
                     mAdapter.clear();
+                    mMap.clear();
                     mMaxResultsHit = false;
                     mHasResults = true;
                 }
@@ -249,13 +253,15 @@ public class LocalStoresFragment extends SherlockFragment implements AbsListView
             // instead.
             mMap.getUiSettings().setAllGesturesEnabled(false);
             
-            // Two separate requests, each with its own tag. onLastLocationReceived sends each one
-            // to centering or to view setup.
-            LocationUtils.requestLastLocation(getActivity(), this, TAG_CENTER_MAP_TO_LAST_LOCATION);
+            // Separate requests, each with its own tag; centering is requested only when no search
+            // location is set. onLastLocationReceived sends each one to centering or to view setup.
+            if(mSearchLoc == null) {
+                LocationUtils.requestLastLocation(getActivity(), this, TAG_CENTER_MAP_TO_LAST_LOCATION);
+            }
             LocationUtils.requestLastLocation(getActivity(), this, TAG_SETUP_VIEW);
            
-            // A known search location wins over the device position, because it moves the camera
-            // right after the requests are made.
+            // A known search location sets the camera; no centering on the device position was
+            // requested above.
             if(mSearchLoc != null) {
                 mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(mSearchLoc.latitude, mSearchLoc.longitude)));
             }
@@ -521,6 +527,7 @@ public class LocalStoresFragment extends SherlockFragment implements AbsListView
                 if(mMap != null) {
                     // need to check if map is null, since we might not be able to display it (no google play services)
                     ArrayList<LocationObject> result = JsonParser.parseNearbyResults(cache.streamToString(in));
+                    mMap.clear();
                     // loop through array and set up markers
                     for(int i = 0; i < result.size(); i++) {
                         LocationObject obj = result.get(i);
@@ -652,7 +659,7 @@ public class LocalStoresFragment extends SherlockFragment implements AbsListView
                         mList.removeFooterView(mListFooter);
                         // make sure we have at least 1 result
                         if(mResults.size() > 0) {
-                            LayoutInflater.from(LocalStoresFragment.this.getActivity()).inflate(R.layout.splitactionbar_view_footer, null);
+                            mListFooter = LayoutInflater.from(LocalStoresFragment.this.getActivity()).inflate(R.layout.splitactionbar_view_footer, null);
                             // The footer is added again at the end, after any rows.
                             mList.addFooterView(mListFooter, null, false);
                         } else {
@@ -765,9 +772,9 @@ public class LocalStoresFragment extends SherlockFragment implements AbsListView
             
             // set logo
             String url = item.getLogoUrl();
-            // A logo is loaded only when an ImageWorker was found, there is a URL, and the layout
-            // has an image view.
-            if(mImageWorker != null && (url != null) && (viewHolder.image != null)) {
+            // A logo is loaded only when an ImageWorker was found and the layout has an image view;
+            // a missing URL clears the recycled row's logo.
+            if(mImageWorker != null && (viewHolder.image != null)) {
                 mImageWorker.loadImage(url, viewHolder.image, 0);
             }
             

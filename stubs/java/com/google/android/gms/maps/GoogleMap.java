@@ -179,6 +179,15 @@ public final class GoogleMap {
 		return marker;
 	}
 
+	/**
+	 * Removes every marker, and with them any open info window.
+	 */
+	public void clear() {
+		mMarkers.clear();
+		mInfoWindowMarker = null;
+		update();
+	}
+
 	/* For SupportMapFragment */
 
 	void attach(Context context) {
