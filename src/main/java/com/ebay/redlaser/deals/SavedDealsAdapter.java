@@ -316,8 +316,7 @@ public class SavedDealsAdapter extends SeparatedCursorAdapter implements Checkab
 	
     public void setSelectedPositions(int[] selected) {
         for (int i = 0; i<selected.length; i++) {
-            mSelectedPositions.add(selected[i]);
-            toggleItem(selected[i]); //This will update the adapter as soon as possible
+            selectItem(selected[i]); //This will update the adapter as soon as possible
         }
     }
 
