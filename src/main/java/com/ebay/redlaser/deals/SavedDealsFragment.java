@@ -86,7 +86,7 @@ public class SavedDealsFragment extends SherlockFragment implements ActionModeLi
             mSelectedItemsPositions = (int[]) savedInstanceState.getSerializable("selectedItems");
         }
 
-        // Must run before onResume, which requeries mCursor.
+        // Must run before onResume, which rebuilds mCursor.
         setupDb();
 		
         // register this window with the view server
@@ -105,9 +105,14 @@ public class SavedDealsFragment extends SherlockFragment implements ActionModeLi
 	@Override
 	public void onResume(){
 	    super.onResume();
-	    // Reruns the SQL built in setupDb, so the expiry cutoff stays the one computed there.
-	    mCursor.requery();
+	    // Rebuilds the query in setupDb, so the expiry cutoff is computed again here.
+	    mCursor.close();
+	    setupDb();
 	    setupList();
+	    // A running delete mode still holds the old adapter, whose cursor was just closed.
+	    if (mDeleteActionMode != null) {
+	        mDeleteActionMode.setCheckableAdapter(mAdapter);
+	    }
 	    setupActionMode();
 	    
 	   // mark this window as focused in the view server
@@ -271,6 +276,9 @@ public class SavedDealsFragment extends SherlockFragment implements ActionModeLi
             // A null mode name leaves any running action mode alone.
             if (mModeName.equals(ACTION_MODE_NONE) && mActionMode != null) {
                 mActionMode.finish();
+            } else if (mModeName.equals(ACTION_MODE_DELETE) && mActionMode == null) {
+                mDeleteActionMode = new DeleteFromTableActionMode(getActivity(), mAdapter, this, "saved_deals");
+                mActionMode = getSherlockActivity().startActionMode(mDeleteActionMode);
             }
         }
         
@@ -281,6 +289,7 @@ public class SavedDealsFragment extends SherlockFragment implements ActionModeLi
 	private void deleteDeal(DealObject deal){
 		// The deal is identified by title and merchant rather than row id.
 		DatabaseHelper.getInstance(getActivity()).deleteSavedDeal(getActivity(), deal.getTitle(), deal.getMerchant());
+		mCursor.requery();
 		setupEmptyView();
 	}
 	
@@ -492,5 +501,6 @@ public class SavedDealsFragment extends SherlockFragment implements ActionModeLi
         super.onDestroy();
         // Pairs with addWindow in onCreate.
         ViewServer.get(getActivity()).removeWindow(getActivity());
+        mCursor.close();
     }
 }
