@@ -296,7 +296,7 @@ public class StoreDealsActivity extends BaseActionBarActivity implements View.On
     boolean hidden = false;
     // Returning false for categorized and simple-list types stops the options menu from showing.
     // Every other type shows the menu with these entries removed.
-    if (!mDealType.equals(DEAL_TYPE_CATEGORIZED) && !mDealType.equals(DEAL_TYPE_SIMPLELIST)) {
+    if (!DEAL_TYPE_CATEGORIZED.equals(mDealType) && !DEAL_TYPE_SIMPLELIST.equals(mDealType)) {
       hidden = true;
       menu.removeItem(R.id.menu_addtolist);
       menu.removeItem(R.id.menu_share);
@@ -321,6 +321,7 @@ public class StoreDealsActivity extends BaseActionBarActivity implements View.On
   @Override
   public void onDestroy() {
     super.onDestroy();
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(mSaveDealsReceiver);
     ViewServer.get(this).removeWindow(this);
   }
 
