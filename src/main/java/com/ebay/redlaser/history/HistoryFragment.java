@@ -697,7 +697,7 @@ public class HistoryFragment extends SherlockFragment implements ActionModeListe
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Any request code is handled the same way. A download starts only for a successful scan,
-		// and only when the database already has a title for the returned row.
+		// and only when the database has no title yet for the returned row.
 		if (resultCode == Activity.RESULT_OK) {
 			// The scanned barcode travels in the intent's action string.
 			String barcode = data.getAction();
@@ -706,7 +706,7 @@ public class HistoryFragment extends SherlockFragment implements ActionModeListe
 			long rowId = data.getExtras().getLong("dbKey");
 			String title = DatabaseHelper.getInstance(getActivity()).getTitle(rowId);
 			
-			if (title != null) {
+			if (title == null) {
 				downloadProdInfo(barcode, type);
 			}
 		}
