@@ -120,8 +120,8 @@ public class HomeActivity
     private boolean mIsActive = false;
 
     /**
-     * Registered in onCreate and unregistered in onPause. Events sent after a pause are not
-     * received unless the activity is recreated.
+     * Registered in onCreate and unregistered in onPause. It is registered again in onResume
+     * after a pause.
      */
     private BroadcastReceiver mSampleProdDialogEventReceiver = new BroadcastReceiver() {
         @Override
@@ -147,10 +147,6 @@ public class HomeActivity
 
         mTaskExecutor = new APITaskExecutor(this, this);
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(
-                mSampleProdDialogEventReceiver,
-                new IntentFilter("sample_dialog_dismissed"));
-
         // Runs before onLocationAnswered calls setupScreen, which opens the image cache.
         moveCacheDir();
 
@@ -158,15 +154,20 @@ public class HomeActivity
         SharedPreferences.Editor ed = getSharedPreferences("redlaser_prefs", Activity.MODE_PRIVATE).edit();
         String prevLocale = sp.getString("pref_locale", "");
         // An empty stored locale means none was recorded, so no restart happens. Otherwise a
-        // changed locale relaunches the same intent in a cleared new task. finish() does not
-        // return, so the rest of onCreate still runs on this instance.
+        // changed locale relaunches the same intent in a cleared new task, and onCreate returns
+        // without setting up this finishing instance.
         if (!prevLocale.equals("") && !Util.getLocale(this).equals(prevLocale)) {
             finish();
             ed.putString("pref_locale", Util.getLocale(this)).commit();
             Intent intent = getIntent();
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
+            return;
         }
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(
+                mSampleProdDialogEventReceiver,
+                new IntentFilter("sample_dialog_dismissed"));
 
         mSavedState = savedInstanceState;
 
@@ -245,12 +246,20 @@ public class HomeActivity
         Eula.eulaDialog = null;
         ViewServer.get(this).removeWindow(this);
 
-        mSingleton = null;
+        // A finishing instance must not clear the one that replaced it.
+        if (mSingleton == this) {
+            mSingleton = null;
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        if (didHitBack) {
+            LocalBroadcastManager.getInstance(this).registerReceiver(
+                    mSampleProdDialogEventReceiver,
+                    new IntentFilter("sample_dialog_dismissed"));
+        }
         // Only acts once the EULA is accepted; otherwise the action bar stays as it is.
         if (Eula.getInstance().show(this, mTaskExecutor)) {
             getSupportActionBar().show();
@@ -444,11 +453,11 @@ public class HomeActivity
             }
         });
 
-        // A saved state wins over the intent. A missing saved tab falls back to index 1. ViewPager
+        // A saved state wins over the intent. A missing saved tab falls back to index 0. ViewPager
         // clamps out-of-range indexes from the intent.
         if (mSavedState != null) {
             // Restore the previously serialized current tab position.
-            mViewPager.setCurrentItem(mSavedState.getInt(STATE_TAB, 1));
+            mViewPager.setCurrentItem(mSavedState.getInt(STATE_TAB, 0));
         }
         else if (getIntent() != null && getIntent().getExtras() != null &&
                 getIntent().getExtras().containsKey(HomeActivity.INTENT_TAB_NUMBER)) {
