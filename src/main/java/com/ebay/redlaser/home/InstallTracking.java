@@ -200,10 +200,12 @@ public final class InstallTracking implements Runnable {
 
     /** Initiates sending install messages.  */
     private static final synchronized void onSend(Context context, boolean isFirstRun) {
-        // At most one sending thread exists. If one is running, it is asked to include the
-        // first-launch messages instead.
+        // At most one sending thread exists. If one is running and this is a launch, it is asked
+        // to include the first-launch messages instead.
         if ((singleInstance != null)) {
-            singleInstance.addFirstRun();
+            if (isFirstRun) {
+                singleInstance.addFirstRun();
+            }
         } else {
             // Only let one single thread of this class exist.
             singleInstance = new InstallTracking(context, isFirstRun);
@@ -241,6 +243,7 @@ public final class InstallTracking implements Runnable {
             System.setProperty("http.keepAlive", "false");
 
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            try {
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(false);
             urlConnection.setUseCaches(false);
@@ -259,6 +262,9 @@ public final class InstallTracking implements Runnable {
                 }
                 // This is thrown only into logcat.
                 throw new IOException(msg);
+            }
+            } finally {
+                urlConnection.disconnect();
             }
         } catch (MalformedURLException e) {
             // Someone messed up a url string.
