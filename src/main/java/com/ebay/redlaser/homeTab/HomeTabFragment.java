@@ -337,6 +337,7 @@ public class HomeTabFragment extends SherlockFragment implements IAPITaskExecuto
                             InputStream trendingStream = cache.getFromDisk(new CacheUtils().getTopDealsCacheFileName(dpi));
                             if (trendingStream == null || hasNewData) {
                                 loadRecommendedDeals();
+                                return;
                             }
 
                             String dealsStr = cache.streamToString(trendingStream);
@@ -921,6 +922,13 @@ public class HomeTabFragment extends SherlockFragment implements IAPITaskExecuto
 		long currentTime = System.currentTimeMillis();
 		// 43200000 ms is 12 hours.
 		if (is == null || (currentTime - lastCalledTime) > 43200000L) { // if no cache or cache is out of date, update now
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			updatePopularProducts();
 		}
 		else {
@@ -931,8 +939,10 @@ public class HomeTabFragment extends SherlockFragment implements IAPITaskExecuto
 			}
 			catch (android.net.ParseException e) {
 				e.printStackTrace();
+				updatePopularProducts();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				updatePopularProducts();
 			}
 		}
 	}
