@@ -45,6 +45,7 @@ import com.ebay.redlaser.utils.CacheUtils;
 import com.ebay.redlaser.utils.Util;
 import com.ebay.redlaser.utils.base.IAPITaskExecutor;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -101,13 +102,13 @@ public class PopularProductsActivity extends BaseActionBarActivity implements Vi
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Pending API calls are torn down whenever the activity leaves the foreground.
-		mTaskExecutor.destroyTaskExecutor();
 	}
 	
 	@Override 
 	public void onDestroy() {
 		super.onDestroy();
+		// Pending API calls are torn down when the activity is destroyed.
+		mTaskExecutor.destroyTaskExecutor();
 		
 		// remove this activity from the hierarchy viewer
         ViewServer.get(this).removeWindow(this);
@@ -134,10 +135,19 @@ public class PopularProductsActivity extends BaseActionBarActivity implements Vi
 				setPopularProducts();
 			} catch (ParseException e) {
 				e.printStackTrace();
+				updatePopularProducts();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				updatePopularProducts();
 			}
 		} else {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			updatePopularProducts();
 		}
 	}
@@ -227,6 +237,9 @@ public class PopularProductsActivity extends BaseActionBarActivity implements Vi
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        if (info.position >= mAdapter.getCount()) {
+        	return;
+        }
         getMenuInflater().inflate(R.menu.search_results_context, menu);
         
         // create new item by cloning object from adapter

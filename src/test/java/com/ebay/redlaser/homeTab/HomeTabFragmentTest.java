@@ -2,10 +2,12 @@ package com.ebay.redlaser.homeTab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
 
@@ -117,6 +120,16 @@ public class HomeTabFragmentTest extends AppTestSupport {
 		Intent share = shadowOf(all).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("Product.aspx?b=" + PRODUCTS[2][0]));
+
+		// the footer row below the products has no menu
+		AlertDialog shareMenu = ShadowAlertDialog.getLatestAlertDialog();
+		list.setSelection(PRODUCTS.length);
+		idle();
+		View footer = list.getChildAt(list.getChildCount() - 1);
+		assertEquals(PRODUCTS.length, list.getPositionForView(footer));
+		list.showContextMenuForChild(footer);
+		idle();
+		assertSame(shareMenu, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
