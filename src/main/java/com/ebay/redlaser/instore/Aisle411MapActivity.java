@@ -40,6 +40,7 @@ import com.ebay.redlaser.utils.APITaskExecutor;
 import com.ebay.redlaser.utils.base.IAPITaskExecutor;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -54,12 +55,14 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -234,9 +237,9 @@ public class Aisle411MapActivity extends Activity implements IAPITaskExecutor, I
 			Aisle411StoreObject[] aisle411StoreCol = parseAisle411Stores(json);
 			
 			// See if there is a store location stored in the known location.
-			for (int i = 0; i < aisle411StoreCol.length; ++i)
+			for (int i = 0; aisle411StoreCol != null && i < aisle411StoreCol.length; ++i)
 			{
-				if (isMatchingAddress(aisle411StoreCol[i]))
+				if (aisle411StoreCol[i] != null && isMatchingAddress(aisle411StoreCol[i]))
 				{
 					mAisle411Store = aisle411StoreCol[i];
 					break;
@@ -439,7 +442,7 @@ public class Aisle411MapActivity extends Activity implements IAPITaskExecutor, I
 	{
 		Log.d(TAG, "getMapSqliteDb start");
 		// Gives at most five decimals, with trailing zeros dropped: 38.627003 becomes "38.627".
-		DecimalFormat formatter = new DecimalFormat("#.#####");
+		DecimalFormat formatter = new DecimalFormat("#.#####", new DecimalFormatSymbols(Locale.US));
 
 		HashMap<String, String> params = new HashMap<String, String>();
 	    params.put("latitude", String.valueOf(formatter.format(lastLocation.getLatitude())));
@@ -463,6 +466,7 @@ public class Aisle411MapActivity extends Activity implements IAPITaskExecutor, I
      */
     private class DownloadMapTask extends AsyncTask<String, Integer, Void>
     {
+    	private boolean mDownloadFailed = false;
     	@Override
 		protected Void doInBackground(String... params)
     	{
@@ -477,8 +481,11 @@ public class Aisle411MapActivity extends Activity implements IAPITaskExecutor, I
     			int fileLength = connection.getContentLength();
 
     			// download the file
-    			InputStream input = new BufferedInputStream(url.openStream());
-    			OutputStream output = new FileOutputStream(Aisle411MapActivity.getAisle411ImapFile(Aisle411MapActivity.this));
+    			InputStream input = new BufferedInputStream(connection.getInputStream());
+    			OutputStream output = null;
+    			try
+    			{
+    			output = new FileOutputStream(Aisle411MapActivity.getAisle411ImapFile(Aisle411MapActivity.this));
 
     			byte data[] = new byte[1024];
     			long total = 0;
@@ -494,19 +501,30 @@ public class Aisle411MapActivity extends Activity implements IAPITaskExecutor, I
     			output.flush();
     			output.close();
     			input.close();
+    			}
+    			finally
+    			{
+    				closeQuietly(output);
+    				closeQuietly(input);
+    			}
     		}
     		catch (MalformedURLException e)
     		{
     			e.printStackTrace();
+    			mDownloadFailed = true;
+    			return null;
     		}
     		catch (IOException e)
     		{
     			e.printStackTrace();
+    			new File(Aisle411MapActivity.getAisle411ImapFile(Aisle411MapActivity.this)).delete();
+    			mDownloadFailed = true;
+    			return null;
     		}
 
-    		// Parsing runs even if the download threw. It then reads whatever archive file exists,
-    		// and on failure bundle stays as it was.
-    		InputStream is;
+    		// Parsing runs only after a completed download. On a parse failure bundle stays as it
+    		// was.
+    		InputStream is = null;
     		try
     		{
     			is = new FileInputStream(Aisle411MapActivity.getAisle411ImapFile(Aisle411MapActivity.this));
@@ -524,6 +542,10 @@ public class Aisle411MapActivity extends Activity implements IAPITaskExecutor, I
     		catch (Exception e)
     		{
     			e.printStackTrace();
+    		}
+    		finally
+    		{
+    			closeQuietly(is);
     		}
 
     		return null;
@@ -548,6 +570,12 @@ public class Aisle411MapActivity extends Activity implements IAPITaskExecutor, I
     		Log.d(TAG, "download map post execute start");
     		if (isActive())
     		{
+    			if (mDownloadFailed)
+    			{
+    				mDownloadProgressDialog.dismiss();
+    				finish();
+    				return;
+    			}
 				// Move to the next phase if we can search on this store.
 				mTextView.setVisibility(mAisle411Store.isCanSearch() ? View.VISIBLE : View.GONE);
 				if (mAisle411Store.isCanSearch())
@@ -580,8 +608,11 @@ public class Aisle411MapActivity extends Activity implements IAPITaskExecutor, I
     			int fileLength = connection.getContentLength();
 
     			// download the file
-    			InputStream input = new BufferedInputStream(url.openStream());
-    			OutputStream output = new FileOutputStream(Aisle411MapActivity.getAisle411DbFile(Aisle411MapActivity.this));
+    			InputStream input = new BufferedInputStream(connection.getInputStream());
+    			OutputStream output = null;
+    			try
+    			{
+    			output = new FileOutputStream(Aisle411MapActivity.getAisle411DbFile(Aisle411MapActivity.this));
 
     			byte data[] = new byte[1024];
     			long total = 0;
@@ -597,6 +628,12 @@ public class Aisle411MapActivity extends Activity implements IAPITaskExecutor, I
     			output.flush();
     			output.close();
     			input.close();
+    			}
+    			finally
+    			{
+    				closeQuietly(output);
+    				closeQuietly(input);
+    			}
     		} 
     		catch (MalformedURLException e)
     		{
@@ -605,6 +642,7 @@ public class Aisle411MapActivity extends Activity implements IAPITaskExecutor, I
     		catch (IOException e) 
     		{
     			e.printStackTrace();			
+    			new File(Aisle411MapActivity.getAisle411DbFile(Aisle411MapActivity.this)).delete();
     		}
 
     		return null;
@@ -677,6 +715,10 @@ public class Aisle411MapActivity extends Activity implements IAPITaskExecutor, I
 			{
 				e.printStackTrace();
 			}
+			finally
+			{
+				closeQuietly(is);
+			}
 
 			return null;
 		}
@@ -691,8 +733,8 @@ public class Aisle411MapActivity extends Activity implements IAPITaskExecutor, I
 				onMapBundleLoaded();
 				
 				// Its likely/possible the map was only just now loaded.  So this will be the time to download the pla db as well.
-				mTextView.setVisibility(mAisle411Store.isCanSearch() ? View.VISIBLE : View.GONE);
-				if (mAisle411Store.isCanSearch())
+				mTextView.setVisibility(mAisle411Store != null && mAisle411Store.isCanSearch() ? View.VISIBLE : View.GONE);
+				if (mAisle411Store != null && mAisle411Store.isCanSearch())
 				{
 					File file = new File(Aisle411MapActivity.getAisle411DbFile(Aisle411MapActivity.this));
 				    if (!file.exists())
@@ -725,6 +767,7 @@ public class Aisle411MapActivity extends Activity implements IAPITaskExecutor, I
 				if (mAdapter != null)
 				{
 					mAdapter.notifyDataSetInvalidated();
+					mAdapter.changeCursor(null);
 				}
 				if (mDbHelper == null)
 				{
@@ -847,6 +890,10 @@ public class Aisle411MapActivity extends Activity implements IAPITaskExecutor, I
             if (data != null && isActive())
             {
             	showProducts((ArrayList<Product>) data);
+            }
+            else
+            {
+            	mProductsDialog.dismiss();
             }
         }
     }
@@ -975,6 +1022,21 @@ public class Aisle411MapActivity extends Activity implements IAPITaskExecutor, I
 		Log.d(TAG, "onMapBundleLoaded end");
     }
 	
+	private static void closeQuietly(Closeable c)
+	{
+		if (c != null)
+		{
+			try
+			{
+				c.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
 	private static boolean deleteDir(File dir)
 	{
 		Log.d(TAG, "deleteDir start");
@@ -1182,11 +1244,11 @@ public class Aisle411MapActivity extends Activity implements IAPITaskExecutor, I
             	Aisle411StoreObject[] aisle411StoreCol = parseAisle411Stores((String) data);
             	
             	// See if there is a store that resides close to the known store location.
-				for (int i = 0; i < aisle411StoreCol.length; ++i)
+				for (int i = 0; aisle411StoreCol != null && i < aisle411StoreCol.length; ++i)
 				{
 					// The first matching store wins. Its store_map_url is downloaded as is,
 					// without signing.
-					if (isMatchingAddress(aisle411StoreCol[i]))
+					if (aisle411StoreCol[i] != null && isMatchingAddress(aisle411StoreCol[i]))
 					{
 						mAisle411Store = aisle411StoreCol[i];
 						DownloadMapTask task = new DownloadMapTask();
