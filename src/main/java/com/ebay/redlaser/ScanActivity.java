@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.ParseException;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -462,7 +463,7 @@ public final class ScanActivity extends BarcodeScanActivity implements IAPITaskE
             // create API task parameters
             ProductTaskParameters params = new ProductTaskParameters();
             params.barcode = barcode;
-            params.url = new URL(Util.getAPICommonParams("prodinfo", this) + "&barcode=" + barcode + "&btype=" + bType + "&dpi=" + String.valueOf(mDpi));
+            params.url = new URL(Util.getAPICommonParams("prodinfo", this) + "&barcode=" + Uri.encode(barcode) + "&btype=" + bType + "&dpi=" + String.valueOf(mDpi));
             params.isRLService = true;
             params.bType = bType;
             params.cacheFileName = barcode + "-" + mDpi + "-" + "prodtitle.txt";

@@ -1345,7 +1345,7 @@ private boolean reviewDialogUp=false;
 			ProductTaskParameters params = new ProductTaskParameters();
 					
 			params.url = new URL(Util.getAPICommonParams("prodinfo", getActivity())
-					+ "&barcode=" + barcode
+					+ "&barcode=" + Uri.encode(barcode)
 					+ "&btype=" + bType
 					+ "&dpi=" + String.valueOf(dpi));
 

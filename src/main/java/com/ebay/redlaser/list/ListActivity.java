@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.ParseException;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -206,7 +207,7 @@ public class ListActivity extends BaseActionBarActivity implements View.OnCreate
 			int mDeviceDPI = DensityMetricAccessor.getInstance().getDensityDpi(this);
 			ProductTaskParameters myparam = new ProductTaskParameters();
 			myparam.url = new URL(Util.getAPICommonParams("prodinfo", this)
-					+"&barcode=" +barcode +
+					+"&barcode=" +Uri.encode(barcode) +
 					"&btype=" + bType + "&dpi=" + String.valueOf(mDeviceDPI));
 			myparam.isRLService = true;
 			myparam.barcode = barcode;
