@@ -275,9 +275,9 @@ public class ListDialogFragment extends SherlockDialogFragment {
 	            	   mNewListTitle = listTitle.getText().toString();
 	                   InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 	                   imm.hideSoftInputFromWindow(listTitle.getWindowToken(), 0);
-	                   // cancel() does not run the Cancel button's handler, so the existing title
-	                   // and type survive into the icon dialog.
-	                   listTitleDialog.cancel();
+	                   // dismiss() runs neither the Cancel button's handler nor onCancel, so the
+	                   // existing title and type survive into the icon dialog.
+	                   listTitleDialog.dismiss();
 	                	if(mNewListTitle == null || mNewListTitle.trim().length() == 0) {
 	                		showDialog(TAG_DIALOG_EMPTY_LIST_NAME);
 	                	} else if (mNewListTitle.equals(mExistingListTitle) || 
@@ -321,7 +321,7 @@ public class ListDialogFragment extends SherlockDialogFragment {
 
 				// Whitens the other visible cells so only the last tapped one stays grey.
 				for (int i = 0; i < parent.getChildCount(); i++) {
-					if (i != position) 
+					if (parent.getChildAt(i) != v) 
 						parent.getChildAt(i).setBackgroundColor(Color.WHITE);
 				}
 			}
@@ -384,6 +384,17 @@ public class ListDialogFragment extends SherlockDialogFragment {
             })
             .create();
 	}
+
+	  @Override
+	  public void onCancel(DialogInterface dialog) {
+		  super.onCancel(dialog);
+		  // Closing any step of the flow with the back key ends it, so the edit state is cleared.
+		  if (mDialogType == DIALOG_SET_LIST_TITLE || mDialogType == DIALOG_SET_LIST_ICON
+				  || mDialogType == DIALOG_EMPTY_LIST_NAME || mDialogType == DIALOG_UNIQUE_LIST_NAME) {
+			  mExistingListTitle = null;
+			  mExistingListType = 0;
+		  }
+	  }
 
 	  @Override
 	  public void onDismiss(DialogInterface dialog) {
@@ -555,6 +566,7 @@ public class ListDialogFragment extends SherlockDialogFragment {
     		optionalArguments.putInt(ListDialogFragment.ARG_DIALOG_TYPE, ListDialogFragment.DIALOG_EMPTY_LIST_NAME);
     		optionalArguments.putSerializable(ListDialogFragment.ARG_SELECTED_ITEMS, mSelectedItemIds);
 			emptyListNameDialogFragment.setArguments(optionalArguments);
+			emptyListNameDialogFragment.setTargetFragment(getTargetFragment(), getTargetRequestCode());
 			emptyListNameDialogFragment.show(getFragmentManager(), dialogName);
 		}
 		else if(dialogName.equals(TAG_DIALOG_UNIQUE_LIST_NAME)) {
@@ -563,6 +575,7 @@ public class ListDialogFragment extends SherlockDialogFragment {
     		optionalArguments.putInt(ListDialogFragment.ARG_DIALOG_TYPE, ListDialogFragment.DIALOG_UNIQUE_LIST_NAME);
     		optionalArguments.putSerializable(ListDialogFragment.ARG_SELECTED_ITEMS, mSelectedItemIds);
 			uniqueListNameDialogFragment.setArguments(optionalArguments);
+			uniqueListNameDialogFragment.setTargetFragment(getTargetFragment(), getTargetRequestCode());
 			uniqueListNameDialogFragment.show(getFragmentManager(), dialogName);
 		}
 	}

@@ -99,6 +99,23 @@ public class ListsActivityTest extends ListsTestSupport {
 	}
 
 	@Test
+	public void createAfterAnEditClosedWithBackMakesANewList() {
+		makeList("Books", 2);
+		ListsActivity lists = openLists(start());
+		ListView list = (ListView) lists.findViewById(R.id.list);
+		longPress(list, "Books");
+		choose("Edit");
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		idle();
+		tap(lists, "CREATE LIST");
+		enterTitle("Party");
+		pickIcon("Fun");
+		String rows = rows(list);
+		assertTrue(rows, rows.contains("Books") && rows.contains("Party"));
+		assertEquals("Party", started(lists).getStringExtra(ListActivity.INTENT_EXTRA_LISTNAME));
+	}
+
+	@Test
 	public void selectedItemsGoToANewOrAnExistingList() {
 		scan("0885909397945", IPAD, 1);
 		scan("0047875840041", COD, 2);
