@@ -467,7 +467,7 @@ public class ListFragment extends SherlockFragment implements ActionModeListener
             }
 
             // Positions index the adapter built by setupListView in this same onResume.
-            for(int i = 0; i < itemsPositions.length; i++) {
+            for(int i = 0; itemsPositions != null && i < itemsPositions.length; i++) {
                 mAdapter.selectItem(itemsPositions[i]);
             }
 

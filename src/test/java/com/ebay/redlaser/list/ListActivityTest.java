@@ -14,6 +14,7 @@ import com.ebay.redlaser.product.ProductDetailsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +80,21 @@ public class ListActivityTest extends ListsTestSupport {
 		Intent share = share(list);
 		assertEquals("My Price Scanner list: Groceries", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://www.product-lists.example/lists/List.aspx?id="));
+	}
+
+	@Test
+	public void listSurvivesPauseAndResumeAfterTheDeleteModeIsLeft() {
+		makeList("Groceries", 8, scan("0885909397945", IPAD, 1));
+		ListsActivity lists = openLists(start());
+		click((ListView) lists.findViewById(R.id.list), "Groceries");
+		ActivityController<ListActivity> controller = follow(lists, ListActivity.class);
+		ListActivity list = controller.get();
+		clickMenuItem(list, R.id.menu_delete);
+		assertTrue(screenText(list).contains("Delete Items"));
+		firstView(list.getWindow().getDecorView(), true, v -> "Done".equals(v.getContentDescription())).performClick(); // the mode's close button
+		idle();
+		controller.pause().resume();
+		idle();
+		assertEquals(header(0) + "\n" + IPAD + "\n", rows(items(list)));
 	}
 }
