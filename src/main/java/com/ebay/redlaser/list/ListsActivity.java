@@ -325,6 +325,9 @@ public class ListsActivity extends BaseActionBarActivity implements ListDialogFr
 	public void onDestroy() {
 		super.onDestroy();
 		
+		if (mCursor != null) {
+			mCursor.close();
+		}
 		ViewServer.get(this).removeWindow(this);
 	}
 
