@@ -78,6 +78,14 @@ public class ListsFragment extends SherlockFragment {
 	}
 	
 	@Override
+	public void onDestroy() {
+		if (mCursor != null) {
+			mCursor.close();
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 		
