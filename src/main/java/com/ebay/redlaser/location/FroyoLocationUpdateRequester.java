@@ -16,8 +16,8 @@ public class FroyoLocationUpdateRequester extends LocationUpdateRequester {
         // Passive updates only arrive when some other request has already produced a fix, so this
         // adds no power cost of its own.
         locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER,
-                120000L, // 2 minutes
-                500.0F, // 500 meters
+                ms,
+                (float) m,
                 pi);
     }
 }
