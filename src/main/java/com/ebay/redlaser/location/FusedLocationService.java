@@ -112,6 +112,7 @@ public class FusedLocationService extends Service implements
      * Shared by the fast listener, getPosData and sendPosData. It holds JSON object strings.
      */
     private static ArrayList<String> mPositions = new ArrayList<String>();
+    private static Handler mFastLocationHandler;
 
 	/**
 	 * -1 equals Geofence.NEVER_EXPIRE, so these fences do not expire.
@@ -158,8 +159,11 @@ public class FusedLocationService extends Service implements
 				
 				// Did we get six fixes?
 				if (mPositions.size() >= 6) {
-	    			// The 30 s timer in getPosData does the same stop-and-send, so whichever comes
-	    			// first sends the batch.
+	    			// The 30 s timer in getPosData does the same stop-and-send, so it is cancelled
+	    			// here once this batch is sent.
+	    			if (mFastLocationHandler != null) {
+	    				mFastLocationHandler.removeCallbacks(mFastLocationUpdateTimer);
+	    			}
 	    			requestStopFastLocationUpdates();
 	    			sendPosData();
 	    		}				
@@ -184,18 +188,21 @@ public class FusedLocationService extends Service implements
 	public void onDestroy()
 	{
 		super.onDestroy();
-		// When disconnected, the stop is queued and runs from onConnected once the client
-		// connects.
-		if (!mLocationClient.isConnected()) {
-			mRequestType |= REQUEST_TYPE.STOP_LOC_UPDATES.value();
-			mLocationClient.connect();
-		}
-		else {
+		// Disconnecting the shared client also drops its location updates; the next instance
+		// creates a new client in onCreate.
+		if (mLocationClient.isConnected()) {
 			try {
 				stopLocationUpdates();
 			} catch (DeadObjectException e) {
 				e.printStackTrace();
 			}
+		}
+		removeRequestType(REQUEST_TYPE.STOP_LOC_UPDATES.value());
+		mLocationClient.disconnect();
+		mLocationClient = null;
+		// A late answer would otherwise make a new client for this destroyed service.
+		if (mTaskExecutor != null) {
+			mTaskExecutor.destroyTaskExecutor();
 		}
 	}
 	
@@ -379,6 +386,7 @@ public class FusedLocationService extends Service implements
 	public void onConnected(Bundle arg0)
 	{
 		Log.d(TAG, "connected");
+		mInProgress = false;
 		
 		// Listeners waiting in requestLastLocation are answered before any queued request is
 		// handled.
@@ -459,6 +467,7 @@ public class FusedLocationService extends Service implements
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
+		mInProgress = false;
 		
 		// Only failures that have a resolution are passed to HomeActivity. Others are ignored.
 		if (result.hasResolution()) {
@@ -604,11 +613,14 @@ public class FusedLocationService extends Service implements
 				String id = requestIds[i];
 				SharedPreferences sp = getSharedPreferences("redlaser_prefs", Context.MODE_PRIVATE);
 				
-				// The keys match those written in onResponseReceived. A missing key gives "", and
-				// Double.valueOf / Float.valueOf then throw NumberFormatException.
+				// The keys match those written in onResponseReceived. An id whose keys were removed
+				// with its fence is skipped.
 				String lat = sp.getString("com.ebay.redlaser.geofence_" + id + "_lat", "");
 				String lon = sp.getString("com.ebay.redlaser.geofence_" + id + "_lon", "");
 				String radius = sp.getString("com.ebay.redlaser.geofence_" + id + "_radius", "");
+				if (lat.length() == 0 || lon.length() == 0 || radius.length() == 0) {
+					continue;
+				}
 			
 				GeofenceObject geofenceObject = new GeofenceObject(
 						id,
@@ -715,11 +727,11 @@ public class FusedLocationService extends Service implements
 		}
 		
 		if (!mLocationClient.isConnected()) {
-			// While mInProgress is set, further calls made before connecting do not queue their
-			// bit.
+			// While mInProgress is set, further calls made before connecting queue their bit
+			// without connecting again.
+			mRequestType |= REQUEST_TYPE.ADD_REGIONS.value();
 			if (!mInProgress) {
 				mInProgress = true;
-                mRequestType |= REQUEST_TYPE.ADD_REGIONS.value();
                 mLocationClient.connect();
 			}
 		}
@@ -740,9 +752,9 @@ public class FusedLocationService extends Service implements
 		}
 		
 		if (!mLocationClient.isConnected()) {
+			mRequestType |= REQUEST_TYPE.REMOVE_REGIONS.value();
 			if (!mInProgress) {
 				mInProgress = true;
-                mRequestType |= REQUEST_TYPE.REMOVE_REGIONS.value();
                 mLocationClient.connect();
 			}
 		}
@@ -764,7 +776,9 @@ public class FusedLocationService extends Service implements
 		for(int i=0;i<mGeofencesToRemove.size();i++) 
 		{
 			// Commits once per id inside the loop.
-			ed.remove("com.ebay.redlaser.geofence_" + mGeofencesToRemove.get(i));
+			ed.remove("com.ebay.redlaser.geofence_" + mGeofencesToRemove.get(i) + "_radius");
+			ed.remove("com.ebay.redlaser.geofence_" + mGeofencesToRemove.get(i) + "_lat");
+			ed.remove("com.ebay.redlaser.geofence_" + mGeofencesToRemove.get(i) + "_lon");
 			ed.commit();
 		}
     }
@@ -778,6 +792,10 @@ public class FusedLocationService extends Service implements
     public static void requestRemoveGeofenceIntent() {
     	// Queued even if the client is already connected. The removal itself runs from
     	// onConnected.
+    	// With no service running there is no client to connect.
+    	if (mLocationClient == null) {
+    		return;
+    	}
     	mRequestType |= REQUEST_TYPE.REMOVE_INTENT.value();
         mLocationClient.connect();
     }
@@ -913,11 +931,13 @@ public class FusedLocationService extends Service implements
 		else { // Just use the last location to get things started.
 			try {
 				final Location loc = mLocationClient.getLastLocation();
-				JSONObject pos = new JSONObject();
-				pos.put("latlon", String.valueOf(loc.getLatitude()) + "," + String.valueOf(loc.getLongitude()));
-				pos.put("time", loc.getTime());
-				
-				mPositions.add(pos.toString());
+				if (loc != null) {
+					JSONObject pos = new JSONObject();
+					pos.put("latlon", String.valueOf(loc.getLatitude()) + "," + String.valueOf(loc.getLongitude()));
+					pos.put("time", loc.getTime());
+					
+					mPositions.add(pos.toString());
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -927,7 +947,11 @@ public class FusedLocationService extends Service implements
 
 		Log.d(TAG, "starting fast location updates for " + 30000/1000 + " seconds");
 
+		if (mFastLocationHandler != null) {
+			mFastLocationHandler.removeCallbacks(mFastLocationUpdateTimer);
+		}
 		Handler handler = new Handler();
+		mFastLocationHandler = handler;
 		// 30000 ms = 30 s cap on the fast-update burst. Handler() binds to the calling thread's
 		// Looper, so getPosData must be called on a thread that has one.
 		handler.postDelayed(mFastLocationUpdateTimer, 30000);
@@ -943,6 +967,10 @@ public class FusedLocationService extends Service implements
 	};
 	
 	private static void requestStopFastLocationUpdates() {
+		if (mLocationClient == null) {
+			// A disconnected client has already dropped its updates.
+			return;
+		}
 		if (!mLocationClient.isConnected()) {
 			mRequestType |= REQUEST_TYPE.STOP_FAST_LOC_UPDATES.value();
 			mLocationClient.connect();
