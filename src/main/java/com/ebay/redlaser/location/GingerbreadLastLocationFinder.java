@@ -104,7 +104,7 @@ public class GingerbreadLastLocationFinder implements ILastLocationFinder {
 
 		// With no cached fix, bestTime stays Long.MIN_VALUE, which is below any minTime, so a
 		// fresh fix is requested whenever a listener is set.
-		if (locationListener != null && ((bestTime < minTime) || (bestAccuracy < minDistance))) {
+		if (locationListener != null && ((bestTime < minTime) || (bestAccuracy > minDistance))) {
             Log.d(TAG,"requesting single location update");
 			IntentFilter locIntentFilter = new IntentFilter("com.ebay.redlaser.intent.SINGLE_LOCATION_UPDATE_ACTION");
 			context.registerReceiver(singleUpdateReceiver, locIntentFilter);
