@@ -65,7 +65,7 @@ public class LegacyLastLocationFinder implements ILastLocationFinder {
         Log.d(TAG,"best location: time="+bestTime+", minTime="+minTime+", bestAccuracy="+bestAccuracy+", minDistance="+minDistance);
 
         // No cached fix leaves bestTime at Long.MIN_VALUE, which is always below minTime.
-        if ((locationListener != null) && ((bestTime < minTime) || (bestAccuracy < minDistance))) {
+        if ((locationListener != null) && ((bestTime < minTime) || (bestAccuracy > minDistance))) {
             // request a single update using best provider
             String singleUpdateProvider = locationManager.getBestProvider(criteria, true);
             if (singleUpdateProvider != null) {
