@@ -116,6 +116,15 @@ public class LocationUtils {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (mDialog == null) {
+                // recreated by the framework: build the error dialog again
+                mDialog = GooglePlayServicesUtil.getErrorDialog(
+                        GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()),
+                        getActivity(), 0);
+            }
+            if (mDialog == null) {
+                return super.onCreateDialog(savedInstanceState);
+            }
             return mDialog;
         }
     }
