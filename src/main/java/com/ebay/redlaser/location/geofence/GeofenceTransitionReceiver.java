@@ -45,7 +45,7 @@ public class GeofenceTransitionReceiver extends BroadcastReceiver implements
     private Context mContext;
     private boolean mInProgress;
     private static List<Geofence> mCurrentGeofences;
-    private List<String> mGeofencesToRemove;
+    private static List<String> mGeofencesToRemove;
     /**
      * Bit set of pending REQUEST_TYPE actions, replayed by onConnected once the client connects.
      * It is static because Android makes a new receiver instance for each broadcast, so flags set
@@ -197,9 +197,9 @@ public class GeofenceTransitionReceiver extends BroadcastReceiver implements
         }
 
         if (!mLocationClient.isConnected()) {
+            mRequestType |= REQUEST_TYPE.REMOVE_REGIONS.value();
             if (!mInProgress) {
                 mInProgress = true;
-                mRequestType |= REQUEST_TYPE.REMOVE_REGIONS.value();
                 mLocationClient.connect();
             }
         } else {
@@ -217,7 +217,10 @@ public class GeofenceTransitionReceiver extends BroadcastReceiver implements
             // remove geofence(s) from shared prefs
             SharedPreferences.Editor ed = mContext.getSharedPreferences("redlaser_prefs", Context.MODE_PRIVATE).edit();
             for (int i = 0; i < mGeofencesToRemove.size(); i++) {
-                ed.remove("com.ebay.redlaser.geofence_" + mGeofencesToRemove.get(i));
+                String keyPrefix = "com.ebay.redlaser.geofence_" + mGeofencesToRemove.get(i);
+                ed.remove(keyPrefix + "_radius");
+                ed.remove(keyPrefix + "_lat");
+                ed.remove(keyPrefix + "_lon");
                 ed.commit();
             }
         }
@@ -230,6 +233,11 @@ public class GeofenceTransitionReceiver extends BroadcastReceiver implements
     }
 
     private void addRegions() {
+        // a pending removal of old geofences runs before the new ones are added
+        if ((REQUEST_TYPE.REMOVE_REGIONS.value() & mRequestType) != 0) {
+            removeRequestType(REQUEST_TYPE.REMOVE_REGIONS.value());
+            removeGeofences();
+        }
         mTransitionPendingIntent = getTransitionPendingIntent();
         mLocationClient.addGeofences(mCurrentGeofences, mTransitionPendingIntent, this);
         Log.d(TAG, "disconnecting location client");
@@ -238,12 +246,19 @@ public class GeofenceTransitionReceiver extends BroadcastReceiver implements
         mLocationClient.disconnect();
     }
 
+    private static LocationListener mRegisteredLocationListener;
+
     private void startLocationUpdates() {
+        stopLocationUpdates();
+        mRegisteredLocationListener = mLocationListener;
         mLocationClient.requestLocationUpdates(mLocationRequest, mLocationListener);
     }
 
     private void stopLocationUpdates() {
-        mLocationClient.removeLocationUpdates(mLocationListener);
+        if (mRegisteredLocationListener != null) {
+            mLocationClient.removeLocationUpdates(mRegisteredLocationListener);
+            mRegisteredLocationListener = null;
+        }
     }
 
     @Override
@@ -264,12 +279,14 @@ public class GeofenceTransitionReceiver extends BroadcastReceiver implements
 
     /**
      * Runs the pending actions in the fixed order the checks below appear, whatever order they
-     * were requested in. Each flag is cleared before its action runs, so an action that sets its
+     * were requested in, except that addRegions runs a pending region removal first. Each flag is
+     * cleared before its action runs, so an action that sets its
      * own flag again leaves it pending for the next connect.
      */
     @Override
     public void onConnected(Bundle bundle) {
         Log.d(TAG, "connected");
+        mInProgress = false;
         Log.d(TAG, "mRequestType=" + mRequestType);
         if ((REQUEST_TYPE.CONNECT.value() & mRequestType) != 0) {
             removeRequestType(REQUEST_TYPE.CONNECT.value());
@@ -326,8 +343,10 @@ public class GeofenceTransitionReceiver extends BroadcastReceiver implements
     // sees if there is an existing pending intent and removes associated geofences
     private void removeIntent() {
 
-        // Only addRegions on this same instance sets the intent, so on a fresh receiver instance
-        // this removes nothing.
+        // The intent is looked up again, so geofences added by any instance are removed as well.
+        if (mTransitionPendingIntent == null) {
+            mTransitionPendingIntent = getTransitionPendingIntent();
+        }
         if (mTransitionPendingIntent != null) {
             mLocationClient.removeGeofences(mTransitionPendingIntent, this);
         }
@@ -351,12 +370,12 @@ public class GeofenceTransitionReceiver extends BroadcastReceiver implements
         }
 
         if (!mLocationClient.isConnected()) {
-            // mInProgress is set here and in requestRemoveGeofences and is never cleared in this
-            // class. Only the first request per instance that finds the client disconnected queues
-            // a flag and calls connect().
+            // mInProgress is set here and in requestRemoveGeofences and is cleared in onConnected.
+            // The flag is always queued, but only the first request that finds the client
+            // disconnected calls connect().
+            mRequestType |= REQUEST_TYPE.ADD_REGIONS.value();
             if (!mInProgress) {
                 mInProgress = true;
-                mRequestType |= REQUEST_TYPE.ADD_REGIONS.value();
                 mLocationClient.connect();
             }
         } else {
