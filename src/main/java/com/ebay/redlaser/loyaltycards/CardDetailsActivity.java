@@ -235,6 +235,7 @@ public class CardDetailsActivity extends BaseActionBarActivity implements AbsLis
     @Override
     protected void onPause() {
     	super.onPause();
+    	barcodeLayout.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
     	mTaskExecutor.destroyTaskExecutor();
     }
     
@@ -506,7 +507,7 @@ public class CardDetailsActivity extends BaseActionBarActivity implements AbsLis
     		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     			// Position 0 is the list header added in onPostExecute, so deal N sits at position
     			// N + 1.
-    			if (position > 0) {
+    			if (position > 0 && position <= mDeals.size()) {
     				final DealObject deal = mDeals.get(position - 1);
     				final String url = deal.getLink(); 
 
@@ -552,9 +553,9 @@ public class CardDetailsActivity extends BaseActionBarActivity implements AbsLis
 		String merchantName = mCardCursor.getString(merchantNameCol);
 		
 		try {
-			// The share link carries merchant (URL-encoded), card number and barcode type as m, b
-			// and t. If encoding throws, the URL stays without a query string.
-			loyaltyURL += "?m=" + URLEncoder.encode(merchantName, "utf-8") + "&b=" + cardNumber + "&t=" + barcodeType;
+			// The share link carries merchant and card number (both URL-encoded) and barcode type as
+			// m, b and t. If encoding throws, the URL stays without a query string.
+			loyaltyURL += "?m=" + URLEncoder.encode(merchantName, "utf-8") + "&b=" + URLEncoder.encode(cardNumber, "utf-8") + "&t=" + barcodeType;
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}

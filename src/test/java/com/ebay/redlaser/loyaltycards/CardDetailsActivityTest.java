@@ -160,4 +160,15 @@ public class CardDetailsActivityTest extends ListsTestSupport {
 		assertEquals("d501", ((DealObject) deal.getParcelableExtra("deal_info")).getId());
 		assertEquals("ANDR_LC", deal.getStringExtra("partnerRef"));
 	}
+
+	@Test
+	public void tappingTheFooterOpensNothing() {
+		loyaltyCard("Fresh Market", "1002", "600123456789", 1); // two deals
+		CardDetailsActivity details = openFirstCard();
+		final ListView deals = (ListView) details.findViewById(R.id.list);
+		waitFor(() -> deals.getCount() == 4); // the card header, the two deals and the footer
+		deals.performItemClick(deals.getChildAt(3 - deals.getFirstVisiblePosition()), 3, deals.getItemIdAtPosition(3));
+		idle();
+		assertNull(shadowOf(details).getNextStartedActivity());
+	}
 }
