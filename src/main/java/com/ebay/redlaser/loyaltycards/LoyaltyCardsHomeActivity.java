@@ -86,7 +86,8 @@ public class LoyaltyCardsHomeActivity extends BaseActionBarActivity implements I
         
         // Handle URI in case this was launched by a loyalty url link
         Uri appUri = getIntent().getData();
-        if(appUri != null) 
+        if(appUri != null && appUri.getQueryParameter("m") != null
+                && appUri.getQueryParameter("b") != null && appUri.getQueryParameter("t") != null) 
         {
             // We pull out the merchant and barcode parameters from the url and then add them as a new card
             String merchant = java.net.URLDecoder.decode(appUri.getQueryParameter("m"));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.EditText;
@@ -146,5 +147,15 @@ public class LoyaltyCardsHomeActivityTest extends ListsTestSupport {
 		assertEquals("600123456789|1002|1\n", cardsOf("Fresh Market"));
 		assertTrue(rows(list(imported)).contains("Fresh Market"));
 		assertFalse(imported.findViewById(R.id.empty_view).isShown());
+	}
+
+	@Test
+	public void aSharedLinkWithoutValuesOpensTheScreenAndImportsNothing() {
+		Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("http://share.example/loyalty/")).addCategory(Intent.CATEGORY_BROWSABLE);
+		open.setClass(RuntimeEnvironment.getApplication(), LoyaltyCardsHomeActivity.class);
+		LoyaltyCardsHomeActivity cards = Robolectric.buildActivity(LoyaltyCardsHomeActivity.class, open).setup().get();
+		idle();
+		assertEquals(0, DatabaseUtils.queryNumEntries(db().getReadableDatabase(), "loyalty_cards"));
+		assertTrue(cards.findViewById(R.id.empty_view).isShown());
 	}
 }
