@@ -68,6 +68,7 @@ public class LoyaltyCardsJsonParser {
             catch (JSONException je){
                 JSONArray price = results.getJSONArray(i);
                 for(int j = 0; j < price.length(); j++){
+                    result = price.getJSONObject(j);
                     if (result.has("value")) merchantDeal.setPriceValue(result.getDouble("value"));
                     if (result.has("currency")) merchantDeal.setPriceCurrency(result.getString("currency"));
                 }
