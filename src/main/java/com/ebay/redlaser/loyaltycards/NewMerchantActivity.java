@@ -159,7 +159,7 @@ public class NewMerchantActivity extends BaseActionBarActivity {
                 Intent intent = new Intent(NewMerchantActivity.this, EditCardActivity.class);
                 intent.putExtra("card_number", mCardNumber);
                 intent.putExtra("title", mTitle);
-                intent.putExtra("merchant", merchant.getMerchant());
+                intent.putExtra("merchant", merchant != null ? merchant.getMerchant() : merchantName);
                 intent.putExtra("merchant_id", -1);
                 
                 // CLEAR_TOP returns to an existing EditCardActivity in the task and drops the
