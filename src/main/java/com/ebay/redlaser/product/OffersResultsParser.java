@@ -208,6 +208,7 @@ public class OffersResultsParser {
 			while ((jData = rd.readLine()) != null) {
 				jBuilder.append(jData);
 			}
+			rd.close();
 
 			JSONObject jsonObj = new JSONObject(jBuilder.toString());
 
