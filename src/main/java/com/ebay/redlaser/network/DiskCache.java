@@ -89,16 +89,21 @@ public class DiskCache {
             }
 
             InputStream in = new FileInputStream(sourceLocation);
-            OutputStream out = new FileOutputStream(targetLocation);
-
-            // Copy the bits from instream to outstream
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                OutputStream out = new FileOutputStream(targetLocation);
+                try {
+                    // Copy the bits from instream to outstream
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
-            out.close();
             sourceLocation.delete();
         }
     }
@@ -194,7 +199,7 @@ public class DiskCache {
      */
     public String streamToString(InputStream stream) {
         // Returns null for a null stream or on any read error. Input is decoded as UTF-8, and the
-        // stream is not closed here.
+        // stream is closed once read.
         String rv = null;
         if (stream != null) {
             Writer writer = new StringWriter();
@@ -209,7 +214,13 @@ public class DiskCache {
                 }
                 rv = writer.toString();
             } catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, "Could not read the stream", e);
+            } finally {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return rv;
@@ -288,6 +299,7 @@ public class DiskCache {
                 return (InputStream)new URL(urlString).getContent();
             } catch(IOException e) {
                 Log.d(TAG, "IOException reading from" + cacheFileName);
+                local.delete();
                 return (InputStream)new URL(urlString).getContent();
             } finally {
                 is.close();
