@@ -100,6 +100,7 @@ public class RLNotificationReceiver extends BroadcastReceiver {
                     Util.sendDealExpirationNotification(context, message);
                 }
             }
+            cursor.close();
         }
 
 
