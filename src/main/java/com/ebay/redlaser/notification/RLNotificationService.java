@@ -51,6 +51,7 @@ public class RLNotificationService extends Service {
     	Log.d(TAG, "setting saved deals notifications");
     	DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this);
     	Cursor cursor = databaseHelper.getValidSavedDeals();
+    	try {
     	int expirationDateColumn = cursor.getColumnIndex("expiration_date");
         long dateMsec;
         long previousDate = 0;
@@ -68,6 +69,9 @@ public class RLNotificationService extends Service {
         	
         	previousDate = dateMsec;
         }
+    	} finally {
+    		cursor.close();
+    	}
     }
 
 }
