@@ -160,10 +160,12 @@ public class OffersSeparatedListAdapter implements ListAdapter {
             Log.d("listadapter", "In review node!");
             TextView snippet = (TextView)priceView.findViewById(R.id.subtitle);
             snippet.setText(price.itemDetail);
+            snippet.setVisibility(View.VISIBLE);
             sourceImage.setVisibility(View.VISIBLE);
             sourceImage.setImageDrawable(price.reviewSource);
             scoreImage.setVisibility(View.VISIBLE);
             scoreImage.setImageDrawable(price.reviewScore);
+            priceView.findViewById(R.id.iacLinearLayout).setVisibility(View.GONE);
             LinearLayout priceAndDistance = (LinearLayout)priceView.findViewById(R.id.price_and_distance);
             priceAndDistance.setVisibility(View.GONE);
             TextView priceItem = (TextView)priceView.findViewById(R.id.price);
@@ -190,6 +192,7 @@ public class OffersSeparatedListAdapter implements ListAdapter {
             TextView conditionItem = (TextView)priceView.findViewById(R.id.condition);
 	    if (price.condition != null && price.condition.length() != 0) {
 		conditionItem.setText(price.condition);
+		conditionItem.setVisibility(View.VISIBLE);
 	    } else {
 		View conditionView = priceView.findViewById(R.id.condition);
 		conditionView.setVisibility(View.GONE);
@@ -217,10 +220,11 @@ public class OffersSeparatedListAdapter implements ListAdapter {
                 descriptionItem.setTextSize(14);
                 priceItem.setPaintFlags(tv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 conditionItem.setText(mActivity.getResources().getString(R.string.see_discount));
+                conditionItem.setVisibility(View.VISIBLE);
                 conditionItem.setTextAppearance(mActivity, android.R.style.TextAppearance_Small);
             } else {
                 // Clears the strike-through a recycled "_AX" row may have left on the price.
-                priceItem.setPaintFlags(0);
+                priceItem.setPaintFlags(priceItem.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 conditionItem.setTextAppearance(mActivity, android.R.style.TextAppearance_Medium);
             }
 
