@@ -229,7 +229,7 @@ public class PopularProductsActivity extends BaseActionBarActivity implements Vi
         		Log.d(TAG, "no EAN available");
         	}
         } catch (Exception e) {
-        	Log.e(TAG, e.getMessage());
+        	Log.e(TAG, "Could not open the tapped product", e);
         }
 	}
 	

@@ -195,7 +195,7 @@ public class ProductDetailsBaseFragment extends SherlockFragment {
 							startActivity(i);
 						}
 					} catch (Exception e) {
-						Log.e(TAG,e.getMessage());
+						Log.e(TAG, "Could not open the tapped offer", e);
 					}
 				}
 			};			

@@ -836,7 +836,7 @@ public class SearchResultsActivity extends BaseActionBarActivity implements View
 				Log.d(TAG, "no EAN available");
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, "Could not open the tapped product", e);
 		}
     }
     
