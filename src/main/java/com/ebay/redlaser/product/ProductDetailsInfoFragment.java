@@ -63,7 +63,7 @@ public class ProductDetailsInfoFragment extends ProductDetailsBaseFragment {
     private BroadcastReceiver mOffersMessageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (getActivity() != null) {
+			if (getActivity() != null && getView() != null) {
 				RedLaserApplication app = (RedLaserApplication) getActivity().getApplication();
 				if (app.getOffers() != null) {
 					// this message means the product details are finished loading
@@ -612,7 +612,7 @@ public class ProductDetailsInfoFragment extends ProductDetailsBaseFragment {
 					int position = (int) ((caloriesPerServing.getValue() - caloriesPerServing.getCategoryAvg()) / calsPerPosition);
 					
 					ImageView fooducateCalPointerView = (ImageView) popupLayout.findViewById(R.id.fooducateCalPointerImageView);
-					marginPixel = (int) (getFooducatePopupCalMargin(position, true) * scale + 0.6f);
+					marginPixel = (int) (getFooducatePopupCalMargin(position, true) * scale + 0.5f);
 					LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
 							LayoutParams.WRAP_CONTENT, 
 							LayoutParams.WRAP_CONTENT
@@ -1006,6 +1006,7 @@ public class ProductDetailsInfoFragment extends ProductDetailsBaseFragment {
 					    publishedAtBy = publishedAtBy.replace("$pubdate", newDate);
 					} catch (ParseException e) {
 						Log.d("ProductDetailsInfoFragment", "Error parsing pubdate");
+						publishedAtBy = publishedAtBy.replace("$pubdate", details.getPubdate());
 					}
     				publishedAtBy = publishedAtBy.replace("$publisher", details.getPublisher());
     				TextView published = (TextView) popupLayout.findViewById(R.id.pubdate);
