@@ -124,6 +124,7 @@ public class ProductDetailsLocalPricesFragment extends ProductDetailsBaseFragmen
 		super.onDetach();
 		
 	    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mOffersMessageReceiver);
+	    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mOtherViewsCreatedMessageReceiver);
 	}
 	
 	@Override
