@@ -277,6 +277,12 @@ public class ProductDetailsOnlinePricesFragment extends ProductDetailsBaseFragme
                 Offers newOffers = new Offers(getActivity());
                 boolean hasOnline = true;
                 updateOffersUI(newOffers, getView(), hasOnline);
+            } else {
+                try {
+                    oCache.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             Intent intent = new Intent("custom-event-name-prod-offers");
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
