@@ -330,6 +330,10 @@ public class ProductDetailsRelatedFragment extends SherlockFragment implements I
 		// The view starts hidden. setEmptyView lets the ListView show it when the adapter is null
 		// or empty.
 		emptyView.setVisibility(View.GONE);
+		View oldEmptyView = list.getEmptyView();
+		if (oldEmptyView != null && oldEmptyView.getParent() instanceof ViewGroup) {
+			((ViewGroup) oldEmptyView.getParent()).removeView(oldEmptyView);
+		}
 
 		list.setEmptyView(emptyView);
 		((ViewGroup) list.getParent()).addView(emptyView);

@@ -488,6 +488,10 @@ public class ProductDetailsReviewsFragment extends SherlockFragment implements
 		emptyOffersDesc.setText(R.string.emptyReviewsInfoDesc);
 		// Starts hidden. setEmptyView switches it with the list according to the adapter's state.
 		emptyView.setVisibility(View.GONE);
+		View oldEmptyView = list.getEmptyView();
+		if (oldEmptyView != null && oldEmptyView.getParent() instanceof ViewGroup) {
+			((ViewGroup) oldEmptyView.getParent()).removeView(oldEmptyView);
+		}
 		list.setEmptyView(emptyView);
 		((ViewGroup) list.getParent()).addView(emptyView);
 
@@ -572,9 +576,10 @@ public class ProductDetailsReviewsFragment extends SherlockFragment implements
 				star4.setImageResource(R.drawable.star_empty);
 				star5.setImageResource(R.drawable.star_empty);
 
-				// Unlike the header, the first star is never half. A score of 0.7 shows five empty
-				// stars.
-				if (score >= 1.0) {
+				// As in the header, a score of 0.5 or more shows the first star half full.
+				if (score >= 0.5 && score < 1.0) {
+					star1.setImageResource(R.drawable.star_half_full);
+				} else if (score >= 1.0) {
 					star1.setImageResource(R.drawable.star_full);
 				}
 				if (score >= 1.5 && score < 2.0) {
