@@ -34,10 +34,10 @@ public class QRCodesActivity extends BaseActionBarActivity
 {
     private SQLiteDatabase mDb = null;
     /**
-     * Static, so it is shared across instances. requery closes the current cursor before opening a
-     * new one, and onDestroy closes whichever is current.
+     * Held per instance, so each activity owns its own cursor. requery closes the current cursor
+     * before opening a new one, and onDestroy closes whichever is current.
      */
-    private static Cursor mCursor = null;
+    private Cursor mCursor = null;
 
     private QRListAdapter mAdapter = null;
     private ListView mListView;
