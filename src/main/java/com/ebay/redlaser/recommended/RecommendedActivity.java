@@ -80,7 +80,7 @@ public class RecommendedActivity extends BaseActionBarActivity implements IAPITa
 	@Override
 	protected void onResume() {
 		super.onResume();		
-		// Runs on every resume, so returning to the screen requests both batches again. loadData
+		// Runs on every resume, so returning to the screen requests the batches again. loadData
 		// starts a new mRelatedProducts list each time.
 		loadData();
 		ViewServer.get(this).setFocusedWindow(this);
@@ -249,9 +249,12 @@ public class RecommendedActivity extends BaseActionBarActivity implements IAPITa
 			AsyncTaskObject taskObject = new AsyncTaskObject(relatedTaskParams, relatedTask);
 			AsyncTaskObject taskObject2 = new AsyncTaskObject(relatedTaskParams2, relatedTask2);
 			
-			// Both calls are queued before execution starts.
+			// The first call, and the second when there are more than five barcodes, are queued
+			// before execution starts.
 			mTaskExecutor.addAPICall(taskObject);
-			mTaskExecutor.addAPICall(taskObject2);
+			if(barcodes2 != null) {
+				mTaskExecutor.addAPICall(taskObject2);
+			}
 			mTaskExecutor.executeAPICalls();
 			
 		} catch (MalformedURLException e) {
