@@ -471,8 +471,8 @@ public class SearchHistoryActivity extends BaseActionBarActivity  implements Vie
 				mSearchBarToggleImageView.setVisibility(View.GONE);
 				mClearTextImage.setVisibility(View.VISIBLE);
 				
-				if (mSearchText.getSelectionStart() > mClearTextImage.getLeft()) {
-					mSearchText.setSelection(mClearTextImage.getLeft());
+				if (mSearchText.getSelectionStart() > s.length()) {
+					mSearchText.setSelection(s.length());
 				}
 				
 				// Show search suggestions list. 
