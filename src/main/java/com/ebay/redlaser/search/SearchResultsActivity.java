@@ -1061,6 +1061,9 @@ public class SearchResultsActivity extends BaseActionBarActivity implements View
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterContextMenuInfo info = 
         	(AdapterView.AdapterContextMenuInfo) menuInfo;
+        if (info.targetView.findViewById(R.id.query) != null) {
+            return;
+        }
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.search_results_context, menu);
 
