@@ -352,6 +352,9 @@ public class AdminPanelActivity extends SherlockActivity implements IAPITaskExec
       final Spinner locationIdsSpinner = (Spinner) this.findViewById(R.id.test_location_id_spinner);
 
       final SharedPreferences sp = getSharedPreferences("redlaser_prefs", Context.MODE_PRIVATE);
+      // Merchant position whose ids were restored below, and the id position shown on first layout.
+      final int[] pending = {-1, -1};
+      final boolean[] firstMerchantCall = {true};
       // Restores the saved merchant by title. The default " " matches no title, so nothing is
       // preselected when unset. With duplicate titles, the last match wins.
       for (int i = 0; i < titleArray.length; i++) {
@@ -372,6 +375,7 @@ public class AdminPanelActivity extends SherlockActivity implements IAPITaskExec
               locationIdsSpinner.setSelection(j);
             }
           }
+          pending[0] = i;
 
         }
       }
@@ -382,14 +386,26 @@ public class AdminPanelActivity extends SherlockActivity implements IAPITaskExec
           // indexes locations directly.
           String[] locationIdArray = Util.getLocationIdArray(locations[position]);
           final TestLocationObject testLocation = locations[position];
-          ArrayAdapter idsAdapter = new ArrayAdapter(AdminPanelActivity.this, android.R.layout.simple_spinner_dropdown_item, locationIdArray);
-          locationIdsSpinner.setAdapter(idsAdapter);
+          // The restored merchant keeps the ids and selection set above.
+          if (position != pending[0]) {
+            ArrayAdapter idsAdapter = new ArrayAdapter(AdminPanelActivity.this, android.R.layout.simple_spinner_dropdown_item, locationIdArray);
+            locationIdsSpinner.setAdapter(idsAdapter);
+          }
+          pending[0] = -1;
+          // The first call comes from layout, so the id it shows is not written to the prefs.
+          pending[1] = firstMerchantCall[0] ? locationIdsSpinner.getSelectedItemPosition() : -1;
+          firstMerchantCall[0] = false;
 
 
           // Replaced on every merchant change so the ids refer to the merchant picked last.
           locationIdsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
               mTestLocation = testLocation.getLocations()[position];
+              boolean fromLayout = position == pending[1];
+              pending[1] = -1;
+              if (fromLayout) {
+                return;
+              }
               // latlon is expected as "lat,lon": "37.4,-122.1" gives lat "37.4" and lon "-122.1".
               // Spaces after the comma are kept, and a value with no comma leaves no coords[1].
               String[] coords = mTestLocation.getLatlon().split(",");
