@@ -93,6 +93,8 @@ public class SampleUpcsActivity extends BaseActionBarActivity implements ActionM
                 // a freshly created list of sample items.
                 mActionModeCallback = new AddSampleActionMode(this, mTaskExecutor, mAdapter, this, mAdapter, getSampleUpcs());
                 mActionMode = startActionMode(mActionModeCallback);
+                methodHandled = true;
+                break;
             default:
                 methodHandled = super.onOptionsItemSelected(item);
                 break;
