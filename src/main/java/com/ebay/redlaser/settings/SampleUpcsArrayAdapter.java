@@ -167,8 +167,7 @@ public class SampleUpcsArrayAdapter extends SeparatedArrayAdapter<SampleUpcItem>
     @Override
     public void setSelectedPositions(int[] value) {
         for (int i = 0; i < value.length; i++) {
-            mSelectedPositions.add(value[i]);
-            toggleItem(value[i]);
+            selectItem(value[i]);
         }
     }
 
