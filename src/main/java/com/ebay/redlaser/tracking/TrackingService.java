@@ -99,6 +99,7 @@ public class TrackingService extends Service implements
 					LocationUtils.requestLastLocation(TrackingService.this, TrackingService.this, TAG_POST_DATA);
 					SharedPreferences sp = TrackingService.this.getSharedPreferences("redlaser_prefs", MODE_PRIVATE);
 					trackingInterval = sp.getLong("pref_tracking_interval", 600000L);
+					mDumpHandler.removeCallbacks(mDumpTimer);
 					mDumpHandler.postDelayed(mDumpTimer, trackingInterval);
 				}
 			}
@@ -155,6 +156,8 @@ public class TrackingService extends Service implements
 						if (backOff.getIsBackOffRunning()) {
 							Log.d(TAG, "stopping backoff");
 							backOff.stopBackoff();
+							mDumpHandler.removeCallbacks(mDumpTimer);
+							mDumpHandler.postDelayed(mDumpTimer, trackingInterval);
 						}
 					} else {
 						Log.d(TAG, "post failed, reponse = " + statusCode);
@@ -212,15 +215,18 @@ public class TrackingService extends Service implements
 			backOff.stopBackoff();
 		}
 		
-		if (mInsertThread != null) {
-			Message msg = new Message();
-			msg.what = InsertTrackingDataThread.MSG_STOP;
-			mInsertThread.mHandler.sendMessage(msg);
+		synchronized (TrackingService.class) {
+			if (mInsertThread != null) {
+				Message msg = new Message();
+				msg.what = InsertTrackingDataThread.MSG_STOP;
+				mInsertThread.mHandler.sendMessage(msg);
+				mInsertThread = null;
+			}
 		}
 		
 		mTaskExecutor.destroyTaskExecutor();
 		// Returning true makes the system call onRebind instead of onBind for later binds.
-		// onRebind does not repost mDumpTimer.
+		// onRebind reposts mDumpTimer.
 		return true;
 	}
 	
@@ -228,6 +234,7 @@ public class TrackingService extends Service implements
 	public void onRebind(Intent intent) {
 		Log.d(TAG, "onRebind");
 		super.onRebind(intent);
+		mDumpHandler.postDelayed(mDumpTimer, trackingInterval);
 		if (mTaskExecutor == null) {
 			mTaskExecutor = new APITaskExecutor(this, this);
 		}
@@ -394,11 +401,15 @@ public class TrackingService extends Service implements
 						
 					case MSG_STOP:
 						Log.d(TAG, "stopping tracking db write thread");
-						// quit() drops any messages still queued behind this one. Clearing
-						// mInsertThread makes trackEvent queue events again until a new thread
-						// starts.
+						// quit() drops any messages still queued behind this one. onUnbind has
+						// already cleared mInsertThread, so trackEvent queues events again until
+						// a new thread starts.
 						Looper.myLooper().quit();
-						mInsertThread = null;
+						synchronized (TrackingService.class) {
+							if (mInsertThread == InsertTrackingDataThread.this) {
+								mInsertThread = null;
+							}
+						}
 						break;
 					}
 				}
