@@ -2,6 +2,7 @@ package com.ebay.redlaser.ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -25,6 +26,8 @@ public class TutorialDialogFragment extends DialogFragment {
 	public static final String ARG_SCREEN_TYPE = "arg_screen_type";
 
 	private int mScreenType = -1;
+	
+	private boolean mOrientationLocked = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -120,6 +123,7 @@ public class TutorialDialogFragment extends DialogFragment {
 			    
 			    // lock orientation while the dialog is shown
 			    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+			    mOrientationLocked = true;
 			    
 			    dialog.setContentView(tutorialLayout);		    
 		    } else {
@@ -129,6 +133,15 @@ public class TutorialDialogFragment extends DialogFragment {
 	    
 	    return dialog;
 	}	
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		// unlock orientation when the tutorial is closed with the back button
+		if(mOrientationLocked && getActivity() != null) {
+			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+		}
+	}
 
 	/**
 	 * Both the large and xlarge screenLayout size classes count as tablets.
