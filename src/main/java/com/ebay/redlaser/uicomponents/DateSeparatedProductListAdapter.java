@@ -171,8 +171,8 @@ public class DateSeparatedProductListAdapter extends SeparatedCursorAdapter impl
 			// don't add separators
 			if(!this.isSectionHeader(i)) {
 				if(!this.mSelectedPositions.contains(i)) {											
-					// While QR is off, positions recorded as disabled are skipped.
-					if(!mIsQREnabled && !this.mDisabledPositions.contains(i))
+					// While QR is off, QR rows are skipped.
+					if(!mIsQREnabled && !this.isQRItem(i))
 						this.mSelectedPositions.add(i);						
 					else if(mIsQREnabled)
 						this.mSelectedPositions.add(i);
@@ -255,10 +255,23 @@ public class DateSeparatedProductListAdapter extends SeparatedCursorAdapter impl
 		return (mSelectedPositions.size() == this.getTotalActiveItemCount());
 	}
 	
-	// disable positions, if supplied, need to be removed to get total active count of items
+	// while QR is off, QR rows are not counted
 	// e.g. so if QR codes are disabled and there are 10 items with 2 QR codes, active selections would be 8
 	private int getTotalActiveItemCount() {
-		return mIsQREnabled ? this.mCursor.getCount() : this.mCursor.getCount() - mDisabledPositions.size();		
+		if(mIsQREnabled)
+			return this.mCursor.getCount();
+		int count = 0;
+		for(int i = 0; i < this.mCursor.getCount(); i++) {
+			this.mCursor.moveToPosition(i);
+			if(this.mCursor.getInt(typeCol) != 16)
+				count++;
+		}
+		return count;
+	}
+	
+	private boolean isQRItem(int position) {
+		mCursor.moveToPosition(position - getHeaderCount(position));
+		return mCursor.getInt(typeCol) == 16;
 	}
 	
 	@Override

@@ -120,6 +120,21 @@ public class HistoryFragmentTest extends ListsTestSupport {
 	}
 
 	@Test
+	public void selectAllInShareModeLeavesOutAQrCodeNotYetOnScreen() {
+		daysAgo(scan(QR, QR, 16), 1);
+		for (int i = 0; i < 4; i++) {
+			scan("000000000000" + i, "Item " + i, 1);
+		}
+		HomeActivity home = start();
+		ListView list = history(home);
+		clickMenuItem(home, R.id.menu_share);
+		assertFalse(rows(list).contains(QR)); // the older QR code lies below the screen
+		tap(home, "Select All");
+		String text = screenText(home);
+		assertTrue(text, text.contains("\n4 selected\n"));
+	}
+
+	@Test
 	public void sampleOfferFillsHistoryWithTheBackEndsSampleProducts() {
 		final HomeActivity home = launchAccepted();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
