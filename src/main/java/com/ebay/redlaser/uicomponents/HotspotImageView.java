@@ -60,6 +60,7 @@ public class HotspotImageView extends ImageView {
 				mMatrix.mapPoints(mappedPt2);				
 				rect.set(mappedPt1[0], mappedPt1[1], mappedPt2[0], mappedPt2[1]);
 				paint.setColor(hotspotcolor);
+				paint.setStyle(Paint.Style.STROKE);
 				paint.setStrokeWidth(3.0f);
 				canvas.drawRect(rect, paint);
 			}			
