@@ -58,6 +58,21 @@ public abstract class SeparatedArrayAdapter<T> extends ArrayAdapter<T> implement
 	}
 	
 	@Override
+	public int getViewTypeCount() {
+		return SeparatedAdapterInterface.VIEW_TYPE_COUNT;
+	}
+	
+	@Override
+	public boolean areAllItemsEnabled() {
+		return false;
+	}
+	
+	@Override
+	public boolean isEnabled(int position) {
+		return !isSectionHeader(position);
+	}
+	
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {		
 		if (getItemViewType(position) == SeparatedAdapterInterface.VIEW_TYPE_HEADER) {
 			// A recycled view of the other kind is replaced, so a header view is never bound as an

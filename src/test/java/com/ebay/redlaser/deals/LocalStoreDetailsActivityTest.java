@@ -1,10 +1,14 @@
 package com.ebay.redlaser.deals;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -80,5 +86,20 @@ public class LocalStoreDetailsActivityTest extends DealsTestSupport {
 		assertEquals(LocalStoreCategorizedActivity.class.getName(), started(details).getComponent().getClassName());
 		tapRow(list, "Weekly Ad");
 		assertEquals(LocalStoreGraphicalDealsActivity.class.getName(), started(details).getComponent().getClassName());
+	}
+
+	@Test
+	public void tappingASectionHeaderOpensNothing() {
+		setLocation();
+		launchAccepted();
+		LocalStoreDetailsActivity details = open("1001", "1", "Bay Electronics");
+		ListView list = (ListView) details.findViewById(R.id.list);
+		View header = list.getChildAt(0);
+		assertEquals("IN-STORE DEALS\n", screenText(header));
+		float x = header.getWidth() / 2f, y = header.getTop() + header.getHeight() / 2f;
+		list.dispatchTouchEvent(CircularsFragmentTest.touch(MotionEvent.ACTION_DOWN, x, y));
+		list.dispatchTouchEvent(CircularsFragmentTest.touch(MotionEvent.ACTION_UP, x, y));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the pressed state, when a list takes a tap
+		assertNull(started(details));
 	}
 }
