@@ -12,7 +12,7 @@ public class ShareActionMode extends MultiSelectActionMode {
 	ShareUtils.Callback mCallback;
 	APITaskExecutor mTaskExecutor;		
 	/**
-	 * Set once sharing is handed to ShareUtils; while false, destroying the mode reports
+	 * Set once sharing is handed to ShareUtils or finish is reported; while false, destroying the mode reports
 	 * onShareFinish itself.
 	 */
 	private boolean mActionPerformed = false;
@@ -37,6 +37,7 @@ public class ShareActionMode extends MultiSelectActionMode {
 				ShareUtils.shareItem(mActivity, mCallback, mTaskExecutor, shareData.titles, shareData.barcodes, "multi_history", null);
 			} else {
 				// Without an executor no share is started and finish is reported right away.
+				mActionPerformed = true;
 				mCallback.onShareFinish();
 			}
 			mode.finish();
