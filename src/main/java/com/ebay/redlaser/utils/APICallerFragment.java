@@ -227,9 +227,12 @@ public class APICallerFragment extends SherlockFragment
 
 			Log.d(TAG+"-"+getTag(), "location data is available -- making API calls");
 			
-			// Here the fix is fresh and non-null. POST calls never carry it, and other calls get
-			// it added.
-			if (mParams.doHttpPost) {
+			// Here the fix is fresh and non-null. POST calls never carry it, calls without
+			// parameters run with no arguments, and other calls get it added.
+			if (mParams == null) {
+				Log.d(TAG+"-"+getTag(), "executing task");
+				mTask.execute();
+			} else if (mParams.doHttpPost) {
 				Log.d(TAG+"-"+getTag(), "http post -- executing task without location");
 				mTask.execute(mParams);	
 				
