@@ -150,6 +150,7 @@ public class DialogUtils {
                             networkStatusListener.onNetworkFailed();
                         }
                     } catch (WindowManager.BadTokenException e) {
+                        mNoInternetErrorDialog = null;
                         Log.d("ShowNoInternetErrorDialog", e.getMessage());
                     }
                 }
