@@ -66,9 +66,9 @@ public class ShareUtils {
 			for (int i = 0; i < barcodes.length; i++) {
 
 				if (barcodesString == null) {
-					barcodesString = barcodes[i];
+					barcodesString = URLEncoder.encode(barcodes[i], "UTF-8");
 				} else {
-					barcodesString = barcodesString + "," + barcodes[i];
+					barcodesString = barcodesString + "," + URLEncoder.encode(barcodes[i], "UTF-8");
 				}
 			}
 
@@ -248,7 +248,7 @@ public class ShareUtils {
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(Intent.EXTRA_TEXT, body);
 		// The CSV file is named after the list.
-		String filePath = Utils.getExternalCacheDir(context) + "/" + listName + ".csv";
+		String filePath = Utils.getExternalCacheDir(context) + "/" + listName.replace('/', '_') + ".csv";
 		File file = new File(filePath);
 
 		DatabaseHelper db = DatabaseHelper.getInstance(context);
