@@ -156,7 +156,7 @@ public class Util {
     else if (country.equals("HK")) siteId = 201;
     else if (country.equals("IE")) siteId = 205;
     else if (country.equals("IN")) siteId = 203;
-    else if (country.equals("IT")) siteId = 201;
+    else if (country.equals("IT")) siteId = 101;
     else if (country.equals("MY")) siteId = 207;
     else if (country.equals("NL")) siteId = 146;
     else if (country.equals("PH")) siteId = 211;
