@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 
 import com.lornelix.mapsdk.Log;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -35,6 +36,8 @@ public class CustomRouteOverlay extends PathOverlay {
   }
 
   private boolean enabled;
+
+  private int routeRequest;
 
   public CustomRouteOverlay() {
     // Route corners are rounded with the same 7 px radius used for the arrow inset.
@@ -109,6 +112,7 @@ public class CustomRouteOverlay extends PathOverlay {
    * Resets start, finish and path, then redraws once a map view is known.
    */
   private void createArrowShape() {
+    routeRequest++;
     requestedFinish = null;
     previousPoint = finishPoint = startPoint = null;
     setRoute(null); // reset points
@@ -168,36 +172,46 @@ public class CustomRouteOverlay extends PathOverlay {
   }
 
   private void calculateRoute(final MapView mapView) {
-    new AsyncTask<Void, Void, Void>() {
-      protected Void doInBackground(Void... params) {
+    final MapPoint start = startPoint;
+    final MapPoint finish = requestedFinish;
+    final int request = routeRequest;
+    new AsyncTask<Void, Void, List<MapPoint>>() {
+      protected List<MapPoint> doInBackground(Void... params) {
         try {
-          List<MapPoint> route = mapView.getRouter().calculate(startPoint,
-                  requestedFinish, null);
-          onRouteCalculated(route);
-
-          // For example, the route [A,B,C] gives previousPoint B, finishPoint C and a drawn path
-          // [A,B]. A one-point route takes the start as previousPoint.
-          previousPoint = (route.size() > 1 ? route.get(route.size() - 2)
-                  : startPoint );
-          // The last segment is drawn by onSegmentEnd instead, shortened so that it meets the
-          // arrow.
-          finishPoint = route.remove(route.size() - 1);
-          setRoute(route);
-          enabled = true;
-
-          Log.trace("CustomRouteOverlay", "cro routeCalculated enabled=true");
-
+          return mapView.getRouter().calculate(start, finish, null);
         } catch (Exception exception) {
-          // Any exception, including an empty route list, just re-enables taps.
-          enabled = true;
           Log.d("CustomRouteOverlay", exception.toString());
         }
         return null;
       }
 
-      protected void onPostExecute(Void result) {
+      protected void onPostExecute(List<MapPoint> route) {
+        if (request != routeRequest) {
+          return;
+        }
+        if (null != route) {
+          try {
+            onRouteCalculated(new ArrayList<MapPoint>(route));
+
+            // For example, the route [A,B,C] gives previousPoint B, finishPoint C and a drawn path
+            // [A,B]. A one-point route takes the start as previousPoint.
+            previousPoint = (route.size() > 1 ? route.get(route.size() - 2)
+                    : start );
+            // The last segment is drawn by onSegmentEnd instead, shortened so that it meets the
+            // arrow.
+            finishPoint = route.remove(route.size() - 1);
+            setRoute(route);
+
+            Log.trace("CustomRouteOverlay", "cro routeCalculated enabled=true");
+
+          } catch (Exception exception) {
+            // Any exception, including an empty route list, just re-enables taps.
+            Log.d("CustomRouteOverlay", exception.toString());
+          }
+        }
+        enabled = true;
         // onPostExecute runs on the UI thread, so the redraw is requested there.
-        invalidateMap(result);
+        invalidateMap(null);
       }
 
       protected void invalidateMap(Void result) {
