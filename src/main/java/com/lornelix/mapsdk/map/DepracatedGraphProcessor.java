@@ -487,6 +487,9 @@ final class DepracatedGraphProcessor {
 			res = true;
 		}
 
+		if (edgeList == null) {
+			res = false;
+		}
 		if (res) {
 			Iterator<Edge> iter = edgeList.iterator();
 
