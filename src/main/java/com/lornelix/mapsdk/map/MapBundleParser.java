@@ -92,8 +92,14 @@ public class MapBundleParser {
                 OutputStream outputStream = new FileOutputStream(dest);
                 // One buffer is reused for all entries. Each copy ends when read returns -1 at the
                 // end of the current entry.
-                copyStream(stream, outputStream, buffer);
-                outputStream.close();
+                try {
+                    copyStream(stream, outputStream, buffer);
+                } catch (IOException e) {
+                    stream.close();
+                    throw e;
+                } finally {
+                    outputStream.close();
+                }
             }
             entry = stream.getNextEntry();
         }
@@ -225,7 +231,7 @@ public class MapBundleParser {
             // then throws ClassCastException.
             String imageName = (String) getTextContent(backNode);
             floor.setName(imageName);
-            if (width != null && height != null) {
+            if (width != null && height != null && !width.equals("") && !height.equals("")) {
                 float widthF = Float.valueOf(width);
                 float heightF = Float.valueOf(height);
                 floor.setSize(widthF, heightF);
