@@ -491,6 +491,9 @@ public class MapView extends FrameLayout implements ViewTreeObserver.OnGlobalLay
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (logo != null && logo.getBitmap().isRecycled()) {
+            loadLogo();
+        }
         // Added here and removed on detach, so the listener does not outlive the attachment.
         ViewTreeObserver observer = getViewTreeObserver();
         if (observer != null) {
