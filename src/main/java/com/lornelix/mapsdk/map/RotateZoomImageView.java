@@ -118,7 +118,7 @@ class RotateZoomImageView extends ImageZoomView {
             parentMapView.getOverlay(i).draw(canvas, parentMapView.getMapContoller().getCurrentLevel(), parentMapView);
         }
 
-        if (logo != null) {
+        if (logo != null && logoEnabled) {
             // Sized relative to density 1.5: at density 3.0, k is 2 and a 100 px logo is drawn 200
             // px wide.
             double k = getResources().getDisplayMetrics().density / 1.5;
@@ -159,7 +159,7 @@ class RotateZoomImageView extends ImageZoomView {
         return projection;
     }
 
-    private boolean logoEnabled = false;
+    private boolean logoEnabled = true;
 
     public void setLogoEnabled(boolean val)
     {
