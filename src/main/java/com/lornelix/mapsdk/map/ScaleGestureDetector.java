@@ -211,6 +211,7 @@ class ScaleGestureDetector {
                                 >> MotionEvent.ACTION_POINTER_INDEX_SHIFT) == 0 ? 1 : 0;
                         focusX = event.getX(index);
                         focusY = event.getY(index);
+                        reset();
                     }
                     break;
             }
@@ -273,10 +274,10 @@ class ScaleGestureDetector {
 
     /**
      * Clamps pointerIndex to 0..pointerCount-1, so a one-pointer event reads pointer 0. It then
-     * adds the offset between the event's local and raw X.
+     * adds the offset from the event's local X to its raw X.
      */
     private static float getClampedX(MotionEvent ev, int pointerIndex) {
-        final float offset = ev.getX() - ev.getRawX();
+        final float offset = ev.getRawX() - ev.getX();
         final int clampIndex = pointerIndex > ev.getPointerCount() - 1 ? ev.getPointerCount() - 1 
                 : pointerIndex < 0 ? 0 : pointerIndex;
 
@@ -284,7 +285,7 @@ class ScaleGestureDetector {
     }
 
     private static float getClampedY(MotionEvent ev, int pointerIndex) {
-        final float offset = ev.getY() - ev.getRawY();
+        final float offset = ev.getRawY() - ev.getY();
         final int clampIndex = pointerIndex > ev.getPointerCount() - 1 ? ev.getPointerCount() - 1 
                 : pointerIndex < 0 ? 0 : pointerIndex;
 
