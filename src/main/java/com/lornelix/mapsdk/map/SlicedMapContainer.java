@@ -83,7 +83,7 @@ class SlicedMapContainer implements MapContainer {
     }
 
     private static String rectToString(Rect r) {
-        return "(" + r.left + ":" + r.top + "," + r.right + ":" + r.bottom + ")";
+        return r == null ? "null" : "(" + r.left + ":" + r.top + "," + r.right + ":" + r.bottom + ")";
     }
 
     /**
@@ -169,9 +169,9 @@ class SlicedMapContainer implements MapContainer {
     public void draw(Canvas canvas, RectF m, RectF n, float zoom, Paint paint) {
 
         SliceContainer requiredSlices = findSliceForZoom(zoom);
-        com.lornelix.mapsdk.Log.a(TAG, "slices for zoom: " + requiredSlices.getZoomLevel());
-        float baseZoom = requiredSlices.getBaseZoom();
         if (requiredSlices != null) {
+            com.lornelix.mapsdk.Log.a(TAG, "slices for zoom: " + requiredSlices.getZoomLevel());
+            float baseZoom = requiredSlices.getBaseZoom();
             float materialOriginalWidth = requiredSlices.getColumns() * TILE_WIDTH;
             float materialOriginalHeight = requiredSlices.getRows() * TILE_HEIGHT;
             float mapWidth = m.right - m.left;
