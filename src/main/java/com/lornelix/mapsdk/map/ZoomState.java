@@ -73,7 +73,10 @@ class ZoomState extends Observable {
     }
 
     public void setSizeDivisor(float sizeDivisor) {
-        this.sizeDivisor = sizeDivisor;
+        if (sizeDivisor != this.sizeDivisor) {
+            this.sizeDivisor = sizeDivisor;
+            setChanged();
+        }
     }
 
     public float getSizeDivisor() {
