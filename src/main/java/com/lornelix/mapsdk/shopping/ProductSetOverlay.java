@@ -68,7 +68,7 @@ public class ProductSetOverlay extends CalloutOptionOverlay<PointGroup> {
 	protected Section getSection(int groupIndex, Product product) {
 		PointGroup pointGroup = get(groupIndex);
 		for (Section section : pointGroup.getSections()) {
-			if (section.getTitle() != null &&
+			if (section.getTitle() != null && pointGroup.getTitle() != null &&
 					section.getTitle().equalsIgnoreCase(pointGroup.getTitle().toString()) ) {
 				if (product.getSections().contains(section)) {
 					return section;
