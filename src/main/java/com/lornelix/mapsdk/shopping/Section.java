@@ -65,8 +65,12 @@ public class Section {
 	
 	@Override
 	public boolean equals(Object o) {
-		// Two sections are equal whenever their hash codes match.
-		return o instanceof Section && ((Section)o).hashCode() == this.hashCode();
+		// Two sections are equal when all the fields used by hashCode match.
+		if (!(o instanceof Section)) return false;
+		Section s = (Section) o;
+		return location == s.location && mapId == s.mapId && sublocation == s.sublocation
+				&& (points == null ? s.points == null : points.equals(s.points))
+				&& (title == null ? s.title == null : title.equals(s.title));
 	}
 	
 	@Override
