@@ -112,7 +112,7 @@ public class ShoppingListOverlay extends CalloutCheckableOptionOverlay<PointGrou
 	protected Section getSection(int groupIndex, Product product) {
 		PointGroup pointGroup = get(groupIndex);
 		for (Section section : pointGroup.getSections()) {
-			if (section.getTitle() != null && 
+			if (section.getTitle() != null && pointGroup.getTitle() != null &&
 					section.getTitle().equalsIgnoreCase(pointGroup.getTitle().toString()) ) {
 				if (product.getSections().contains(section)) {
 					return section;
