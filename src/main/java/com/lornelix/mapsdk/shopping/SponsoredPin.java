@@ -36,6 +36,7 @@ public class SponsoredPin implements OverlayItem {
 
 	public void setPinDrawable(Drawable pinDrawable) {
 		this.pinDrawable = pinDrawable;
+		composedDrawable = null;
 	}
 
 	public Drawable getCalloutImage() {
@@ -78,6 +79,7 @@ public class SponsoredPin implements OverlayItem {
 
 	void setBackgroundDrawable(Drawable backgroundDrawable) {
 		this.backgroundDrawable = backgroundDrawable;
+		composedDrawable = null;
 	}
 
 	/**
