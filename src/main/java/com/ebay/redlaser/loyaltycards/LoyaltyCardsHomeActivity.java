@@ -90,9 +90,10 @@ public class LoyaltyCardsHomeActivity extends BaseActionBarActivity implements I
                 && appUri.getQueryParameter("b") != null && appUri.getQueryParameter("t") != null) 
         {
             // We pull out the merchant and barcode parameters from the url and then add them as a new card
-            String merchant = java.net.URLDecoder.decode(appUri.getQueryParameter("m"));
-            String barcode = java.net.URLDecoder.decode(appUri.getQueryParameter("b"));
-            String barcodeType = java.net.URLDecoder.decode(appUri.getQueryParameter("t"));
+            // getQueryParameter decodes the values already.
+            String merchant = appUri.getQueryParameter("m");
+            String barcode = appUri.getQueryParameter("b");
+            String barcodeType = appUri.getQueryParameter("t");
             
             // Find the merchant id and image URL
             String merchId = "-1";
@@ -357,7 +358,7 @@ public class LoyaltyCardsHomeActivity extends BaseActionBarActivity implements I
         String shareUrl = "http://share.example/loyalty/";
         try{
                 shareUrl +=    "?m=" + java.net.URLEncoder.encode(cardItem.getMerchant(), "utf-8")
-                                     + "&b=" + cardItem.getBarcode()
+                                     + "&b=" + java.net.URLEncoder.encode(cardItem.getBarcode(), "utf-8")
                                      + "&t=" + cardItem.mType;
         } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
