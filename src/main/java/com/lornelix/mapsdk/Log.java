@@ -11,14 +11,14 @@ public final class Log {
     /**
      * Verbose message.
      */
-    public static void a(String tag, String msg) {
+    public static void v(String tag, String msg) {
         android.util.Log.v(tag, msg);
     }
 
     /**
      * Error message with its cause.
      */
-    public static void b(String tag, String msg, Throwable t) {
+    public static void e(String tag, String msg, Throwable t) {
         android.util.Log.e(tag, msg, t);
     }
 

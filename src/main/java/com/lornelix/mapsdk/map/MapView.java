@@ -96,7 +96,7 @@ public class MapView extends FrameLayout implements ViewTreeObserver.OnGlobalLay
         public boolean onSingleTapConfirmed(MotionEvent e) {
             boolean singleTapHandled = false;
             if (!multiTouch) {
-                Log.a(LOG_TAG, "onSingleTapConfirmed");//NOI18N
+                Log.v(LOG_TAG, "onSingleTapConfirmed");//NOI18N
 
                 // Closes every callout except the one on the overlay just tapped, so a tap
                 // elsewhere dismisses open callouts.
@@ -109,12 +109,12 @@ public class MapView extends FrameLayout implements ViewTreeObserver.OnGlobalLay
                     }
                 }
                 touchedOverlay = null;
-                Log.a(LOG_TAG, "result = " + singleTapHandled);//NOI18N
+                Log.v(LOG_TAG, "result = " + singleTapHandled);//NOI18N
 
                 // The listener runs only if no callout closed, no overlay took the tap, and no
                 // button zoom is marked by smoothScaling.
                 if (!singleTapHandled && !this.singleTapHandled && singleTapListener != null && !smoothScaling) {
-                    Log.a(LOG_TAG, "call on single tap");//NOI18N
+                    Log.v(LOG_TAG, "call on single tap");//NOI18N
                     singleTapHandled = singleTapListener.onSingleTap(e);
                 }
                 // smoothScaling is a one-shot marker: the first confirmed tap after a button zoom
@@ -235,7 +235,7 @@ public class MapView extends FrameLayout implements ViewTreeObserver.OnGlobalLay
             mapImage.setLogo(logo);
             stream.close();
         } catch (IOException e) {
-            Log.b("Map", "logo loading error", e);//NOI18N
+            Log.e("Map", "logo loading error", e);//NOI18N
         }
     }
 

@@ -83,7 +83,7 @@ class SliceContainer {
     public void recycleSlice(int horId, int vertId) {
         if (horId < columns && vertId < rows) {
             if (slices[horId][vertId].bitmap != null) {
-                com.lornelix.mapsdk.Log.a(TAG, "zoom level: " + zoomLevel + " recycling bitmap: " + slices[horId][vertId].bitmap);
+                com.lornelix.mapsdk.Log.v(TAG, "zoom level: " + zoomLevel + " recycling bitmap: " + slices[horId][vertId].bitmap);
                 // Only the reference is dropped; the bitmap's memory returns once nothing else
                 // holds it.
                 slices[horId][vertId].bitmap = null;

@@ -14,7 +14,7 @@ class SlicedImageLoader {
     static final int MAX_ROWS = 100;
 
     public static SliceContainer loadSlicedImage(String imagePath, float zoomLevel) {
-        com.lornelix.mapsdk.Log.a(TAG, "loadSlicedImageAtPath entered");
+        com.lornelix.mapsdk.Log.v(TAG, "loadSlicedImageAtPath entered");
         int maxVert = 0;
         int maxHor = 0;
         // iterate the bitmaps available; stop at the first column without a first slice
@@ -26,21 +26,21 @@ class SlicedImageLoader {
             while (j < SlicedImageLoader.MAX_ROWS && exists) {
                 String currentFilePath = imagePath + i + "_" + j + ".png";
                 if (new File(currentFilePath).exists()) {
-                    com.lornelix.mapsdk.Log.a(TAG, "loadSlicedImageAtPath file: " + currentFilePath + " exists");
+                    com.lornelix.mapsdk.Log.v(TAG, "loadSlicedImageAtPath file: " + currentFilePath + " exists");
                     j++;
                     continue;
                 }
                 if (j == 0) {
                     exists = false;
                 }
-                com.lornelix.mapsdk.Log.a(TAG, "loadSlicedImageAtPath file: " + currentFilePath + " does not exists");
+                com.lornelix.mapsdk.Log.v(TAG, "loadSlicedImageAtPath file: " + currentFilePath + " does not exists");
                 // The row count is the tallest column seen.
                 maxVert = (j > maxVert) ? j : maxVert;
                 break;
             }
             maxHor = (i > maxHor) ? i : maxHor;
         }
-        com.lornelix.mapsdk.Log.a(TAG, "maxHor: " + maxHor + " maxVert: " + maxVert + " level: " + zoomLevel);
+        com.lornelix.mapsdk.Log.v(TAG, "maxHor: " + maxHor + " maxVert: " + maxVert + " level: " + zoomLevel);
         SliceContainer slices = new SliceContainer(maxHor, maxVert, zoomLevel);
 
         for (int i = 0; i < maxHor; i++) {
@@ -77,7 +77,7 @@ class SlicedImageLoader {
             // listFiles order is unspecified, and the order of levels follows it.
             for (File current : root.listFiles()) {
                 if (current.exists() && current.isDirectory()) {
-                    com.lornelix.mapsdk.Log.a(TAG, "loadSlicedMap, file " + current.getAbsolutePath() + " exists ");
+                    com.lornelix.mapsdk.Log.v(TAG, "loadSlicedMap, file " + current.getAbsolutePath() + " exists ");
                     // Every subfolder name must parse as a float, or Float.valueOf throws
                     // NumberFormatException.
                     SliceContainer sc = loadSlicedImage(current.getAbsolutePath() + "/", Float.valueOf(current.getName()));
@@ -109,7 +109,7 @@ class SlicedImageLoader {
 
         while (iterator.hasNext()) {
             SliceContainer sc = iterator.next();
-            com.lornelix.mapsdk.Log.a(TAG, "setting zoom level: " + (maxZoom/sc.getZoomLevel()));
+            com.lornelix.mapsdk.Log.v(TAG, "setting zoom level: " + (maxZoom/sc.getZoomLevel()));
             // Levels are inverted against the maximum: with max 4, folder 1.0 becomes 4 and folder
             // 4.0 becomes 1.
             sc.setZoomLevel(maxZoom / sc.getZoomLevel());

@@ -53,7 +53,7 @@ class SlicedMapContainer implements MapContainer {
         for (SliceContainer c : slices) {
             list.add(c.getZoomLevel());
         }
-        com.lornelix.mapsdk.Log.a(TAG, "returning " + list);
+        com.lornelix.mapsdk.Log.v(TAG, "returning " + list);
         return list;
     }
 
@@ -136,14 +136,14 @@ class SlicedMapContainer implements MapContainer {
      * (100,50,200,100).
      */
     public Rect toPixelRect(RectF iRect, Rect dRect) {
-        com.lornelix.mapsdk.Log.a(TAG, "mapRect entered, iRect: " + iRect + " dRect: " + rectToString(dRect));
+        com.lornelix.mapsdk.Log.v(TAG, "mapRect entered, iRect: " + iRect + " dRect: " + rectToString(dRect));
         int dWidth = Math.abs(dRect.left - dRect.right);
         int dHeight = Math.abs(dRect.top - dRect.bottom);
         Rect retRect = null;
         if (iRect != null && dRect != null) {
             retRect = new Rect((int) (iRect.left * dWidth) + dRect.left, (int) (iRect.top * dHeight) + dRect.top, (int) (iRect.right * dWidth + dRect.left), (int) (iRect.bottom * dHeight) + dRect.top);
         }
-        com.lornelix.mapsdk.Log.a(TAG, "mapRect entered, retRect: " + rectToString(retRect));
+        com.lornelix.mapsdk.Log.v(TAG, "mapRect entered, retRect: " + rectToString(retRect));
         return retRect;
     }
 
@@ -170,7 +170,7 @@ class SlicedMapContainer implements MapContainer {
 
         SliceContainer requiredSlices = findSliceForZoom(zoom);
         if (requiredSlices != null) {
-            com.lornelix.mapsdk.Log.a(TAG, "slices for zoom: " + requiredSlices.getZoomLevel());
+            com.lornelix.mapsdk.Log.v(TAG, "slices for zoom: " + requiredSlices.getZoomLevel());
             float baseZoom = requiredSlices.getBaseZoom();
             float materialOriginalWidth = requiredSlices.getColumns() * TILE_WIDTH;
             float materialOriginalHeight = requiredSlices.getRows() * TILE_HEIGHT;
