@@ -601,7 +601,7 @@ public class HomeTabFragment extends SherlockFragment implements IAPITaskExecuto
         ArrayList<String> upcs = new ArrayList<String>();
         ArrayList<String> merchants = new ArrayList<String>();
 
-        SQLiteDatabase mDb =  DatabaseHelper.getInstance(getActivity()).getReadableDatabase();
+        SQLiteDatabase db =  DatabaseHelper.getInstance(getActivity()).getReadableDatabase();
 
         // Saved deals come first, then viewed deals that are not also saved, so a deal is never
         // sent twice. LIMIT 5 applies to the whole UNION, not to each part.
@@ -610,7 +610,7 @@ public class HomeTabFragment extends SherlockFragment implements IAPITaskExecuto
                 "source IS NOT NULL AND deal_id IS NOT NULL AND deal_id NOT IN " +
                 "(SELECT deal_id FROM saved_deals WHERE source IS NOT NULL AND deal_id IS NOT NULL) LIMIT 5;";
 
-        Cursor dealCursor = mDb.rawQuery(dealsQueryStr,null);
+        Cursor dealCursor = db.rawQuery(dealsQueryStr,null);
 
         if(dealCursor.moveToFirst()) {
             int actionCol = dealCursor.getColumnIndex("action_name");
@@ -651,7 +651,7 @@ public class HomeTabFragment extends SherlockFragment implements IAPITaskExecuto
         // These are the five most recently added history rows that have an action, excluding type
         // 16. Each becomes barcode:action.
         String upcQueryStr = "SELECT barcode,action FROM history WHERE action IS NOT NULL AND type IS NOT 16 ORDER BY added DESC LIMIT 5";
-        Cursor upcCursor = mDb.rawQuery(upcQueryStr,null);
+        Cursor upcCursor = db.rawQuery(upcQueryStr,null);
 
         if(upcCursor.moveToFirst()) {
             int barcodeCol = upcCursor.getColumnIndex("barcode");
@@ -685,16 +685,16 @@ public class HomeTabFragment extends SherlockFragment implements IAPITaskExecuto
 
         // "added" is in seconds and 86400 s is 24 hours, so only loyalty cards added during the last
         // day count as recent merchants.
-        long mEruTime = System.currentTimeMillis() / 1000L - 86400L;
+        long dayAgoSeconds = System.currentTimeMillis() / 1000L - 86400L;
 
-        String merchantQueryStr = "SELECT merchant_id FROM loyalty_cards WHERE added>"+mEruTime;
-        Cursor merchantCursor = mDb.rawQuery(merchantQueryStr,null);
+        String merchantQueryStr = "SELECT merchant_id FROM loyalty_cards WHERE added>"+dayAgoSeconds;
+        Cursor merchantCursor = db.rawQuery(merchantQueryStr,null);
 
         if(merchantCursor.moveToFirst()) {
             int merchantIdCol = merchantCursor.getColumnIndex("merchant_id");
             while(!merchantCursor.isAfterLast()) {
-                String merchantName = merchantCursor.getString(merchantIdCol);
-                merchants.add(merchantName);
+                String merchantId = merchantCursor.getString(merchantIdCol);
+                merchants.add(merchantId);
                 merchantCursor.moveToNext();
             }
         }
@@ -786,7 +786,7 @@ public class HomeTabFragment extends SherlockFragment implements IAPITaskExecuto
 		
 		Cursor historyCursor = DatabaseHelper.getInstance(getActivity()).getListCursor(historyListId);
 
-		int statusIndex = historyCursor.getColumnIndex("type");
+		int typeIndex = historyCursor.getColumnIndex("type");
 		int barcodeIndex = historyCursor.getColumnIndex("barcode");
 		int itemImageUrlIndex = historyCursor.getColumnIndex("imageurl");
 		
@@ -794,7 +794,7 @@ public class HomeTabFragment extends SherlockFragment implements IAPITaskExecuto
 			while(count < 10 && !historyCursor.isAfterLast()){
 				// Entries without an image are skipped without using one of the 10 slots, because
 				// the recommended row needs a picture of the scanned item.
-				if(historyCursor.getInt(statusIndex) != 16 && historyCursor.getString(itemImageUrlIndex)!= null){
+				if(historyCursor.getInt(typeIndex) != 16 && historyCursor.getString(itemImageUrlIndex)!= null){
 					barcodes.add(historyCursor.getString(barcodeIndex));
 					count++;
 				}

@@ -150,36 +150,36 @@ public class RecommendedActivity extends BaseActionBarActivity implements IAPITa
 	 */
 	private void setupDb() {
 		mDb = DatabaseHelper.getInstance(this).getWritableDatabase();
-		long tmpListId;
+		long historyListId;
         Cursor c = mDb.rawQuery("SELECT * FROM lists WHERE name='History'", null);
         if (!c.moveToFirst()) {
-            tmpListId = DatabaseHelper.getInstance(this).addDefaultList(null, "History");
+            historyListId = DatabaseHelper.getInstance(this).addDefaultList(null, "History");
         } else {
-            tmpListId = c.getInt(c.getColumnIndex("_id"));
+            historyListId = c.getInt(c.getColumnIndex("_id"));
         }
         c.close();
         
-        Cursor locCursor = DatabaseHelper.getInstance(this).getListCursor(tmpListId); 
-        int barcodecolumn = locCursor.getColumnIndex("barcode");
-		int imgcolumn = locCursor.getColumnIndex("imageurl");
-		int typecolumn = locCursor.getColumnIndex("type");
+        Cursor historyCursor = DatabaseHelper.getInstance(this).getListCursor(historyListId); 
+        int barcodecolumn = historyCursor.getColumnIndex("barcode");
+		int imgcolumn = historyCursor.getColumnIndex("imageurl");
+		int typecolumn = historyCursor.getColumnIndex("type");
 		int limit = 10;
-		int count = locCursor.getCount();
+		int count = historyCursor.getCount();
 		// Capped at ten. For example, 23 rows give 10 and 4 rows give 4. The loop below still
 		// walks every row.
 		mRecentBarcodeCount = (count < limit) ? count : limit;
-		if(locCursor.moveToFirst()) {
+		if(historyCursor.moveToFirst()) {
 			for(int i = 0; i < count; i++) {
 				// Skipped rows mean mMostRecentBarcodes can hold fewer entries than count.
-				if(!(locCursor.getInt(typecolumn) == 16) && locCursor.getString(imgcolumn) != null) {
-					mMostRecentBarcodes.add(locCursor.getString(barcodecolumn));
+				if(!(historyCursor.getInt(typecolumn) == 16) && historyCursor.getString(imgcolumn) != null) {
+					mMostRecentBarcodes.add(historyCursor.getString(barcodecolumn));
 				}
 				
-				locCursor.moveToNext();
+				historyCursor.moveToNext();
 			}
 		}
 		
-		locCursor.close();
+		historyCursor.close();
 	}
 	
 	private void setupView() {
@@ -321,18 +321,18 @@ public class RecommendedActivity extends BaseActionBarActivity implements IAPITa
 							// again.
 							setupDb();
 						}
-						Cursor locCursor = mDb.rawQuery(historystring, new String[] { String.valueOf(parsedbarcode) });
-						if(locCursor.moveToFirst()) {
-							int barcodecolumn = locCursor.getColumnIndex("barcode");
-							int imgcolumn = locCursor.getColumnIndex("imageurl");
-							int titlecolumn = locCursor.getColumnIndex("title");
-							String imgurl = locCursor.getString(imgcolumn);
-							String title = locCursor.getString(titlecolumn);
+						Cursor historyCursor = mDb.rawQuery(historystring, new String[] { String.valueOf(parsedbarcode) });
+						if(historyCursor.moveToFirst()) {
+							int barcodecolumn = historyCursor.getColumnIndex("barcode");
+							int imgcolumn = historyCursor.getColumnIndex("imageurl");
+							int titlecolumn = historyCursor.getColumnIndex("title");
+							String imgurl = historyCursor.getString(imgcolumn);
+							String title = historyCursor.getString(titlecolumn);
 							rp.setParentTitle(title);
 							rp.setParentImgurl(imgurl);
 							mRelatedProducts.add(rp);
 						}
-						locCursor.close();
+						historyCursor.close();
 						// viewNum advances even when no history row matched. It stops lookups once
 						// it reaches ten.
 						viewNum++;
@@ -374,13 +374,13 @@ public class RecommendedActivity extends BaseActionBarActivity implements IAPITa
 				if (!mDb.isOpen()) {
 					setupDb();
 				}
-				Cursor locCursor = mDb.rawQuery(historystring, new String[] { String.valueOf(parsedbarcode) });
-				if(locCursor.moveToFirst()) {
-					int barcodecolumn = locCursor.getColumnIndex("barcode");
-					int imgcolumn = locCursor.getColumnIndex("imageurl");
-					int titlecolumn = locCursor.getColumnIndex("title");
-					final String imgurl = locCursor.getString(imgcolumn);
-					String title = locCursor.getString(titlecolumn);
+				Cursor historyCursor = mDb.rawQuery(historystring, new String[] { String.valueOf(parsedbarcode) });
+				if(historyCursor.moveToFirst()) {
+					int barcodecolumn = historyCursor.getColumnIndex("barcode");
+					int imgcolumn = historyCursor.getColumnIndex("imageurl");
+					int titlecolumn = historyCursor.getColumnIndex("title");
+					final String imgurl = historyCursor.getString(imgcolumn);
+					String title = historyCursor.getString(titlecolumn);
 					mTexts[j].setText(title);
 					ImageView current = (ImageView) mRecommendedViews[l].findViewById(R.id.history_image);
 					current.setVisibility(View.VISIBLE);
@@ -456,7 +456,7 @@ public class RecommendedActivity extends BaseActionBarActivity implements IAPITa
 						
 					}
 				}
-				locCursor.close();
+				historyCursor.close();
 				j++;
 			}
 		}

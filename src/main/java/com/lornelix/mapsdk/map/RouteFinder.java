@@ -50,11 +50,11 @@ class RouteFinder {
     private List<DepracatedGraphProcessor.CWayPoint> findRouteWithoutHelper(MapPoint startPoint, MapPoint endPoint, DepracatedGraphProcessor graphProcessor) {
         // Both points must have graph vertices. findWayPoint returns null otherwise, and the .id
         // reads below would throw.
-        DepracatedGraphProcessor.CWayPoint cWayPoint = findWayPoint(startPoint.getId());
-        DepracatedGraphProcessor.CWayPoint eWayPoint = findWayPoint(endPoint.getId());
+        DepracatedGraphProcessor.CWayPoint startWayPoint = findWayPoint(startPoint.getId());
+        DepracatedGraphProcessor.CWayPoint endWayPoint = findWayPoint(endPoint.getId());
         LinkedList<Integer> ids = new LinkedList<Integer>();
 
-        graphProcessor.collectPathIds(cWayPoint.id, eWayPoint.id, ids);
+        graphProcessor.collectPathIds(startWayPoint.id, endWayPoint.id, ids);
 
         return toWayPoints(ids);
     }

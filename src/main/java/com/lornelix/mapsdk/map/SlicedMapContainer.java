@@ -189,12 +189,12 @@ class SlicedMapContainer implements MapContainer {
             float yOffset = m.top / (materialOriginalHeight * getMaxSliceZoom() / baseZoom);
             for (int i = 0; i < requiredSlices.getColumns(); i++) {
                 // Column i spans i/columns to (i+1)/columns of the image, and rows likewise.
-                float lh = (i / (float) requiredSlices.getColumns());
-                float lw = (1f / (float) requiredSlices.getColumns());
+                float left = (i / (float) requiredSlices.getColumns());
+                float width = (1f / (float) requiredSlices.getColumns());
                 for (int j = 0; j < requiredSlices.getRows(); j++) {
-                    float lt = (j / (float) requiredSlices.getRows());
-                    float lx = (1f / (float) requiredSlices.getRows());
-                    RectF currentRect = new RectF(lh, lt, lh + lw, lt + lx);
+                    float top = (j / (float) requiredSlices.getRows());
+                    float height = (1f / (float) requiredSlices.getRows());
+                    RectF currentRect = new RectF(left, top, left + width, top + height);
                     RectF scaledRect = new RectF((currentRect.left * xScale) + n.left - (xOffset * xScale),
                             (currentRect.top * yScale) + n.top - (yOffset * yScale),
                             (currentRect.right * xScale) + n.left - (xOffset * xScale),

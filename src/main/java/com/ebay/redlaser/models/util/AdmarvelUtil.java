@@ -140,8 +140,8 @@ public class AdmarvelUtil {
                             // a type 1 category, the item right after it is read as a price offer,
                             // and its merchant name becomes a keyword.
                             if(result.get(i).getClass().equals(OffersCategory.class)) {
-                                OffersCategory offerType = (OffersCategory) result.get(i);
-                                if(offerType.type == 1) {
+                                OffersCategory category = (OffersCategory) result.get(i);
+                                if(category.type == 1) {
                                     OffersPrice offerPrice = (OffersPrice) result.get(i + 1);
                                     if (offerPrice != null) {
                                         keywordsList.add(offerPrice.merchantName);
