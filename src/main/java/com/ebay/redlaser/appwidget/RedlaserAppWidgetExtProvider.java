@@ -77,19 +77,19 @@ public class RedlaserAppWidgetExtProvider extends AppWidgetProvider implements I
             int appWidgetId = appWidgetIds[i];
 
             // Create an Intent to launch homeactivity link to iconImageView
-            Intent intent = new Intent(context, HomeActivity.class);
+            Intent homeIntent = new Intent(context, HomeActivity.class);
             // All three activity PendingIntents share request code 0. They stay distinct because
             // each Intent targets a different class.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+            PendingIntent homePendingIntent = PendingIntent.getActivity(context, 0, homeIntent, 0);
 
             // Create an intent for barcode/scan pending intent
-            Intent intent2 = new Intent(context, ScanActivityEula.class);
-            PendingIntent pendingIntent2 = PendingIntent.getActivity(context, 0, intent2, 0);
+            Intent scanIntent = new Intent(context, ScanActivityEula.class);
+            PendingIntent scanPendingIntent = PendingIntent.getActivity(context, 0, scanIntent, 0);
 
             // Create an intent for launching search history
-            Intent intent4 = new Intent(context, SearchActivityEula.class);
-            intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent pendingIntent4 = PendingIntent.getActivity(context, 0, intent4, 0);
+            Intent searchIntent = new Intent(context, SearchActivityEula.class);
+            searchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            PendingIntent searchPendingIntent = PendingIntent.getActivity(context, 0, searchIntent, 0);
 
             // Runs for every widget id and replaces the static cursor each time, so every widget
             // restarts at the first history row.
@@ -99,10 +99,10 @@ public class RedlaserAppWidgetExtProvider extends AppWidgetProvider implements I
 
 
             views = new RemoteViews(context.getPackageName(), R.layout.app_widget_extended);
-            views.setOnClickPendingIntent(R.id.iconImageView, pendingIntent);
-            views.setOnClickPendingIntent(R.id.searchBarScanImageView, pendingIntent2);
+            views.setOnClickPendingIntent(R.id.iconImageView, homePendingIntent);
+            views.setOnClickPendingIntent(R.id.searchBarScanImageView, scanPendingIntent);
 
-            views.setOnClickPendingIntent(R.id.keyword_entry_edittext, pendingIntent4);
+            views.setOnClickPendingIntent(R.id.keyword_entry_edittext, searchPendingIntent);
 
             // Get the first item in the list
             if (mCursor.moveToFirst()){
@@ -222,14 +222,14 @@ public class RedlaserAppWidgetExtProvider extends AppWidgetProvider implements I
             e.printStackTrace();
         }
         // Open the product details when the item is tapped
-        Intent intent3 = new Intent(mContext, ProductDetailsActivity.class);
-        intent3.putExtra("barcode", barcode);
-        intent3.putExtra("barcode_type", barcodeType);
-        intent3.putExtra("new", false);
-        intent3.putExtra("do_update_date", false);
-        PendingIntent pendingIntent3 = PendingIntent.getActivity(mContext, appWidgetId, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent detailsIntent = new Intent(mContext, ProductDetailsActivity.class);
+        detailsIntent.putExtra("barcode", barcode);
+        detailsIntent.putExtra("barcode_type", barcodeType);
+        detailsIntent.putExtra("new", false);
+        detailsIntent.putExtra("do_update_date", false);
+        PendingIntent detailsPendingIntent = PendingIntent.getActivity(mContext, appWidgetId, detailsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        views.setOnClickPendingIntent(R.id.item_layout, pendingIntent3);
+        views.setOnClickPendingIntent(R.id.item_layout, detailsPendingIntent);
 
 
 

@@ -572,15 +572,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // A barcode is required, because a null selection argument is rejected when the query
         // binds it.
         Cursor cursor = db.query(HISTORY_TABLE,new String[] { ID }, "barcode = ?", new String[] { values.getAsString(BARCODE) }, null, null, null);
-        Cursor c2 = db.rawQuery("SELECT * FROM "+LIST_TABLE+" WHERE name='History'",null);
+        Cursor historyListCursor = db.rawQuery("SELECT * FROM "+LIST_TABLE+" WHERE name='History'",null);
         // New rows are mapped into the History list below, and addItemsToList needs that list row
         // to exist first.
-        if(!c2.moveToFirst()) { //if history list does not exist yet
+        if(!historyListCursor.moveToFirst()) { //if history list does not exist yet
             Log.d(TAG,"history list does not exist yet");
             addDefaultList(db,HISTORY_LIST);
         } else {
-            int rawKeyColIndex = c2.getColumnIndex(ID);
-            long historyListKey = c2.getLong(rawKeyColIndex);
+            int rawKeyColIndex = historyListCursor.getColumnIndex(ID);
+            long historyListKey = historyListCursor.getLong(rawKeyColIndex);
         }
         long rowId;
         if(cursor.moveToFirst()) {
@@ -600,7 +600,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             addItemsToList(db,new long[] {rowId},HISTORY_LIST,doRefreshHistorylist);
         }
         //close cursors
-        c2.close();
+        historyListCursor.close();
         cursor.close();
 
         if(doRefreshHistorylist){
@@ -1618,15 +1618,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cursor = db.query(table, null, MERCHANTID + " = ? AND " + MERCHANT + " = ?", new String[] { merchantId, merchant }, null, null, null);
             if (!cursor.moveToFirst()) {
                 // look up merchant id based on name
-                Cursor c2 = db.query(table, null, MERCHANT + " = ?", new String[] { merchant }, null, null, null);
-                if (!c2.moveToFirst()) {
+                Cursor merchantCursor = db.query(table, null, MERCHANT + " = ?", new String[] { merchant }, null, null, null);
+                if (!merchantCursor.moveToFirst()) {
                     Log.d(TAG,"merchant with id="+merchantId+" does not exist!");
                     cursor.close();
                     merchantObject = null;
                     return merchantObject;
                 } else {
-                    int rawMerchIdColumn = c2.getColumnIndex(MERCHANTID);
-                    String merchIdValue = c2.getString(rawMerchIdColumn);
+                    int rawMerchIdColumn = merchantCursor.getColumnIndex(MERCHANTID);
+                    String merchIdValue = merchantCursor.getString(rawMerchIdColumn);
                     cursor = db.query(table, null, MERCHANTID + " = ?", new String[] {merchIdValue}, null, null, null);
                     if(!cursor.moveToFirst()) {
                         cursor.close();

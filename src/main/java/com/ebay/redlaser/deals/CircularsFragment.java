@@ -116,9 +116,9 @@ public class CircularsFragment extends SherlockFragment implements IAPITaskExecu
 							params.doFinishOnDismissError = true;
 						}
 						
-						GetImageTask mImageTask = new GetImageTask(getActivity());
-						mImageTask.page = ((CircularTaskParameters)mParameters).pageNum;
-						mImageTask.execute(params);
+						GetImageTask prefetchTask = new GetImageTask(getActivity());
+						prefetchTask.page = ((CircularTaskParameters)mParameters).pageNum;
+						prefetchTask.execute(params);
 					} catch (MalformedURLException e){
 						e.printStackTrace();	
 						
@@ -352,15 +352,15 @@ public class CircularsFragment extends SherlockFragment implements IAPITaskExecu
 		if (mCurrentPage < mPageCount) {
 			int page = mCurrentPage+1;		
 			
-			InputStream stream2 = cache.getFromDisk("/circulars/" + "circularjson_" + page);
-			if (stream2 != null) {
+			InputStream nextPageStream = cache.getFromDisk("/circulars/" + "circularjson_" + page);
+			if (nextPageStream != null) {
 				try {
-					stream2.close();
+					nextPageStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
-			if (stream2 == null) {
+			if (nextPageStream == null) {
 			
 				try {
 					CircularTaskParameters params = new CircularTaskParameters();

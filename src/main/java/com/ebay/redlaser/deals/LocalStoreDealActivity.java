@@ -533,9 +533,9 @@ public class LocalStoreDealActivity extends SherlockFragmentActivity implements 
 	
 	private class GetImageTask extends DownloadImageTask
 	{
-		public GetImageTask(Activity activity1)
+		public GetImageTask(Activity activity)
 		{
-			super(activity1);
+			super(activity);
 		}
 		
 		@Override

@@ -1097,8 +1097,7 @@ private boolean reviewDialogUp=false;
 						}
 					};
 					reviewDialogUp=true;
-					AlertDialog d2 = DialogUtils.createReviewsDialog(getActivity(), yesCommand, noCommand, laterCommand);
-					d2.show();
+					DialogUtils.createReviewsDialog(getActivity(), yesCommand, noCommand, laterCommand).show();
 				 	}
 			}
 		}

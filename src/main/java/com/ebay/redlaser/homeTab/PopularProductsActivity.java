@@ -165,8 +165,8 @@ public class PopularProductsActivity extends BaseActionBarActivity implements Vi
 			AsyncTaskObject taskObj = new AsyncTaskObject(networkTaskParameters, task);
 			mTaskExecutor.addAPICall(taskObj);
 			mTaskExecutor.executeAPICalls();
-		} catch (MalformedURLException e3) {
-			e3.printStackTrace();
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
 		}
 	}
 	

@@ -12,12 +12,12 @@ public class FroyoLocationUpdateRequester extends LocationUpdateRequester {
     }
 
     @Override
-    public void requestPassiveLocationUpdates(long ms, long m, PendingIntent pi) {
+    public void requestPassiveLocationUpdates(long minTime, long minDistance, PendingIntent pendingIntent) {
         // Passive updates only arrive when some other request has already produced a fix, so this
         // adds no power cost of its own.
         locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER,
-                ms,
-                (float) m,
-                pi);
+                minTime,
+                (float) minDistance,
+                pendingIntent);
     }
 }

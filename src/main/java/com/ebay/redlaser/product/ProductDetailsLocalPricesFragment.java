@@ -83,8 +83,8 @@ public class ProductDetailsLocalPricesFragment extends ProductDetailsBaseFragmen
     	    	InputStream cachedData = diskCache.getFromDisk(offerCacheFileName);
     	    	if(cachedData != null) {
             		try {
-            			OffersResultsParser parser1 = new OffersResultsParser();
-            			Offers offersCache = parser1.parseOffersResult(cachedData, getActivity());
+            			OffersResultsParser parser = new OffersResultsParser();
+            			Offers offersCache = parser.parseOffersResult(cachedData, getActivity());
             			if(getActivity() != null) {
             				// An empty subtitle is replaced with the localized "no results found"
             				// text.

@@ -167,21 +167,21 @@ public class RecommendedAdapter extends ArrayAdapter<ProductRelatedParser.Relate
       ean = relatedProducts.get(i).getEan();
       // Index within the row, captured for the tracking event.
       final int recommended_position = i;
-      final String ean2 = UpcUtility.validateCode(ean);
+      final String validatedEan = UpcUtility.validateCode(ean);
       holder.itemViews[i].setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           TrackingUtils trackingUtils = new TrackingUtils(mContext);
           TrackingUtils.TrackingEvent event = trackingUtils.new TrackingEvent();
           event.eventType = "ANDR.TAP_SGG_PRD";
-          event.addEventData("barcode", ean2);
+          event.addEventData("barcode", validatedEan);
           // The parent product's barcode is sent alongside the tapped item's.
           event.addEventData("p.UPC", barcode);
           event.addEventData("position", String.valueOf(recommended_position));
           event.addEventData("p_position", String.valueOf(listPosition));
           TrackingService.trackEvent(event);
 
-          loadProduct(ean2);
+          loadProduct(validatedEan);
         }
       });
     }

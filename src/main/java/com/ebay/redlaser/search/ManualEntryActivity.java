@@ -215,10 +215,10 @@ public class ManualEntryActivity extends BaseActionBarActivity implements View.O
         // when the code is invalid, so nothing else handles them.
         if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_NULL) {
           if (mIsValid) {
-            TrackingUtils.TrackingEvent event2 = new TrackingUtils(ManualEntryActivity.this).new TrackingEvent();
-            event2.eventType = "ANDR.BARCODE_SEARCH";
-            event2.addEventData("barcode", mValidatedEan);
-            TrackingService.trackEvent(event2);
+            TrackingUtils.TrackingEvent searchEvent = new TrackingUtils(ManualEntryActivity.this).new TrackingEvent();
+            searchEvent.eventType = "ANDR.BARCODE_SEARCH";
+            searchEvent.addEventData("barcode", mValidatedEan);
+            TrackingService.trackEvent(searchEvent);
 
             // Search history stores the raw typed text, not the validated code.
             DatabaseHelper.getInstance(ManualEntryActivity.this).insertOrUpdateSearch(mSearchText.getText().toString());

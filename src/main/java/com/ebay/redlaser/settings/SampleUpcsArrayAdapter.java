@@ -70,8 +70,8 @@ public class SampleUpcsArrayAdapter extends SeparatedArrayAdapter<SampleUpcItem>
         SampleUpcItemLayout item = (SampleUpcItemLayout)v;
         // Converts a list position to an item index by subtracting the header count for that
         // position. For example, position 14 minus 2 headers gives item 12.
-        SampleUpcItem rsttl = mObjects.get(position - getHeaderCount(position));
-        item.setSampleUpcItem(rsttl);
+        SampleUpcItem sampleItem = mObjects.get(position - getHeaderCount(position));
+        item.setSampleUpcItem(sampleItem);
         
         // A row directly under a header hides its divider. For position 1, that is the header at
         // position 0.

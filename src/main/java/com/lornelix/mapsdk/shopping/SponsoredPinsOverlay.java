@@ -28,10 +28,10 @@ public class SponsoredPinsOverlay extends CalloutOptionOverlay<SponsoredPin> {
 	 */
 	private Map<MapPoint, Integer> pinCounts;
 	
-	private MapView mapView2;
+	private MapView mapView;
 	
-	public SponsoredPinsOverlay(MapView mapView2){
-		this.mapView2 = mapView2;
+	public SponsoredPinsOverlay(MapView mapView){
+		this.mapView = mapView;
 	}
 	
 	/**
@@ -68,8 +68,8 @@ public class SponsoredPinsOverlay extends CalloutOptionOverlay<SponsoredPin> {
 			}
 			else {
 				// scan all overlays for including point
-				for (int i = 0; i < mapView2.getOverlayCount(); i++) {
-					Overlay o = mapView2.getOverlay(i);
+				for (int i = 0; i < mapView.getOverlayCount(); i++) {
+					Overlay o = mapView.getOverlay(i);
 					if(o != this && o instanceof ItemizedOverlay && !(o instanceof NotAffectPosition)) {
 						ItemizedOverlay<OverlayItem> itemizedOverlay = 
 							(ItemizedOverlay<OverlayItem>)o;

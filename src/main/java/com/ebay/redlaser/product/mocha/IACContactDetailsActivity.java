@@ -50,7 +50,7 @@ public class IACContactDetailsActivity extends BaseActionBarActivity implements 
     private static final String TAG = IACContactDetailsActivity.class.getSimpleName();
 
     private EditText mEmail;
-    private EditText mText2;
+    private EditText mEmailAddress2Text;
     private EditText mFirstNameText;
     private EditText mLastNameText;
     private EditText mAddr1Text;
@@ -131,7 +131,7 @@ public class IACContactDetailsActivity extends BaseActionBarActivity implements 
         mEmail             = (EditText) findViewById(R.id.iacEmailAddressTextView);
         mFirstNameText     = (EditText) findViewById(R.id.iacFirstNameTextView);
         mLastNameText      = (EditText) findViewById(R.id.iacLastNameTextView);
-        mText2             = (EditText) findViewById(R.id.iacEmailAddress2TextView);
+        mEmailAddress2Text             = (EditText) findViewById(R.id.iacEmailAddress2TextView);
         mAddr1Text         = (EditText) findViewById(R.id.iacAddress1TextView);
         mAddr2Text         = (EditText) findViewById(R.id.iacAddress2TextView);
         mCityText          = (EditText) findViewById(R.id.iacCityTextView);
@@ -175,7 +175,7 @@ public class IACContactDetailsActivity extends BaseActionBarActivity implements 
             if (lastName != null)
                 mLastNameText.setText(lastName);
             if (emailAddress != null)
-                mText2.setText(emailAddress);
+                mEmailAddress2Text.setText(emailAddress);
             if (addr1 != null)
                 mAddr1Text.setText(addr1);
             if (addr2 != null)
@@ -313,7 +313,7 @@ public class IACContactDetailsActivity extends BaseActionBarActivity implements 
                     }
 
                     // Email is checked last here, after all the address fields.
-                    String emailAddress = mText2.getText().toString();
+                    String emailAddress = mEmailAddress2Text.getText().toString();
                     if (emailAddress.equals("")|| !Constants.checkEmail(emailAddress)) {
                         Toast toast = Toast.makeText(IACContactDetailsActivity.this, "Please enter a valid email address", Toast.LENGTH_SHORT);
                         toast.show();
