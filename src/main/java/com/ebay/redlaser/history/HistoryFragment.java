@@ -796,7 +796,7 @@ public class HistoryFragment extends SherlockFragment implements ActionModeListe
 	private void showListDialog(long[] itemDbRowIds) {
         SherlockDialogFragment ldf = ListDialogFragment.getInstance();
         Bundle args = new Bundle();
-        args.putInt("dialogType", 4);
+        args.putInt("dialogType", ListDialogFragment.DIALOG_ADD_ITEMS_TO);
         args.putSerializable("selectedItems", itemDbRowIds);
         ldf.setArguments(args);
         ldf.show(getFragmentManager(),"addItemsTo");

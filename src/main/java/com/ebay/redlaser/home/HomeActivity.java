@@ -33,6 +33,7 @@ import com.ebay.redlaser.history.cache.Utils;
 import com.ebay.redlaser.homeTab.HomeTabFragment;
 import com.ebay.redlaser.list.ListDialogFragment;
 import com.ebay.redlaser.list.ListsFragment;
+import com.ebay.redlaser.location.FusedLocationService;
 import com.ebay.redlaser.network.DiskCache;
 import com.ebay.redlaser.product.ProductDetailsActivity;
 import com.ebay.redlaser.tasks.AbstractNetworkAsyncTask;
@@ -678,8 +679,8 @@ public class HomeActivity
     public static void resolvePlayServices(ConnectionResult connectionResult) {
         if (mSingleton.isActive()) {
             try {
-                // 9000 is the request code that comes back in onActivityResult.
-                connectionResult.startResolutionForResult(mSingleton, 9000);
+                // The request code comes back in onActivityResult.
+                connectionResult.startResolutionForResult(mSingleton, FusedLocationService.CONNECTION_FAILURE_RESOLUTION_REQUEST);
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
             }

@@ -410,7 +410,7 @@ public class ListFragment extends SherlockFragment implements ActionModeListener
 
         mDialogFragment = ListDialogFragment.getInstance();
         Bundle args = new Bundle();
-        args.putInt("dialogType", 7);
+        args.putInt("dialogType", ListDialogFragment.DIALOG_ADD_TO_LIST);
         args.putString("searchIntoListName", mListName);
         mDialogFragment.setArguments(args);
         mDialogFragment.show(getActivity().getSupportFragmentManager(), "addToList");

@@ -314,7 +314,7 @@ public class ListsActivity extends BaseActionBarActivity implements ListDialogFr
 			if (args == null) {
 				args = new Bundle();
 			}
-			args.putInt("dialogType", 1);
+			args.putInt("dialogType", ListDialogFragment.DIALOG_SET_LIST_TITLE);
 			mDialogFragment.setArguments(args);
 			mDialogFragment.show(getSupportFragmentManager(), "setListTitle");
 		}

@@ -316,7 +316,7 @@ public class ListsFragment extends SherlockFragment {
 		if (args == null) {
 			args = new Bundle();
 		}
-		args.putInt("dialogType", 1);
+		args.putInt("dialogType", ListDialogFragment.DIALOG_SET_LIST_TITLE);
 		mDialogFragment.setArguments(args);
 		mDialogFragment.show(getFragmentManager(), "setListTitle");
 	}

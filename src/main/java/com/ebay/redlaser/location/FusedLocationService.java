@@ -115,9 +115,9 @@ public class FusedLocationService extends Service implements
     private static Handler mFastLocationHandler;
 
 	/**
-	 * -1 equals Geofence.NEVER_EXPIRE, so these fences do not expire.
+	 * These fences do not expire.
 	 */
-	private static final long GEOFENCE_EXPIRATION_TIME = -1;
+	private static final long GEOFENCE_EXPIRATION_TIME = Geofence.NEVER_EXPIRE;
 	
 	public static final int CONNECTION_FAILURE_RESOLUTION_REQUEST = 9000;
 	

@@ -31,7 +31,6 @@ public class OffersCategory {
 	}
 	
 	public OffersCategory(String name, Drawable image, String subtitle) {
-		// 2 is TYPE_ONLINE.
-		this(name, image, subtitle, 2);
+		this(name, image, subtitle, TYPE_ONLINE);
 	}
 }

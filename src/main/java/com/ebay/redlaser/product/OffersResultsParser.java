@@ -335,12 +335,12 @@ public class OffersResultsParser {
 					}
 					
 					// 2 = online (default), 1 = local
-					int offer_type = 2;
+					int offer_type = OffersCategory.TYPE_ONLINE;
 					
 					if (categoryJsonObj.has(SECTIONTYPE)) {
 						String type = categoryJsonObj.getString(SECTIONTYPE);
 						if (type.equals("local")) {
-							offer_type = 1;
+							offer_type = OffersCategory.TYPE_LOCAL;
 						}
 					}
 	
@@ -390,15 +390,15 @@ public class OffersResultsParser {
 						// Local offers prefer the interstitial URL when present and fall back to
 						// the link. Online offers always use the link, and merchantUrl keeps the
 						// raw link either way.
-						if (offer_type == 1 && offersJsonObj.has(INTERSTITIAL)) {
+						if (offer_type == OffersCategory.TYPE_LOCAL && offersJsonObj.has(INTERSTITIAL)) {
 							url = offersJsonObj.getString(INTERSTITIAL);
 						} else if (offersJsonObj.has(LINK)) {
 							url = offersJsonObj.getString(LINK);
 						}
 						
-						if(offer_type == 2){
+						if(offer_type == OffersCategory.TYPE_ONLINE){
 							ivOnlineCategoryOverallPosition++;
-						} else if (offer_type == 1){
+						} else if (offer_type == OffersCategory.TYPE_LOCAL){
 							ivLocalCategoryOverallPosition++;
 						} 
 		
@@ -490,9 +490,9 @@ public class OffersResultsParser {
 						}
 		
 						int pos = 0;
-						if (offer_type == 2) {
+						if (offer_type == OffersCategory.TYPE_ONLINE) {
 							pos = ivOnlineCategoryOverallPosition;
-						} else if(offer_type == 1){
+						} else if(offer_type == OffersCategory.TYPE_LOCAL){
 							pos = ivLocalCategoryOverallPosition;
 						}
 		

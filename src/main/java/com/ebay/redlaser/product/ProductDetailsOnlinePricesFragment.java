@@ -318,7 +318,7 @@ public class ProductDetailsOnlinePricesFragment extends ProductDetailsBaseFragme
             for (Object item : offers.items) {
                 if (item.getClass().equals(OffersCategory.class)) {
                     OffersCategory cat = (OffersCategory)item;
-                    if (cat.type == 1) {
+                    if (cat.type == OffersCategory.TYPE_LOCAL) {
                         isLocal = true;
                     } else {
                         isLocal = false;

@@ -58,7 +58,7 @@ public class AddToListActionMode extends MultiSelectActionMode {
 			Bundle b = new Bundle();
 			
 			// pass the selected item rowIds to the dialog
-			b.putInt("dialogType", 4);
+			b.putInt("dialogType", ListDialogFragment.DIALOG_ADD_ITEMS_TO);
 			// Database row ids are passed rather than adapter positions, so the dialog does not
 			// depend on header offsets.
 			b.putSerializable("selectedItems", mCheckableListener.getSelectedRowIds());

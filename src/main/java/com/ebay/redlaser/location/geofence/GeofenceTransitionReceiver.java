@@ -53,9 +53,9 @@ public class GeofenceTransitionReceiver extends BroadcastReceiver implements
      */
     private static int mRequestType;
     /**
-     * -1 is the Play Services value for a geofence that never expires.
+     * These geofences never expire.
      */
-    private static final long GEOFENCE_EXPIRATION_TIME = -1;
+    private static final long GEOFENCE_EXPIRATION_TIME = Geofence.NEVER_EXPIRE;
 
     /**
      * Values are distinct powers of two so they can be OR'ed into mRequestType. For example,

@@ -141,7 +141,7 @@ public class AdmarvelUtil {
                             // and its merchant name becomes a keyword.
                             if(result.get(i).getClass().equals(OffersCategory.class)) {
                                 OffersCategory category = (OffersCategory) result.get(i);
-                                if(category.type == 1) {
+                                if(category.type == OffersCategory.TYPE_LOCAL) {
                                     OffersPrice offerPrice = (OffersPrice) result.get(i + 1);
                                     if (offerPrice != null) {
                                         keywordsList.add(offerPrice.merchantName);
