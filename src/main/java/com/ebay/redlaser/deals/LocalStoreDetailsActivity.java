@@ -247,11 +247,11 @@ public class LocalStoreDetailsActivity extends BaseActionBarActivity
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (mLocation.hasInstoreMap()) {
                 optionsLayout.setOrientation(LinearLayout.VERTICAL);
-                View hoursDivider = (View) findViewById(R.id.hours_divider);
+                View hoursDivider = findViewById(R.id.hours_divider);
                 hoursDivider.setVisibility(View.GONE);
             } else {
                 optionsLayout.setOrientation(LinearLayout.HORIZONTAL);
-                View hoursDivider = (View) findViewById(R.id.hours_divider);
+                View hoursDivider = findViewById(R.id.hours_divider);
                 hoursDivider.setVisibility(View.VISIBLE);
             }
         }
@@ -404,7 +404,7 @@ public class LocalStoreDetailsActivity extends BaseActionBarActivity
         // in-store map button
         final LinearLayout instoreButton = (LinearLayout) findViewById(R.id.storemap_button);
 
-        View mapsDivider = (View) findViewById(R.id.storemap_divider);
+        View mapsDivider = findViewById(R.id.storemap_divider);
 
         // The in-store map is offered only when the location has one and the API level is 14 or
         // higher. Otherwise the button and its divider are removed from the layout.
@@ -680,7 +680,7 @@ public class LocalStoreDetailsActivity extends BaseActionBarActivity
             TextView name = (TextView) view.findViewById(R.id.name);
             name.setText(mObjects.get(position - getHeaderCount(position)).getDisplayName());
 
-            View divider = (View) view.findViewById(R.id.divider);
+            View divider = view.findViewById(R.id.divider);
 
             // Hides the divider on the first item under a header, so no line is drawn between the
             // header and its first row.

@@ -360,7 +360,7 @@ public class SavedDealsFragment extends SherlockFragment implements ActionModeLi
 		  
 		  setupEmptyView();
 		  
-		  mBottomMarginView = (View)mView.findViewById(R.id.portrait_bottom_margin);
+		  mBottomMarginView = mView.findViewById(R.id.portrait_bottom_margin);
 		  
 		  // The bottom margin is shown only in portrait.
 		  if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){

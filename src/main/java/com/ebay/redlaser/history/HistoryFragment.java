@@ -825,9 +825,9 @@ public class HistoryFragment extends SherlockFragment implements ActionModeListe
 
 		mWhereAdLayout = (LinearLayout) mHistoryView.findViewById(R.id.where_ad_layout);
 		mWhereAdLayout.setVisibility(View.GONE);
-		mWhereListSpacer = (View) mHistoryView.findViewById(R.id.where_list_spacer);
+		mWhereListSpacer = mHistoryView.findViewById(R.id.where_list_spacer);
 		mWhereListSpacer.setVisibility(View.GONE);
-		mWhereActionbarSpacer = (View) mHistoryView.findViewById(R.id.where_portrait_actionbar_spacer);
+		mWhereActionbarSpacer = mHistoryView.findViewById(R.id.where_portrait_actionbar_spacer);
 		mWhereActionbarSpacer.setVisibility(View.GONE);
 		mWhereAdView = (WebView) mHistoryView.findViewById(R.id.where_ad);
 		mWhereAdCloseView = (ImageView) mHistoryView.findViewById(R.id.where_ad_close);

@@ -17,7 +17,7 @@ public class FroyoLocationUpdateRequester extends LocationUpdateRequester {
         // adds no power cost of its own.
         locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER,
                 minTime,
-                (float) minDistance,
+                minDistance,
                 pendingIntent);
     }
 }

@@ -226,7 +226,7 @@ public class CardDetailsActivity extends BaseActionBarActivity implements AbsLis
         mCardCursor.moveToFirst();
         setupScreen();
         
-        barcodeLayout = (View)findViewById(R.id.barcode_image);
+        barcodeLayout = findViewById(R.id.barcode_image);
         barcodeLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         
         ViewServer.get(this).setFocusedWindow(this);

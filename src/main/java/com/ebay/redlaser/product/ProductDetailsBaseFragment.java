@@ -201,7 +201,7 @@ public class ProductDetailsBaseFragment extends SherlockFragment {
 			};			
 			
 			// Set up custom empty view
-			View emptyView = (View) v.findViewById(R.id.offers_empty_view);
+			View emptyView = v.findViewById(R.id.offers_empty_view);
 			((TextView) emptyView.findViewById(R.id.emptyOffersInfoTitle)).setText(R.string.emptyOffersInfoTitle);
 			TextView emptyOffersDesc = ((TextView) emptyView.findViewById(R.id.emptyOffersInfoDesc));
 			// Only the local tab depends on location. When neither the network nor the GPS

@@ -586,7 +586,7 @@ public class SearchResultsActivity extends BaseActionBarActivity implements View
         mWhereAdLayout = (LinearLayout)findViewById(R.id.where_ad_layout);
         mWhereAdLayout.setVisibility(View.GONE);
         mWhereAdView = (WebView)findViewById(R.id.where_ad);
-        mWhereListSpacer = (View)findViewById(R.id.where_list_spacer);
+        mWhereListSpacer = findViewById(R.id.where_list_spacer);
         mWhereListSpacer.setVisibility(View.GONE);
         final SharedPreferences sp = getSharedPreferences("redlaser_prefs", 0);
         final Editor ed = sp.edit();

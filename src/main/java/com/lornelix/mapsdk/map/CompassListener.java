@@ -33,7 +33,7 @@ class CompassListener implements SensorEventListener {
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		// values[0] is the azimuth in degrees, from 0 to 360, for the orientation sensor.
-		float orientAngle = (float) event.values[0];
+		float orientAngle = event.values[0];
 		float currentOrient = rotateZoomView.getMapRotation();	
 		 
 	

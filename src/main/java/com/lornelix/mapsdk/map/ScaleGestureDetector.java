@@ -385,7 +385,7 @@ class ScaleGestureDetector {
         if (currentSpanCache == -1) {
             final float dx = deltaX;
             final float dy = deltaY;
-            currentSpanCache = (float) FloatMath.sqrt(dx * dx + dy * dy);
+            currentSpanCache = FloatMath.sqrt(dx * dx + dy * dy);
         }
         return currentSpanCache;
     }
@@ -398,7 +398,7 @@ class ScaleGestureDetector {
         if (prevSpanCache == -1) {
             final float dx = spanX;
             final float dy = spanY;
-            prevSpanCache = (float) FloatMath.sqrt(dx * dx + dy * dy);
+            prevSpanCache = FloatMath.sqrt(dx * dx + dy * dy);
         }
         return prevSpanCache;
     }

@@ -190,10 +190,10 @@ class SlicedMapContainer implements MapContainer {
             for (int i = 0; i < requiredSlices.getColumns(); i++) {
                 // Column i spans i/columns to (i+1)/columns of the image, and rows likewise.
                 float left = (i / (float) requiredSlices.getColumns());
-                float width = (1f / (float) requiredSlices.getColumns());
+                float width = (1f / requiredSlices.getColumns());
                 for (int j = 0; j < requiredSlices.getRows(); j++) {
                     float top = (j / (float) requiredSlices.getRows());
-                    float height = (1f / (float) requiredSlices.getRows());
+                    float height = (1f / requiredSlices.getRows());
                     RectF currentRect = new RectF(left, top, left + width, top + height);
                     RectF scaledRect = new RectF((currentRect.left * xScale) + n.left - (xOffset * xScale),
                             (currentRect.top * yScale) + n.top - (yOffset * yScale),

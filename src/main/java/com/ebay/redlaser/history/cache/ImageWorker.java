@@ -41,7 +41,7 @@ public abstract class ImageWorker {
 	 * resId other than 0 is loaded instead of the URL.
 	 */
 	public void loadImage(String data, ImageView imageView, int resId) {
-		loadImage(resId != 0 ? (Object) Integer.valueOf(resId) : data, imageView);
+		loadImage(resId != 0 ? Integer.valueOf(resId) : data, imageView);
 	}
 
 	private void loadImage(Object data, ImageView imageView) {
