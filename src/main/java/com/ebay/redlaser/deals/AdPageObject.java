@@ -18,7 +18,7 @@ public class AdPageObject {
 	public AdPageObject() {
 	}
 
-	public void setDiaplayPagenum(String displayPagenum) {
+	public void setDisplayPagenum(String displayPagenum) {
 		this.displayPagenum = displayPagenum;
 	}
 

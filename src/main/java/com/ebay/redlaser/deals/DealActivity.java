@@ -51,7 +51,7 @@ public class DealActivity extends BaseActionBarActivity implements IAPITaskExecu
 
     private DealObject mDeal;
     private ImageWorker mImageWorker;
-    private String mParnerRef;
+    private String mPartnerRef;
 
     private APITaskExecutor mTaskExecutor;
     private boolean mIsActive = false;
@@ -74,7 +74,7 @@ public class DealActivity extends BaseActionBarActivity implements IAPITaskExecu
         // being null throws an exception at the first use below.
         mDeal = (DealObject) getIntent().getExtras().get(INTENT_EXTRA_DEAL_INFO);
         // Appended verbatim as the "ref" query value when the deal link is opened.
-        mParnerRef = getIntent().getExtras().getString( INTENT_EXTRA_PARTNERREF );
+        mPartnerRef = getIntent().getExtras().getString( INTENT_EXTRA_PARTNERREF );
         
         // The same column set is written by saveDeal; keep the two lists in step. Numeric fields
         // are stored as strings.
@@ -190,15 +190,15 @@ public class DealActivity extends BaseActionBarActivity implements IAPITaskExecu
 					URL originalURL = new URL(mDeal.getLink());
 					Uri myuri = null;
 					
-					if(mParnerRef == null)
+					if(mPartnerRef == null)
 						myuri = Uri.parse(mDeal.getLink());
 					else if(originalURL.getQuery() == null)
 					{
-						myuri = Uri.parse(mDeal.getLink() +"?ref=" + mParnerRef);
+						myuri = Uri.parse(mDeal.getLink() +"?ref=" + mPartnerRef);
 					}
 					else
 					{
-						myuri = Uri.parse(mDeal.getLink() +"&ref=" + mParnerRef);
+						myuri = Uri.parse(mDeal.getLink() +"&ref=" + mPartnerRef);
 					}
 					Intent intent = new Intent(Intent.ACTION_VIEW, myuri);
 					startActivity(intent);

@@ -460,7 +460,7 @@ public class JsonParser {
 					AdPageObject adPage = new AdPageObject();
 					JSONObject adPageJSON = json.getJSONObject("ad_page");
 					if (adPageJSON.has("display_pagenum"))
-						adPage.setDiaplayPagenum(adPageJSON
+						adPage.setDisplayPagenum(adPageJSON
 								.getString("display_pagenum"));
 					if (adPageJSON.has("is_cover"))
 						adPage.setIsCover(adPageJSON.getBoolean("is_cover"));

@@ -60,7 +60,7 @@ public final class InstallTracking implements Runnable {
 
     private static final String AUTHORITY = "rover.tracker.example";
 
-    private static final String BASE_BATH_IN = "rover";
+    private static final String BASE_PATH_IN = "rover";
 
     /** Replaces the 'rover' path segment of the incoming URL. */
     private static final String BASE_PATH_OUT = "roverimp";
@@ -123,7 +123,7 @@ public final class InstallTracking implements Runnable {
             List<String> path = intitialUri.getPathSegments();
 
             // Path: "/rover/1/{roverid}/2"
-            if (path != null && path.size() == 4 && BASE_BATH_IN.equals(path.get(0))) {
+            if (path != null && path.size() == 4 && BASE_PATH_IN.equals(path.get(0))) {
                 // Copied so the first segment can be replaced without touching the Uri's own list.
                 List<String> pathIn = new ArrayList<String>(path);
                 

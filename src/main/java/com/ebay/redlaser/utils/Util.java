@@ -423,7 +423,7 @@ public class Util {
     return endPoint;
   }
   
-  private static void addSLLCertificateToHttpRequest()
+  private static void addSSLCertificateToHttpRequest()
   {
     SSLContext sslctx = null;
     try
