@@ -41,7 +41,8 @@ public class Util {
     	java.util.TimeZone tz = java.util.TimeZone.getDefault();
     	long dateOffsetInMsec = tz.getOffset(System.currentTimeMillis());
     	long msecInFive = 5 * 60 * 60 * 1000;
-    	// set the time to 5 am of the expiring date
+    	// The date is stored as midnight UTC; less the zone offset it is local midnight, and five
+    	// hours before that the alarm rings at 7 pm the evening before the expiring date
     	long adjustedDateMsec = expiringDate - dateOffsetInMsec - msecInFive;
     	
     	// set alarm

@@ -79,9 +79,9 @@ public class QRCodeActivityTest extends AppTestSupport {
 		assertEquals("Text|Home WPA secret false|Join Network -> null", shown(open("WIFI:T:WPA;S:Home;P:secret;;")));
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WIFI_SERVICE);
 		assertEquals("\"Home\"", wifi.getConfiguredNetworks().get(0).SSID);
-		// the two short links of the first commit open their page in the browser instead
-		QRCodeActivity mwc = open("http://rdl.sr/xshqur");
-		assertTrue(mwc.isFinishing());
-		assertEquals("http://www.event-menu.example/order=2", shadowOf(mwc).getNextStartedActivity().getDataString());
+		// the two short links in QRCodeActivity's table open their page in the browser instead
+		QRCodeActivity shortLink = open("http://rdl.sr/xshqur");
+		assertTrue(shortLink.isFinishing());
+		assertEquals("http://www.event-menu.example/order=2", shadowOf(shortLink).getNextStartedActivity().getDataString());
 	}
 }
