@@ -25,7 +25,6 @@ public class DateSeparatedProductListAdapter extends SeparatedCursorAdapter impl
 	/**
 	 * Filled only as rows are bound while QR is off, so it holds just the rows drawn so far.
 	 */
-	private ArrayList<Integer> mDisabledPositions = new ArrayList<Integer>();
 	
 	int imageUrlCol;
 	int barcodeCol;
@@ -77,8 +76,6 @@ public class DateSeparatedProductListAdapter extends SeparatedCursorAdapter impl
 		if(!mIsQREnabled && mainView.getHistoryItem().getBarcodeType() == 16) {
 			mainView.setEnabled(false);
 			mainView.setBackgroundColor(true);				
-			if(!mDisabledPositions.contains(position))
-				mDisabledPositions.add(position);
 		} else {
 			// otherwise enable and make sure all items are the same color
 			mainView.setEnabled(true);
@@ -160,8 +157,6 @@ public class DateSeparatedProductListAdapter extends SeparatedCursorAdapter impl
 	
 	public void setQREnabled(boolean isEnabled) {
 		this.mIsQREnabled = isEnabled;
-		// Cleared here and rebuilt as rows rebind after the refresh.
-		this.mDisabledPositions.clear();		
 		this.notifyDataSetChanged();
 	}
 	
