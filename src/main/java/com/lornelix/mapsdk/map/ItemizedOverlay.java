@@ -8,6 +8,7 @@ import android.graphics.drawable.TransitionDrawable;
 
 import com.lornelix.mapsdk.Log;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -62,8 +63,7 @@ public class ItemizedOverlay<T extends OverlayItem> extends Overlay implements I
 
 	@Override
 	public Iterator<T> iterator() {
-		// Until the first add this returns null, not an empty iterator.
-		return items != null ? items.iterator() : null;
+		return items != null ? items.iterator() : Collections.<T>emptyList().iterator();
 	}
 
 	@Override
@@ -160,7 +160,8 @@ public class ItemizedOverlay<T extends OverlayItem> extends Overlay implements I
 
 	/**
 	 * poiPopupPosition works out to the centre of the inset bounds, so distance is measured from
-	 * that centre. Items on other levels are ignored, and ties keep the earlier item.
+	 * that centre. Items on other levels, and items with no drawable to draw, are ignored, and ties
+	 * keep the earlier item.
 	 */
 	private T findNearestItem(GeoPoint point, MapProjection projection, int level) {
 		float weight = Float.POSITIVE_INFINITY;
@@ -174,7 +175,7 @@ public class ItemizedOverlay<T extends OverlayItem> extends Overlay implements I
 
 			for (T i : items) {
 
-				if(i.getPoint().getLevel() == level) {
+				if(i.getPoint().getLevel() == level && drawableFor(i) != null) {
 					Rect bounds = getInsetBounds(projection, i);					
 					int centerX = (bounds.left + bounds.right) / 2;
 					int centerY = (bounds.top + bounds.bottom) / 2;
