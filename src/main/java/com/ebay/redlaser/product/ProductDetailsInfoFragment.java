@@ -441,13 +441,13 @@ public class ProductDetailsInfoFragment extends ProductDetailsBaseFragment {
     }
     
     /**
-     * Returns 0 when there are no concerns or the name matches none of the listed strings. The
-     * match is made on the ingredient's getName().
+     * Returns 0 when there are no concerns or the first concern matches none of the listed
+     * strings.
      */
     private int getGoodGuideIngredientIcon(IngredientConcern ingredientConcern) {
     	int id = 0;
     	if (ingredientConcern.getConcerns().size() != 0) {
-	    	String concern = ingredientConcern.getName();
+	    	String concern = ingredientConcern.getConcerns().get(0);
 			if (concern.equals("High Health Concern"))
 				id = R.drawable.goodguide_dot_terrible;
 			else if (concern.equals("Medium Health Concern"))

@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -167,6 +168,12 @@ public class ProductDetailsActivityTest extends AppTestSupport {
 			idle();
 			String popup = latestDialogText();
 			assertTrue(i + ": " + popup, popup.contains(shown[i]));
+			if (tiles[i] == R.id.goodGuideLinearLayout) {
+				// Caffeine's first concern is a medium one
+				ImageView icon = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.ggIngredientIimageView);
+				assertEquals(View.VISIBLE, icon.getVisibility());
+				assertEquals(R.drawable.goodguide_dot_poor, shadowOf(icon.getDrawable()).getCreatedFromResId());
+			}
 			ShadowDialog.getLatestDialog().dismiss();
 		}
 	}
