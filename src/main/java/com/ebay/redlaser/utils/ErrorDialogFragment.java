@@ -9,7 +9,8 @@ public class ErrorDialogFragment extends DialogFragment {
     private Dialog mDialog = null;
 
     /**
-     * Must be set before the fragment shows; onCreateDialog returns this dialog as is.
+     * Must be set before the fragment shows; onCreateDialog returns this dialog as is. A fragment
+     * that the framework recreates has no dialog and shows nothing.
      */
     public void setDialog(Dialog dialog) {
         mDialog = dialog;
@@ -17,6 +18,9 @@ public class ErrorDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedState) {
+        if (mDialog == null) {
+            setShowsDialog(false);
+        }
         return mDialog;
     }
 
