@@ -1035,7 +1035,7 @@ public final class BackendServer implements HttpHandler {
 				JSONObject a = stores.getJSONObject(i);
 				JSONObject s = store(a.getString("merchant_id"), a.getString("location_id"));
 				list.add(o("retailer_store_id", a.getInt("retailer_store_id"), "pla_enabled_flg", a.getBoolean("pla_enabled_flg"),
-						"street_address_txt", s.getString("address"), "zip_cd", Integer.parseInt(s.getString("postal")),
+						"street_address_txt", s.getString("address"), "zip_cd", s.getString("postal"),
 						"store_map_url", "https://aisle411.ws/maps/" + a.getInt("retailer_store_id") + ".imap",
 						"_m", here == null ? 0 : metres(here, latlon(s.getString("latlon")))));
 			}

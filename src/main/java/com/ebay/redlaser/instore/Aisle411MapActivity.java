@@ -375,7 +375,7 @@ public class Aisle411MapActivity extends Activity implements IAPITaskExecutor, I
 						if (storeChild.has("street_address_txt"))
 							store.setStreetAddress(storeChild.getString("street_address_txt"));
 						if (storeChild.has("zip_cd"))
-							store.setZipCode(storeChild.getInt("zip_cd"));
+							store.setZipCode(storeChild.getString("zip_cd"));
 						if (storeChild.has("store_map_url"))
 							store.setStoreMapUrl(storeChild.getString("store_map_url"));
 					}   
@@ -1149,7 +1149,7 @@ public class Aisle411MapActivity extends Activity implements IAPITaskExecutor, I
 		 * Only keys present in the JSON are set. Missing ones keep 0, false or null.
 		 */
 		private String streetAddress;
-		private int zipCode;
+		private String zipCode;
 		private int retailerStoreID;
 		private boolean canSearch;
 		private String storeMapUrl;
@@ -1180,11 +1180,11 @@ public class Aisle411MapActivity extends Activity implements IAPITaskExecutor, I
 			this.canSearch = canSearch;
 		}
 
-		private int getZipCode()
+		private String getZipCode()
 		{
 			return zipCode;
 		}
-		private void setZipCode(int zipCode)
+		private void setZipCode(String zipCode)
 		{
 			this.zipCode = zipCode;
 		}

@@ -39,7 +39,11 @@ public class Aisle411MapActivityTest extends AppTestSupport {
 
 	@Before
 	public void checkInAtTheStore() throws Exception {
-		setLocation();
+		checkInAt(37.33, -121.89);
+	}
+
+	private void checkInAt(double latitude, double longitude) {
+		setLocation(latitude, longitude);
 		final HomeActivity home = launchAccepted();
 		waitFor(() -> home.findViewById(R.id.map_shortcut) != null && home.findViewById(R.id.map_shortcut).getVisibility() == View.VISIBLE);
 		home.findViewById(R.id.map_shortcut).performClick();
@@ -72,6 +76,12 @@ public class Aisle411MapActivityTest extends AppTestSupport {
 		map = openMap();
 		assertEquals(1000000L, archive.lastModified());
 		assertEquals(5001, ((MapView) map.findViewById(R.id.mapview)).getBundle().getId());
+	}
+
+	@Test
+	public void aStoreWhosePostalCodeHasAPlusFourSuffixGetsItsMap() {
+		checkInAt(37.7793, -122.4193);
+		assertEquals(5002, ((MapView) openMap().findViewById(R.id.mapview)).getBundle().getId());
 	}
 
 	@Test
