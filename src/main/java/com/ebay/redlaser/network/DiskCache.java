@@ -163,8 +163,8 @@ public class DiskCache {
      * @throws IOException Bad things happened
      */
     public void setToDisk(String cacheFileName, InputStream stream) throws IOException {
-        // Read and write errors are only logged, so a partial file may remain. The input stream is
-        // always closed; only close or flush can throw to the caller.
+        // A read or write error deletes the partial file and is thrown to the caller. The input
+        // stream is always closed.
         File local = new File(Utils.getExternalCacheDir(mContext).getAbsolutePath() + "/" + cacheFileName);
         FileOutputStream fos = null;
         try {
@@ -180,8 +180,11 @@ public class DiskCache {
             Log.d(TAG, ">>>>> Saved cache file.");
         } catch(FileNotFoundException e) {
             Log.d(TAG, ">>>>> FileNotFound writing to" + cacheFileName);
+            throw e;
         } catch(IOException e) {
             Log.d(TAG, ">>>>> IOException reading from" + cacheFileName);
+            local.delete();
+            throw e;
         } finally {
             stream.close();
             if( fos != null ) {
