@@ -73,11 +73,9 @@ public class SponsoredPinsOverlay extends CalloutOptionOverlay<SponsoredPin> {
 					if(o != this && o instanceof ItemizedOverlay && !(o instanceof NotAffectPosition)) {
 						ItemizedOverlay<OverlayItem> itemizedOverlay = 
 							(ItemizedOverlay<OverlayItem>)o;
-						if(itemizedOverlay.iterator() != null) {
-							for (OverlayItem oi : itemizedOverlay) {
-								if (oi.getPoint().equals(point)) {
-									count++;
-								}
+						for (OverlayItem oi : itemizedOverlay) {
+							if (oi.getPoint().equals(point)) {
+								count++;
 							}
 						}
 					}
